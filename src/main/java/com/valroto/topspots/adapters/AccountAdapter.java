@@ -73,7 +73,6 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
     private String previousFragment;
     private String tempSpotName;
     private String tempUid;
-    private String spotUid;
     private List<Fragment> fragments;
     final long DURATION = 250;
     private final boolean on_attach = true;
@@ -111,7 +110,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         // context must be an AppCompatActivity, or this cast fails.
         fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
 
-        getSpotDocument(position);
+        getSpotDocument(position, holder);
 
         final String spotName = eachSpot.getName();
         holder.spotCardName.setText(spotName);
@@ -131,11 +130,13 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         holder.spotCardName.setFocusable(false);
 
         holder.directionsBtn.setOnClickListener(view -> {
+            int p = holder.getAdapterPosition();
+            if (p == RecyclerView.NO_POSITION) return;
             Fragment fragment = new MapsFragment();
             Bundle args = new Bundle();
-            args.putDouble("latitude", spotsList.get(position).getLatitude());
-            args.putDouble("longitude", spotsList.get(position).getLongitude());
-            args.putString("name", spotsList.get(position).getName());
+            args.putDouble("latitude", spotsList.get(p).getLatitude());
+            args.putDouble("longitude", spotsList.get(p).getLongitude());
+            args.putString("name", spotsList.get(p).getName());
             // The tag given to the constructor is copied into the shared MainActivity field before
             // the map is opened.
             MainActivity.previousFragment = previousFragment;
@@ -232,46 +233,49 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         );
 
         holder.editBtn.setOnClickListener(v -> {
+            int p = holder.getAdapterPosition();
+            if (p == RecyclerView.NO_POSITION) return;
             Intent intent = new Intent(context, SpotEdit.class);
             Bundle args = new Bundle();
 
-            intent.putExtra("name", spotsList.get(position).getName());
-            intent.putExtra("description", spotsList.get(position).getDescription());
-            intent.putExtra("username", spotsList.get(position).getUsername());
-            intent.putExtra("latitude", spotsList.get(position).getLatitude());
-            intent.putExtra("longitude", spotsList.get(position).getLongitude());
-            intent.putExtra("bench", spotsList.get(position).getBench());
-            intent.putExtra("directionOfBench", spotsList.get(position).getDirectionOfBench());
-            // spotUid is the adapter-wide field that was last written by whichever lookup in
-            // getSpotDocument or getRatings finished most recently.
-            intent.putExtra("spotUid", spotUid);
-            intent.putExtra("image", spotsList.get(position).getImage());
-            intent.putExtra("imageUrl", spotsList.get(position).getImageUrl());
+            intent.putExtra("name", spotsList.get(p).getName());
+            intent.putExtra("description", spotsList.get(p).getDescription());
+            intent.putExtra("username", spotsList.get(p).getUsername());
+            intent.putExtra("latitude", spotsList.get(p).getLatitude());
+            intent.putExtra("longitude", spotsList.get(p).getLongitude());
+            intent.putExtra("bench", spotsList.get(p).getBench());
+            intent.putExtra("directionOfBench", spotsList.get(p).getDirectionOfBench());
+            intent.putExtra("spotUid", holder.docId);
+            intent.putExtra("userId", spotsList.get(p).getUserId());
+            intent.putExtra("image", spotsList.get(p).getImage());
+            intent.putExtra("imageUrl", spotsList.get(p).getImageUrl());
             // The timestamp travels in a Bundle merged by putExtras, but it still arrives as an
             // ordinary extra alongside the others.
-            args.putString("timestamp", spotsList.get(position).getTimestamp().toString());
-            intent.putExtra("visibility", spotsList.get(position).getVisibility());
+            args.putString("timestamp", spotsList.get(p).getTimestamp().toString());
+            intent.putExtra("visibility", spotsList.get(p).getVisibility());
             intent.putExtras(args);
             context.startActivity(intent);
         });
 
         holder.spotCard.setOnClickListener(v -> {
+            int p = holder.getAdapterPosition();
+            if (p == RecyclerView.NO_POSITION) return;
             FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 
             Fragment spotFragment = new SpotFragment();
             Bundle args = new Bundle();
 
-            args.putString("name", spotsList.get(position).getName());
-            args.putString("username", spotsList.get(position).getUsername());
-            args.putString("description", spotsList.get(position).getDescription());
-            args.putDouble("latitude", spotsList.get(position).getLatitude());
-            args.putDouble("longitude", spotsList.get(position).getLongitude());
-            args.putBoolean("bench", spotsList.get(position).getBench());
-            args.putString("directionOfBench", spotsList.get(position).getDirectionOfBench());
-            args.putBoolean("image", spotsList.get(position).getImage());
-            args.putString("imageUrl", spotsList.get(position).getImageUrl());
-            args.putString("timestamp", spotsList.get(position).getTimestamp().toString());
-            args.putString("visibility", spotsList.get(position).getVisibility());
+            args.putString("name", spotsList.get(p).getName());
+            args.putString("username", spotsList.get(p).getUsername());
+            args.putString("description", spotsList.get(p).getDescription());
+            args.putDouble("latitude", spotsList.get(p).getLatitude());
+            args.putDouble("longitude", spotsList.get(p).getLongitude());
+            args.putBoolean("bench", spotsList.get(p).getBench());
+            args.putString("directionOfBench", spotsList.get(p).getDirectionOfBench());
+            args.putBoolean("image", spotsList.get(p).getImage());
+            args.putString("imageUrl", spotsList.get(p).getImageUrl());
+            args.putString("timestamp", spotsList.get(p).getTimestamp().toString());
+            args.putString("visibility", spotsList.get(p).getVisibility());
             MainActivity.previousFragment = previousFragment;
             spotFragment.setArguments(args);
 
@@ -415,7 +419,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                 Spot spot = documentSnapshot.toObject(Spot.class);
                 if(spotsList.get(position).getName().equals(spot.getName())){
 
-                    spotUid = documentSnapshot.getId();
+                    String spotUid = documentSnapshot.getId();
 
                     final float[] sumOfRatings = new float[1];
                     final float[] avgRating = new float[1];
@@ -500,15 +504,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         return degree + "\u00B0" + " " + mins + "'" + " " + sec + "''" + " " + letter;
     }
 
-    private void getSpotDocument(final int position) {
+    private void getSpotDocument(final int position, final ViewHolder holder) {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("Spots").get().addOnSuccessListener(queryDocumentSnapshots -> {
             for(QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots){
                 Spot spot = documentSnapshot.toObject(Spot.class);
                 // Unlike getRatings, this loop has no break, so the last document whose name
-                // matches sets spotUid. An empty list is skipped.
+                // matches sets the row's docId. An empty list is skipped.
                 if (spotsList != null && spotsList.size() != 0 && spotsList.get(position).getName().equals(spot.getName())) {
-                    spotUid = documentSnapshot.getId();
+                    holder.docId = documentSnapshot.getId();
                 }
             }
         });
@@ -571,6 +575,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         final RatingBar ratingBar;
 
         final ProgressBar progressBar;
+        String docId;
 
 
         public ViewHolder(@NonNull View itemView) {

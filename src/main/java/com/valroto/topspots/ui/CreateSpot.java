@@ -123,7 +123,7 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
     private ConstraintLayout createSpotConstraintLayout;
     private final int PICK_IMAGE_REQUEST = 71, LOCATION_REQUEST_CODE = 1234;
     private static final int CAMERA_REQUEST_CODE = 1337, STORAGE_REQUEST = 4321;
-    private Uri filePath, photoURI;
+    private Uri filePath, photoURI, previousFilePath;
     private String currentPhotoPath;
     FirebaseStorage storage;
     private StorageReference storageReference;
@@ -761,7 +761,8 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
 
         // The MediaStore row is created before launching so the camera app writes the full-size
-        // photo to this URI. filePath then points at it whether or not the capture succeeds.
+        // photo to this URI. The earlier filePath is kept so a cancelled capture can restore it.
+        previousFilePath = filePath;
         filePath = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); // Content resolver will process the contentvalues
 
         camera.putExtra(MediaStore.EXTRA_OUTPUT, filePath);
@@ -895,8 +896,9 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                 });
             } else {
                 // A cancelled capture leaves the empty MediaStore row that takeImage inserted, so
-                // it is deleted here.
+                // it is deleted here and the earlier picture, if any, is kept.
                 getContentResolver().delete(filePath, null, null);
+                filePath = previousFilePath;
             }
         }
     }

@@ -1310,6 +1310,9 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                                                     handler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            int n = mRecyclerViewItems.size();
+                                                                            mRecyclerViewItems.clear();
+                                                                            homeAdapter.notifyItemRangeRemoved(0, n);
                                                                             getSpots();
                                                                         }
                                                                     }, 250);
@@ -1320,6 +1323,9 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                                                     handler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            int n = mRecyclerViewItems.size();
+                                                                            mRecyclerViewItems.clear();
+                                                                            homeAdapter.notifyItemRangeRemoved(0, n);
                                                                             getSpots();
                                                                         }
                                                                     }, 250);
@@ -1332,6 +1338,9 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                                                     handler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            int n = mRecyclerViewItems.size();
+                                                                            mRecyclerViewItems.clear();
+                                                                            homeAdapter.notifyItemRangeRemoved(0, n);
                                                                             getTours();
                                                                         }
                                                                     }, 250);
@@ -1352,6 +1361,9 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                                                     handler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
+                                                                            int n = mRecyclerViewItems.size();
+                                                                            mRecyclerViewItems.clear();
+                                                                            homeAdapter.notifyItemRangeRemoved(0, n);
                                                                             getTours();
                                                                         }
                                                                     }, 250);

@@ -101,9 +101,10 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationView bottomNav = findViewById(R.id.bottomNavigationView);
         bottomNav.setOnNavigationItemSelectedListener(navigationItemSelectedListener);
 
+        checkForAppUpdate();
+
         // A resolved link with data goes to handleIntent. No link data, or a failed lookup, goes
-        // to continueApp. The link path never calls continueApp, so no home fragment is added for
-        // it.
+        // to continueApp. The link path calls continueApp too, so home lies under the linked spot.
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
                 .addOnSuccessListener(pendingDynamicLinkData -> {
                     if (pendingDynamicLinkData != null) {
@@ -162,7 +163,6 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } else if (extras.getBoolean("spotCreated")) {
-                // When extras hold neither a latitude nor spotCreated, no fragment is added here.
                 Fragment fragment = new HomeFragment();
                 Bundle bundle = new Bundle();
                 // The incoming extra is "imagesToUpload"; HomeFragment receives it under
@@ -174,6 +174,11 @@ public class MainActivity extends AppCompatActivity {
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .replace(R.id.fragment_container, fragment, "home")
                         .commit();
+                selectedMenuItem = R.id.nav_home;
+            } else {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, new HomeFragment(), "home")
+                        .commitAllowingStateLoss();
                 selectedMenuItem = R.id.nav_home;
             }
         }
@@ -192,6 +197,7 @@ public class MainActivity extends AppCompatActivity {
             Bundle dynamicAppOpenData = scionData.getBundle("dynamic_link_app_open");
             source = dynamicAppOpenData.getString("source");
 
+            continueApp();
             getSpots(source);
         }
     }
@@ -200,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
      * Downloads every spot, newest first, and opens the first one whose name, with spaces changed
      * to hyphens and lower-cased, equals spotId. For example, "Sunset Point" matches
      * "sunset-point". Because of the ordering, the newest spot wins when two names give the same
-     * slug. When nothing matches, no screen is opened.
+     * slug. When nothing matches, home stays shown.
      */
     private void getSpots(String spotId) {
         allSpots.clear();

@@ -157,14 +157,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
             } else {
                 // 1234 must match the request code checked in onRequestPermissionsResult. Missing
                 // either permission asks for both again.
-                ActivityCompat.requestPermissions(
-                        getActivity(),
+                requestPermissions(
                         permissions,
                         1234);
             }
         } else {
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            requestPermissions(
                     permissions,
                     1234);
         }
@@ -243,7 +241,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                         //add marker with profile picture
 
                                                         MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.fromBitmap(circleMarker));
-                                                        mMap.addMarker(markerOptions1);
+                                                        addMarker(markerOptions1);
                                                     }
                                                 }).addOnFailureListener(new OnFailureListener() {
                                                     @Override
@@ -262,7 +260,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                             markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
                                                         }
 
-                                                        mMap.addMarker(markerOptions2);
+                                                        addMarker(markerOptions2);
                                                     }
                                                 });
                                             } else {
@@ -276,7 +274,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
                                                 }
 
-                                                mMap.addMarker(markerOptions);
+                                                addMarker(markerOptions);
                                             }
 
                                         }
@@ -299,7 +297,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                                 //add marker with profile picture
 
                                                                 MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.fromBitmap(circleMarker));
-                                                                mMap.addMarker(markerOptions1);
+                                                                addMarker(markerOptions1);
                                                             }
                                                         }).addOnFailureListener(new OnFailureListener() {
                                                     @Override
@@ -315,7 +313,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                             markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
                                                         }
 
-                                                        mMap.addMarker(markerOptions2);
+                                                        addMarker(markerOptions2);
                                                     }
                                                 });
                                             } else {
@@ -329,7 +327,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
                                                 }
 
-                                                mMap.addMarker(markerOptions);
+                                                addMarker(markerOptions);
                                             }
                                         }
                                     }
@@ -345,6 +343,15 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                     Toast.makeText(context, "Unable to get markers.", Toast.LENGTH_SHORT).show();
                 }
             });
+        }
+    }
+
+    private void addMarker(MarkerOptions markerOptions) {
+        Marker marker = mMap.addMarker(markerOptions);
+        markers.add(marker);
+        // Markers arrive after getDirections has run, so the requested spot's window opens here.
+        if (getArguments() != null && marker.getTitle().equals(getArguments().getString("name"))) {
+            marker.showInfoWindow();
         }
     }
 

@@ -97,8 +97,8 @@ public class PermissionsActivity extends AppCompatActivity {
         } else {
             ActivityCompat.requestPermissions(PermissionsActivity.this, permissions, LOCATION_PERM);
         }
-        // requestPermissions returns at once, so this reads the checkbox state before the user has
-        // answered the dialog.
+        // requestPermissions returns at once; onRequestPermissionsResult checks again after the
+        // answer.
         checkIfContinue();
     }
 
@@ -133,35 +133,39 @@ public class PermissionsActivity extends AppCompatActivity {
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         location.setChecked(false);
+                        checkIfContinue();
                         return;
                     }
                 }
                 location.setChecked(true);
                 location.setClickable(false);
-            }
+            } else location.setChecked(false);
         } else if (requestCode == CAMERA_PERM) {
             if (grantResults.length > 0) {
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         camera.setChecked(false);
+                        checkIfContinue();
                         return;
                     }
                 }
                 camera.setChecked(true);
                 camera.setClickable(false);
-            }
+            } else camera.setChecked(false);
         } else if (requestCode == STORAGE_PERM) {
             if (grantResults.length > 0) {
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         storage.setChecked(false);
+                        checkIfContinue();
                         return;
                     }
                 }
                 storage.setChecked(true);
                 storage.setClickable(false);
-            }
+            } else storage.setChecked(false);
         }
+        checkIfContinue();
     }
 
     /**

@@ -144,6 +144,9 @@ public class Register extends AppCompatActivity {
                                Toast.makeText(Register.this, "Error! " + task2.getException().getMessage(), Toast.LENGTH_SHORT).show();
                            }
                        });
+                   } else {
+                       progressBar.setVisibility(View.GONE);
+                       Toast.makeText(Register.this, "Error! " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                    }
                 });
             });

@@ -96,9 +96,9 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
     private Sensor mSensorMagnetometer;
     // need a reference to the sensor manager in order to register our listeners
     private SensorManager mSensorManager;
-    private String direction;
+    private String direction = "";
     private double azimuthDegrees;
-    private DecimalFormat df;
+    private DecimalFormat df = new DecimalFormat("#.##");
     private Boolean stopCompass=false;
 
     @Override
@@ -348,18 +348,8 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                         FirebaseFirestore db = FirebaseFirestore.getInstance();
 
 
-                        db.collection("Spots").get().addOnSuccessListener(queryDocumentSnapshots -> {
-
-                            for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                                String uid = document.getId();
-
-                                Spot spot = document.toObject(Spot.class);
-
-                                if(topSpotName.getText().toString().trim().equals(spot.getName())) {
-                                    tempUid = uid;
-
                                     //add the data
-                                    DocumentReference spotRef = db.collection("Spots").document(tempUid);
+                                    DocumentReference spotRef = db.collection("Spots").document(b.getString("spotUid"));
 
                                     Map<String, Object> updates = new HashMap<>();
                                     updates.put("directionOfBench", benchDirection);
@@ -371,10 +361,6 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                                                 InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
                                                 imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
                                             });
-                                }
-                            }
-
-                        });
 
                         //stop the compass
                         stopCompass=true;
@@ -519,14 +505,14 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
             spot.put("description",description.getText().toString().trim());
             spot.put("bench",hasBench.isChecked());
 
-            if (bench==false) {
+            if (!hasBench.isChecked()) {
                 spot.put("directionOfBench","");
             } else {
                 spot.put("directionOfBench", benchDirection);
             }
 
             spot.put("imageUrl", b.getString("imageUrl"));
-            spot.put("image", true);
+            spot.put("image", b.getBoolean("image"));
             spot.put("visibility",visibility);
             Log.d("updates", String.valueOf(spot));
 
@@ -547,28 +533,6 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
         DocumentReference spotRef = db.collection("Spots").document(spotUid);
 
         if (!b.getString("name").equals(topSpotName.getText().toString().trim())) {
-            if (imageView.getVisibility()!=View.GONE){
-                StorageReference storageReference =
-                        storage.getReference().child("Images/" + b.getString("name"));
-
-                final long HUNDRED_MEGABYTES = 1024 * 1024 * 100;
-                storageReference.getBytes(HUNDRED_MEGABYTES).addOnSuccessListener(bytes -> {
-                    // The old image data is returned; store it under the new name
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-
-                    storage  = FirebaseStorage.getInstance();
-                    StorageReference storageReference1 = storage.getReference("Images");
-
-                    storageReference1.child(topSpotName.getText().toString().trim()).putBytes(bytes)
-                            .addOnSuccessListener(taskSnapshot -> {
-
-                                storage = FirebaseStorage.getInstance();
-                                StorageReference storageReference2 = storage.getReference();
-
-                                // Create a reference to the file to delete
-                                storageReference2.child("Images/" + b.getString("name")).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
-                                    @Override
-                                    public void onComplete(@NonNull Task<Void> task) {
                                         //Build the spot data
                                         Map<String, Object> spot = new HashMap<>();
                                         spot.put("name", topSpotName.getText().toString().trim());
@@ -578,7 +542,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                                         spot.put("description", description.getText().toString().trim());
                                         spot.put("bench", hasBench.isChecked());
 
-                                        if (bench == false) {
+                                        if (!hasBench.isChecked()) {
                                             spot.put("directionOfBench", "");
                                         } else {
                                             spot.put("directionOfBench", benchDirection);
@@ -637,14 +601,9 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
 
                                                     }
                                                 });
-                                    }
-                                });
-
-                            });
 
 
-                });
-            }
+
         } else {
 
             if (b.getString("imageUrl") == null || b.getString("imageUrl").equals(uriString)){
@@ -658,7 +617,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                         spot.put("description",description.getText().toString().trim());
                         spot.put("bench",hasBench.isChecked());
 
-                        if (bench==false) {
+                        if (!hasBench.isChecked()) {
                             spot.put("directionOfBench","");
                         } else {
                             spot.put("directionOfBench", benchDirection);
@@ -694,7 +653,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                 spot.put("description",description.getText().toString().trim());
                 spot.put("bench",hasBench.isChecked());
 
-                if (bench==false) {
+                if (!hasBench.isChecked()) {
                     spot.put("directionOfBench","");
                 } else {
                     spot.put("directionOfBench", benchDirection);

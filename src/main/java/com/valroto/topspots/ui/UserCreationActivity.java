@@ -134,6 +134,7 @@ public class UserCreationActivity extends AppCompatActivity {
                                                         // field.
                                                         if (UserCreationActivity.this.username.equals(username)) {
                                                             usernameField.setError("Username has been taken.");
+                                                            progressBar.setVisibility(View.GONE);
                                                             // A match stops the scan with valid false. If the
                                                             // collection is empty, valid keeps its value from
                                                             // the previous click.
@@ -204,6 +205,7 @@ public class UserCreationActivity extends AppCompatActivity {
                                                                             // which finish in the background.
                                                                             startActivity(new Intent(getApplicationContext(), PermissionsActivity.class));
                                                                         } else {
+                                                                            progressBar.setVisibility(View.GONE);
                                                                             Toast.makeText(UserCreationActivity.this,
                                                                                     "Error! " + task1.getException().getMessage(),
                                                                                     Toast.LENGTH_SHORT).show();
@@ -213,6 +215,7 @@ public class UserCreationActivity extends AppCompatActivity {
                                                     }
                                                 });
                                     } else {
+                                        progressBar.setVisibility(View.GONE);
                                         Toast.makeText(UserCreationActivity.this,
                                                 "Error! " + task.getException().getMessage(),
                                                 Toast.LENGTH_SHORT).show();
