@@ -163,7 +163,7 @@ public class CheckpointsAdapter extends RecyclerView.Adapter<CheckpointsAdapter.
                             canvas.drawRoundRect(new RectF(0, 0, resource.getWidth(), resource.getHeight()), 75, 75, paint);
 
                             holder.imagePreview.setVisibility(View.VISIBLE);
-                            Glide.with(context).asBitmap().load(resource).into(holder.imagePreview);
+                            Glide.with(context).asBitmap().load(bitmap).into(holder.imagePreview);
                             holder.imagePreview.animate().alpha(1f).setDuration(250);
                         }
 
@@ -200,15 +200,14 @@ public class CheckpointsAdapter extends RecyclerView.Adapter<CheckpointsAdapter.
         picture.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
         filePath = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
 
-        // Pad the image list with empty entries up to this checkpoint's position
-        int i = 0;
-        // Padding continues until the size equals position, so add(position, ...) is in range. For
-        // example, size 1 and position 3 gets two nulls, then the URI goes in at index 3.
+        // Pad the image list with empty entries at its end up to this checkpoint's position, then
+        // replace any earlier picture at that position. For example, size 1 and position 3 gets
+        // two nulls, then the URI goes in at index 3.
         while (position > CreateTour.images.size()) {
-            CreateTour.images.add(i, null);
-            i++;
+            CreateTour.images.add(null);
         }
-        CreateTour.images.add(position, filePath);
+        if (position < CreateTour.images.size()) CreateTour.images.set(position, filePath);
+        else CreateTour.images.add(filePath);
         camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, filePath);
         ((Activity) context).startActivityForResult(Intent.createChooser(camera_intent,
                 "Take Picture"), CAMERA_REQUEST_CODE);

@@ -91,15 +91,20 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
             bundle.putString("previousFragment", "account");
             toFriend.setArguments(bundle);
             MainActivity.previousFragment = "account";
-            // If a fragment tagged "user" is already attached, it is shown as it is. toFriend and
-            // its arguments are used only when no such fragment exists.
+            // If a fragment tagged "user" is already attached, it is removed before toFriend is
+            // added, so only one fragment carries the tag.
             if (((FragmentActivity) context).getSupportFragmentManager()
                     .findFragmentByTag("user") != null) {
                 ((FragmentActivity) context).getSupportFragmentManager()
                         .beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                        .show(((FragmentActivity) context).getSupportFragmentManager()
+                        .remove(((FragmentActivity) context).getSupportFragmentManager()
                                 .findFragmentByTag("user"))
+                        .commit();
+                ((FragmentActivity) context).getSupportFragmentManager()
+                        .beginTransaction()
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                        .add(R.id.fragment_container, toFriend, "user")
                         .commit();
             } else {
                 ((FragmentActivity) context).getSupportFragmentManager()

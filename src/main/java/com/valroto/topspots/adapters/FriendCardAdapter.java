@@ -131,7 +131,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
             MainActivity.previousFragment = "account";
             if(((FragmentActivity)context).getSupportFragmentManager().findFragmentByTag("user") !=  null) {
                 ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).remove(((FragmentActivity)context).getSupportFragmentManager().findFragmentByTag("user")).commit();
-                ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(((FragmentActivity)context).getSupportFragmentManager().findFragmentByTag("user")).commit();
+                ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, userFragment, "user").commit();
             }
             else ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, userFragment, "user").commit();
             // Hides every captured fragment except UserFragment instances, so the user page stays

@@ -183,8 +183,7 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                     // lastElement is true only for the last index, for example index 2 of 3 spots.
                     // It marks the query started last, not the one that finishes last.
                     boolean lastElement = p == spotsByUser.size() - 1;
-                    // The received loop and the given loop below can each start getTours from
-                    // their final query.
+                    // Only the given loop below starts getTours, from its final query.
                     getReceivedRatings(documentId, "Spots", v, lastElement);
                     p++;
                 }
@@ -195,6 +194,7 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                     getGivenRatings(documentId, "Spots", v, lastElement);
                     p++;
                 }
+                if (allSpotsList.isEmpty()) getTours(v);
             });
     }
 
@@ -231,8 +231,8 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                     public void onComplete(Task<QuerySnapshot> task) {
                         // Get received reviews
                         int p = 0;
-                        // If the user owns no tours, no received query runs for tours, and
-                        // loadReceivedRatings is not reached from here.
+                        // If the user owns no tours, no received query runs for tours, so the
+                        // list is shown after the loops.
                         for (String documentId : toursByUser) {
                             boolean lastElement = p == toursByUser.size() - 1;
                             getReceivedRatings(documentId, "Tours", v, lastElement);
@@ -245,6 +245,8 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                             getGivenRatings(documentId, "Tours", v, lastElement);
                             p++;
                         }
+                        if (toursByUser.isEmpty()) loadReceivedRatings();
+                        if (allToursList.isEmpty()) loadGivenRatings();
                     }
                 });
     }
@@ -274,12 +276,9 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        // Only the call flagged complete advances the chain. "Spots" hands over to
-                        // the tours pass, and any other type shows the list.
-                        if (complete) {
-                            if (type.equals("Spots")) getTours(view);
-                            else loadReceivedRatings();
-                        }
+                        // Only the call flagged complete advances the chain. The tours pass is
+                        // started by the given chain, so only a "Tours" call shows the list.
+                        if (complete && !type.equals("Spots")) loadReceivedRatings();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

@@ -666,10 +666,8 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         // addUsers is the step that stops the refresh indicator and clears
-                        // isLoading. Here it runs only when at least one user qualified.
-                        if (usersList.size() > 0) {
-                            addUsers(usersList);
-                        }
+                        // isLoading, so it runs even when no user qualified.
+                        addUsers(usersList);
                     }
                 });
 

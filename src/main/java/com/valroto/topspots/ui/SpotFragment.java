@@ -277,6 +277,7 @@ public class SpotFragment extends Fragment implements OnBackPressed {
                     goToSpotEdit.putExtra("bench", bench);
                     goToSpotEdit.putExtra("directionOfBench", benchDirection);
                     goToSpotEdit.putExtra("spotUid", spotUid);
+                    goToSpotEdit.putExtra("userId", MainActivity.userId);
                     goToSpotEdit.putExtra("image", image);
                     goToSpotEdit.putExtra("imageUrl", imageUrl);
                     goToSpotEdit.putExtra("visibility", visibility);

@@ -334,6 +334,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         if (mGeoApiContext == null) {
             mGeoApiContext = new GeoApiContext.Builder()
                     .apiKey("YOUR_MAPS_API_KEY")
+                    .baseUrlOverride(System.getProperty("directions.baseUrl", "https://maps.googleapis.com"))
                     .build();
         }
         getMarkers();

@@ -146,7 +146,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         super.onViewCreated(view, savedInstanceState);
 
         username = getArguments().getString("username");
-        if (username == null) {startActivity(new Intent(mContext, MainActivity.class));}
+        if (username == null) {startActivity(new Intent(mContext, MainActivity.class)); return;}
 
         TAG = String.format("%s%s", username, "Notifs");
 
@@ -315,7 +315,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     User User2_2 = user2.toObject(User.class);
 
                                     if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().contains(MainActivity.username)) {
+                                        if (User2_2.getUsername().equals(MainActivity.username)) {
                                             databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(user2.getId()).delete();
                                         }
                                     }
@@ -379,7 +379,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     User User2_2 = user3.toObject(User.class);
 
                                     if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().contains(MainActivity.username)) {
+                                        if (User2_2.getUsername().equals(MainActivity.username)) {
                                             databaseUsers.document(thisUserDocumentId).collection("Friends").document(user3.getId()).delete();
                                         }
                                     }
@@ -394,7 +394,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     User User2_2 = user2.toObject(User.class);
 
                                     if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().contains(username)) {
+                                        if (User2_2.getUsername().equals(username)) {
                                             databaseUsers.document(thisUserDocumentId).collection("Friends").document(user2.getId()).delete();
                                         }
                                     }
@@ -917,12 +917,12 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                             if (!isLoading && !swipeRefreshLayout.isRefreshing()) {
                                 if (type.equals("Spots")) {
                                     if (tempSpotsList.size() != allSpotsList.size()) {
-                                        loadMore();
+                                        loadMore(tempSpotsList, allSpotsList);
                                         isLoading = true;
                                     }
                                 } else if (type.equals("Tours")) {
                                     if (tempToursList.size() != allToursList.size()) {
-                                        loadMore();
+                                        loadMore(tempToursList, allToursList);
                                         isLoading = true;
                                     }
                                 }
@@ -970,28 +970,28 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         }, 3000);
     }
 
-    //Method that loads more spots for pagination.
-    private void loadMore() {
+    //Method that loads more spots or tours for pagination.
+    private void loadMore(final List<Object> current, final List<Object> all) {
         //Displays the loading progress bar.
-        tempSpotsList.add(null);
-        homeAdapter.notifyItemInserted(tempSpotsList.size() - 1);
+        current.add(null);
+        homeAdapter.notifyItemInserted(current.size() - 1);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tempSpotsList.remove(tempSpotsList.size() - 1);
-                int scrollPosition = tempSpotsList.size();
+                current.remove(current.size() - 1);
+                int scrollPosition = current.size();
                 homeAdapter.notifyItemRemoved(scrollPosition);
                 int currentSize = scrollPosition;
                 int nextLimit = currentSize + 5;
 
                 ArrayList<Object> SpotList = new ArrayList<>();
-                int maxData = allSpotsList.size();
+                int maxData = all.size();
 
-                List<Object> array = allSpotsList;
+                List<Object> array = all;
 
                 while (currentSize - 1 < nextLimit && currentSize < maxData) {
-                    tempSpotsList.add(array.get(currentSize));
+                    current.add(array.get(currentSize));
                     currentSize++;
                 }
 
@@ -1109,6 +1109,8 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                 .show(specificFrag).commit();
                     } else if (homeFrag != null) {
 
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).remove(userFrag).commit();
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(homeFrag).commit();
                     }

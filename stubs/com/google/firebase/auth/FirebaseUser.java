@@ -1,0 +1,29 @@
+// Stand-in for Firebase Auth's FirebaseUser: one account of the in-process account list.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
+public class FirebaseUser {
+
+    private final String uid;
+    private final String email;
+
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    /** Removes the account; if it is the signed-in one, signs out. */
+    public Task<Void> delete() {
+        FirebaseAuth.getInstance().remove(this);
+        return FirebaseAuth.answer(null, null);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth's GoogleAuthProvider. In this stand-in the Google id token IS the
+// account's e-mail address (the Google sign-in stand-in hands out the e-mail as its id token).
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+
+    public static final String PROVIDER_ID = "google.com";
+
+    private GoogleAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(PROVIDER_ID, idToken == null ? null : idToken.trim());
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for Firebase Storage: a blob store kept as files under the app's files directory
+// (files/blob-store/<path>). The application context is found through ActivityThread, since the app
+// asks for the instance without a Context. Work runs on the main thread; answers are gms Tasks.
+package com.google.firebase.storage;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+public class FirebaseStorage {
+
+    private static FirebaseStorage instance;
+
+    private FirebaseStorage() {
+    }
+
+    public static synchronized FirebaseStorage getInstance() {
+        if (instance == null) {
+            instance = new FirebaseStorage();
+        }
+        return instance;
+    }
+
+    /** Deletes every stored blob (for tests that need a fresh start). */
+    public static void reset() {
+        deleteTree(getInstance().root());
+    }
+
+    public StorageReference getReference() {
+        return new StorageReference(this, "");
+    }
+
+    public StorageReference getReference(String location) {
+        return new StorageReference(this, StorageReference.normalize(location));
+    }
+
+    /** The folder holding the blobs, under the current application's files directory. */
+    File root() {
+        return new File(application().getFilesDir(), "blob-store");
+    }
+
+    Context application() {
+        Context context = null;
+        try {
+            context = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            // handled below
+        }
+        if (context == null) {
+            throw new IllegalStateException("No application context for the blob store");
+        }
+        return context;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Runs job on the main thread and completes the returned Task with its answer or exception. */
+    static <T> Task<T> later(final Callable<T> job) {
+        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                T result;
+                try {
+                    result = job.call();
+                } catch (Exception e) {
+                    source.setException(e);
+                    return;
+                }
+                source.setResult(result);
+            }
+        });
+        return source.getTask();
+    }
+}
