@@ -116,7 +116,7 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
         checkpointsRv = findViewById(R.id.checkpointsRv);
 
         mGeoApiContext = new GeoApiContext.Builder()
-                .apiKey("YOUR_MAPS_API_KEY")
+                .apiKey(System.getProperty("directions.apiKey", "YOUR_MAPS_API_KEY"))
                 .baseUrlOverride(System.getProperty("directions.baseUrl", "https://maps.googleapis.com"))
                 .build();
 

@@ -333,7 +333,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
 
         if (mGeoApiContext == null) {
             mGeoApiContext = new GeoApiContext.Builder()
-                    .apiKey("YOUR_MAPS_API_KEY")
+                    .apiKey(System.getProperty("directions.apiKey", "YOUR_MAPS_API_KEY"))
                     .baseUrlOverride(System.getProperty("directions.baseUrl", "https://maps.googleapis.com"))
                     .build();
         }
