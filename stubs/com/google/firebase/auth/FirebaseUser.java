@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.valroto.topspots.stubs.StubTasks;
 
 public class FirebaseUser {
 
@@ -21,9 +22,14 @@ public class FirebaseUser {
         return email;
     }
 
-    /** Removes the account; if it is the signed-in one, signs out. */
+    /** Removes the account when the task completes (not before, as the real service); if it is the signed-in one, signs out. */
     public Task<Void> delete() {
-        FirebaseAuth.getInstance().remove(this);
+        StubTasks.post(new Runnable() {
+            @Override
+            public void run() {
+                FirebaseAuth.getInstance().remove(FirebaseUser.this);
+            }
+        });
         return FirebaseAuth.answer(null, null);
     }
 }

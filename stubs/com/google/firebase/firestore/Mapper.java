@@ -215,7 +215,7 @@ final class Mapper {
         return target;
     }
 
-    /** Sets one property through a public setter or else a field; properties the class lacks are skipped. */
+    /** Sets one property through a public setter or else a public field; properties the class lacks are skipped. */
     private static void setProperty(Object target, String name, Object value) {
         if (name.isEmpty()) {
             return;
@@ -242,10 +242,9 @@ final class Mapper {
                 return;
             }
             Field f = findField(type, name);
-            if (f != null && !Modifier.isFinal(f.getModifiers())) {
+            if (f != null && Modifier.isPublic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                 Object converted = convert(value, f.getGenericType(), name);
                 if (converted != null || !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
                     f.set(target, converted);
                 }
                 return;

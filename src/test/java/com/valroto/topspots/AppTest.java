@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +54,8 @@ public abstract class AppTest {
         MainActivity.bio = null;
         MainActivity.email = null;
         MainActivity.profilePic = null;
-        MainActivity.imagesToUpload.clear();
-        MainActivity.imageNames.clear();
+        MainActivity.imagesToUpload = new ArrayList<>();
+        MainActivity.imageNames = new ArrayList<>();
     }
 
     /** Runs what is due on the main thread, then lets the posted delays (up to 1 s) pass. */

@@ -8,15 +8,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -41,7 +38,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.maps.DirectionsApi;
 import com.google.maps.GeoApiContext;
@@ -68,7 +64,7 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
     // One picture per checkpoint position (null where there is none); CheckpointsAdapter writes
     // the camera's URI here before it starts the camera.
     public static List<Uri> images = new ArrayList<>();
-    // What the last save handed over: the titles written and the pictures queued for upload
+    // Cleared by TourFragment before an edit
     public static List<Uri> checkpointImages = new ArrayList<>();
     public static List<String> checkpointNames = new ArrayList<>();
 
@@ -88,18 +84,11 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
     private final List<FLatLng> polylines = new ArrayList<>();
     private final List<Polyline> routeLines = new ArrayList<>();
     private boolean routeFound = true;
-    private boolean routePending = false;
-    // Save was pressed while the walking times were still being calculated
-    private boolean saveWhenRouteReady = false;
     // Only the newest directions request may update the screen
     private int routeRequest = 0;
 
     private boolean edit;
     private String visibility = "everyone";
-    // The card last touched; the picker's result carries no position
-    private int selectedPosition = -1;
-    // images as it was before the camera started, to tell which entry the camera added
-    private final List<Uri> imagesBefore = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,23 +138,10 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
             String title = checkpointMarkers.get(checkpointNamesText.size()).getTitle();
             checkpointNamesText.add(title != null ? title : "");
         }
-        imagesBefore.addAll(images);
 
         checkpointsRv.setLayoutManager(new LinearLayoutManager(this));
         checkpointsAdapter = new CheckpointsAdapter(this, checkpointMarkers, durations, images, checkpointNamesText);
         checkpointsRv.setAdapter(checkpointsAdapter);
-        checkpointsRv.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
-            @Override
-            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-                if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    View child = rv.findChildViewUnder(e.getX(), e.getY());
-                    if (child != null) {
-                        selectedPosition = rv.getChildAdapterPosition(child);
-                    }
-                }
-                return false;
-            }
-        });
 
         showVisibility();
         visibilityBtn.setOnClickListener(view -> {
@@ -256,7 +232,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
         final boolean circuit = circuitBox.isChecked();
 
         if (positions.size() < 2) {
-            routePending = false;
             routeFound = true;
             durations.clear();
             polylines.clear();
@@ -265,7 +240,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
             return;
         }
 
-        routePending = true;
         final int legs = circuit ? positions.size() : positions.size() - 1;
         new Thread(new Runnable() {
             @Override
@@ -306,7 +280,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
                         if (request != routeRequest || isFinishing()) {
                             return;
                         }
-                        routePending = false;
                         routeFound = routeOk;
                         durations.clear();
                         polylines.clear();
@@ -318,11 +291,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
                         }
                         drawRoute();
                         checkpointsAdapter.notifyDataSetChanged();
-                        if (saveWhenRouteReady) {
-                            saveWhenRouteReady = false;
-                            saveBtn.setEnabled(true);
-                            saveTour();
-                        }
                     }
                 });
             }
@@ -408,28 +376,9 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == CAMERA_REQUEST_CODE) {
-            // CheckpointsAdapter inserted the camera's URI at the card's position (shifting later
-            // entries); the list is restored and the URI put in place of that position.
-            Uri taken = null;
-            int position = -1;
-            for (int i = 0; i < images.size(); i++) {
-                if (images.get(i) != null && !imagesBefore.contains(images.get(i))) {
-                    taken = images.get(i);
-                    position = i;
-                    break;
-                }
-            }
-            images.clear();
-            images.addAll(imagesBefore);
-            if (taken != null) {
-                if (resultCode == RESULT_OK) {
-                    setImage(position, taken);
-                } else {
-                    // A cancelled capture leaves the empty MediaStore row the adapter inserted
-                    getContentResolver().delete(taken, null, null);
-                }
-            }
+        if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
+            // CheckpointsAdapter put the camera's URI at the card's position before it started
+            checkpointsAdapter.notifyDataSetChanged();
         } else if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
             Uri picked = data.getData();
@@ -444,12 +393,9 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
     }
 
     /**
-     * The card last touched; otherwise the first checkpoint without a picture, or the last one.
+     * The picker's result carries no position: the first checkpoint without a picture, or the last one.
      */
     private int getPickPosition() {
-        if (selectedPosition >= 0 && selectedPosition < checkpointMarkers.size()) {
-            return selectedPosition;
-        }
         for (int i = 0; i < checkpointMarkers.size(); i++) {
             if (i >= images.size() || images.get(i) == null) {
                 return i;
@@ -463,8 +409,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
             images.add(null);
         }
         images.set(position, uri);
-        imagesBefore.clear();
-        imagesBefore.addAll(images);
         checkpointsAdapter.notifyDataSetChanged();
     }
 
@@ -477,24 +421,12 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
             Toast.makeText(this, "Tour must have a name.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (tourName.contains("/")) {
-            tourNameBox.setError("Name cannot contain '/'.");
-            Toast.makeText(this, "Name cannot contain '/'.", Toast.LENGTH_SHORT).show();
-            return;
-        }
         if (checkpointMarkers.size() < 2) {
             Toast.makeText(this, "A tour needs at least two checkpoints.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (routePending) {
-            // Saved as soon as the walking times of the current checkpoints are known
-            saveWhenRouteReady = true;
-            saveBtn.setEnabled(false);
-            return;
-        }
 
         List<Checkpoint> checkpoints = new ArrayList<>();
-        checkpointNames.clear();
         for (int i = 0; i < checkpointMarkers.size(); i++) {
             Marker marker = checkpointMarkers.get(i);
             String title = i < checkpointNamesText.size() ? checkpointNamesText.get(i) : null;
@@ -507,7 +439,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
             checkpoint.setTitle(title.trim());
             checkpoint.setSnippet(marker.getSnippet());
             checkpoints.add(checkpoint);
-            checkpointNames.add(title.trim());
         }
 
         final Tour tour = new Tour();
@@ -525,33 +456,15 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
         tour.setTotalDuration(getTotalDuration());
 
         saveBtn.setEnabled(false);
-        final DocumentReference documentReference = FirebaseFirestore.getInstance().collection("Tours").document(tourName);
-        // A new tour may not take another tour's name; an edit keeps the stored timestamp
-        documentReference.get().addOnSuccessListener(documentSnapshot -> {
-            if (documentSnapshot.exists()) {
-                if (!edit) {
-                    saveBtn.setEnabled(true);
-                    tourNameBox.setError("A tour with this name already exists.");
-                    Toast.makeText(CreateTour.this, "A tour with this name already exists.", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                Tour stored = documentSnapshot.toObject(Tour.class);
-                if (stored != null) {
-                    tour.setTimestamp(stored.getTimestamp());
-                }
+        // An edit keeps the name, so it saves over the same document
+        FirebaseFirestore.getInstance().collection("Tours").document(tourName).set(tour).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                uploadImages(tourName);
+            } else {
+                saveBtn.setEnabled(true);
+                Toast.makeText(CreateTour.this, "Error! " + (task.getException() != null ? task.getException().getMessage() : ""),
+                        Toast.LENGTH_SHORT).show();
             }
-            documentReference.set(tour).addOnCompleteListener(task -> {
-                if (task.isSuccessful()) {
-                    uploadImages(tourName);
-                } else {
-                    saveBtn.setEnabled(true);
-                    Toast.makeText(CreateTour.this, "Error! " + (task.getException() != null ? task.getException().getMessage() : ""),
-                            Toast.LENGTH_SHORT).show();
-                }
-            });
-        }).addOnFailureListener(e -> {
-            saveBtn.setEnabled(true);
-            Toast.makeText(CreateTour.this, "Unable to get internet connection.", Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -573,8 +486,6 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
         while (!toUpload.isEmpty() && toUpload.get(toUpload.size() - 1) == null) {
             toUpload.remove(toUpload.size() - 1);
         }
-        checkpointImages.clear();
-        checkpointImages.addAll(toUpload);
 
         MainActivity.imagesToUpload = new ArrayList<>(toUpload);
         MainActivity.imageNames = new ArrayList<>();

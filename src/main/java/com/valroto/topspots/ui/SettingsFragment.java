@@ -32,8 +32,7 @@ import com.google.firebase.storage.StorageReference;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,8 +44,6 @@ import java.util.Map;
  */
 public class SettingsFragment extends Fragment implements OnBackPressed {
     private static final int PICK_IMAGE_REQUEST = 71;
-    // Marker hues must stay below 360 (BitmapDescriptorFactory.defaultMarker takes 0 <= hue < 360)
-    private static final int MAX_HUE = 359;
     // The picture is read back with a 1 MiB limit, so it is scaled down before the upload
     private static final int MAX_PICTURE_SIDE = 512;
 
@@ -87,10 +84,13 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         saveBtn = view.findViewById(R.id.saveSettingsBtn);
         signOutBtn = view.findViewById(R.id.signOutBtn);
 
-        yourColourBar.setMax(MAX_HUE);
-        friendColourBar.setMax(MAX_HUE);
-
-        fillFields();
+        // The bars run from 0 to 359 (set in the layout), the hues defaultMarker takes
+        if (MainActivity.profilePic != null) profilePic.setImageBitmap(MainActivity.profilePic);
+        bioBox.setText(MainActivity.bio);
+        yourColourBar.setProgress((int) MainActivity.yourColour);
+        friendColourBar.setProgress((int) MainActivity.friendColour);
+        showHue(yourColourPreview, yourColourBar.getProgress());
+        showHue(friendColourPreview, friendColourBar.getProgress());
 
         yourColourBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -134,27 +134,6 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
         signOutBtn.setOnClickListener(view1 -> signOut());
     }
 
-    /**
-     * The fragment is kept and shown again by the account screen, so the fields are refilled from
-     * the statics each time it comes back.
-     */
-    @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        if (!hidden && getView() != null) {
-            fillFields();
-        }
-    }
-
-    private void fillFields() {
-        if (MainActivity.profilePic != null) profilePic.setImageBitmap(MainActivity.profilePic);
-        bioBox.setText(MainActivity.bio != null ? MainActivity.bio : "");
-        yourColourBar.setProgress(Math.min(MAX_HUE, (int) MainActivity.yourColour));
-        friendColourBar.setProgress(Math.min(MAX_HUE, (int) MainActivity.friendColour));
-        showHue(yourColourPreview, yourColourBar.getProgress());
-        showHue(friendColourPreview, friendColourBar.getProgress());
-    }
-
     private void showHue(View preview, int hue) {
         preview.setBackgroundColor(Color.HSVToColor(new float[]{hue, 1f, 1f}));
     }
@@ -164,10 +143,6 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
      * once the write has succeeded.
      */
     private void saveSettings() {
-        if (MainActivity.documentId == null) {
-            Toast.makeText(mContext, "Unable to get internet connection.", Toast.LENGTH_SHORT).show();
-            return;
-        }
         final String bio = bioBox.getText().toString().trim();
         final float yourColour = yourColourBar.getProgress();
         final float friendColour = friendColourBar.getProgress();
@@ -184,10 +159,8 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
                     MainActivity.friendColour = friendColour;
 
                     // The account screen only reads the bio when it loads, so its text is set here
-                    Fragment account = getActivity() != null ? getActivity().getSupportFragmentManager().findFragmentByTag("account") : null;
-                    if (account instanceof AccountFragment && ((AccountFragment) account).profileBio != null) {
-                        ((AccountFragment) account).profileBio.setText(bio);
-                    }
+                    Fragment account = getActivity().getSupportFragmentManager().findFragmentByTag("account");
+                    ((AccountFragment) account).profileBio.setText(bio);
                     Toast.makeText(mContext, "Settings saved.", Toast.LENGTH_SHORT).show();
                 })
                 .addOnFailureListener(e -> Toast.makeText(mContext, "Unable to get internet connection.", Toast.LENGTH_SHORT).show());
@@ -203,39 +176,27 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
     }
 
     /**
-     * Uploads to "Profile Pictures/<username>", the path MainActivity, HomeFragment and
-     * AccountFragment read. A scaled JPEG copy is uploaded when the picture can be decoded,
-     * otherwise the picked file itself.
+     * Uploads a scaled JPEG copy to "Profile Pictures/<username>", the path MainActivity,
+     * HomeFragment and AccountFragment read.
      */
     private void uploadProfilePicture(Uri picked) {
-        Bitmap scaled = null;
-        Uri upload = picked;
+        final Bitmap newPicture;
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), picked);
-            if (bitmap != null) {
-                scaled = getResizedBitmap(bitmap, MAX_PICTURE_SIDE);
-                File file = new File(mContext.getCacheDir(), "profile_picture.jpg");
-                FileOutputStream out = new FileOutputStream(file);
-                scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.close();
-                upload = Uri.fromFile(file);
-            }
+            newPicture = getResizedBitmap(MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), picked), MAX_PICTURE_SIDE);
         } catch (IOException e) {
             Log.d("error", String.valueOf(e));
+            return;
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        newPicture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
-        final Bitmap newPicture = scaled;
         StorageReference ref = storage.getReference().child("Profile Pictures/" + MainActivity.username);
-        ref.putFile(upload)
+        ref.putBytes(out.toByteArray())
                 .addOnSuccessListener(taskSnapshot -> {
-                    if (newPicture != null) {
-                        MainActivity.profilePic = newPicture;
-                        HomeFragment.addBitmapToMemoryCache(MainActivity.username, newPicture);
-                        profilePic.setImageBitmap(newPicture);
-                        if (AccountFragment.profilePic != null) {
-                            AccountFragment.profilePic.setImageBitmap(newPicture);
-                        }
-                    }
+                    MainActivity.profilePic = newPicture;
+                    HomeFragment.addBitmapToMemoryCache(MainActivity.username, newPicture);
+                    profilePic.setImageBitmap(newPicture);
+                    AccountFragment.profilePic.setImageBitmap(newPicture);
                     Toast.makeText(mContext, "Profile picture updated.", Toast.LENGTH_SHORT).show();
                 })
                 .addOnFailureListener(e -> Toast.makeText(mContext, "Failed to upload, try again later.", Toast.LENGTH_SHORT).show());
@@ -263,18 +224,12 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
 
     /**
      * Signs out and opens Login on a new task, so Back cannot return to the signed-in screens.
-     * The cached profile is cleared so the next user does not see it.
+     * The next user's start loads the other statics again, but a picture only when one is stored,
+     * so the cached one is cleared.
      */
     private void signOut() {
-        if (MainActivity.username != null) {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(String.format("%s%s", MainActivity.username, "RatingTopic"));
-        }
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(String.format("%s%s", MainActivity.username, "RatingTopic"));
         FirebaseAuth.getInstance().signOut();
-
-        mContext.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().remove("username").apply();
-        MainActivity.documentId = null;
-        MainActivity.username = null;
-        MainActivity.bio = null;
         MainActivity.profilePic = null;
 
         Intent intent = new Intent(mContext, Login.class);
@@ -293,9 +248,7 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
 
         if (settingsFrag != null && settingsFrag.isVisible()) {
             getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(settingsFrag).commit();
-            if (accountFrag != null) {
-                getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(accountFrag).commit();
-            }
+            getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(accountFrag).commit();
         }
     }
 }
