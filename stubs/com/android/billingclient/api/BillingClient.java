@@ -11,10 +11,8 @@ import android.content.Context;
 import com.valroto.topspots.stubs.StubTasks;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 public class BillingClient {
 
@@ -100,22 +98,10 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final BillingResult outcome;
-        final List<Purchase> bought;
-        if (StoreState.approveFlows) {
-            Purchase purchase = new Purchase(params.getSkuDetails().getSku(), UUID.randomUUID().toString(),
-                    Purchase.PurchaseState.PURCHASED);
-            StoreState.purchases.add(purchase);
-            outcome = result(BillingResponseCode.OK);
-            bought = Collections.singletonList(purchase);
-        } else {
-            outcome = result(BillingResponseCode.USER_CANCELED);
-            bought = null;
-        }
         StubTasks.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchasesUpdated(outcome, bought);
+                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
             }
         });
         return result(BillingResponseCode.OK);

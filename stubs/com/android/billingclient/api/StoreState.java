@@ -1,8 +1,7 @@
 // Test-only state of the Google Play Billing stand-in (see BillingClient). This class and its fields
 // are package-private on purpose: main code cannot reach them, so only a test placed in package
 // com.android.billingclient.api can make the user an owner (add to purchases, e.g.
-// new Purchase("premium", "token", Purchase.PurchaseState.PURCHASED)) or let purchase flows succeed
-// (approveFlows = true).
+// new Purchase("premium", "token", Purchase.PurchaseState.PURCHASED)).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -12,9 +11,6 @@ final class StoreState {
 
     /** What the user owns; queryPurchases answers these. */
     static final List<Purchase> purchases = new ArrayList<>();
-
-    /** When true, launchBillingFlow ends in a new purchased (unacknowledged) Purchase. */
-    static boolean approveFlows;
 
     private StoreState() {
     }

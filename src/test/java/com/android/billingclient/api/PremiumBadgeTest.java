@@ -13,6 +13,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +26,6 @@ public class PremiumBadgeTest extends AppTest {
     @After
     public void unpaid() {
         StoreState.purchases.clear();
-        StoreState.approveFlows = false;
     }
 
     @Test
@@ -41,13 +42,19 @@ public class PremiumBadgeTest extends AppTest {
     @Test
     public void buyingFromTheSupportDialogThanksAndShowsTheBadge() {
         createUser("rider1", "rider1@example.com");
-        StoreState.approveFlows = true;
         app.getSharedPreferences("APP_SUPPORT", Context.MODE_PRIVATE).edit().putInt("LAUNCHES", 10).commit();
         signIn("rider1@example.com");
         MainActivity main = startMain();
         assertEquals(View.GONE, main.findViewById(R.id.premiumHome).getVisibility());
 
         ((DialogFragment) fragment(main, "support")).getView().findViewById(R.id.buy299Btn).performClick();
+        settle();
+        // The store stand-in always cancels; the approval comes from this test alone.
+        Purchase bought = new Purchase("premium299", "token-2", Purchase.PurchaseState.PURCHASED);
+        StoreState.purchases.add(bought);
+        ((PurchasesUpdatedListener) fragment(main, "home")).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(bought));
         settle();
         assertEquals("premium299", StoreState.purchases.get(0).getSku());
         assertTrue(StoreState.purchases.get(0).isAcknowledged());
