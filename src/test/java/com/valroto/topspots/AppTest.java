@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared set-up for the app's tests: empty stand-in data before each test, accounts made as
+ * Shared set-up for the app's tests: empty stand-in data and the device's media store before
+ * each test, accounts made as
  * Register makes them, and the main looper driven so the stand-ins' answers arrive.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,7 @@ public abstract class AppTest {
     @Before
     public void emptyData() {
         app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         FirebaseFirestore.reset();
         FirebaseStorage.reset();
         FirebaseAuth.reset();

@@ -1,10 +1,6 @@
 package com.valroto.topspots;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -37,13 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,33 +68,8 @@ public class CreateSpotTest extends AppTest {
         }
     }
 
-    /** The device's media store: numbered rows whose pictures are kept as files. */
-    public static class Gallery extends ContentProvider {
-        private int rows;
-
-        private File file(Uri uri) {
-            return new File(getContext().getFilesDir(), "media-" + uri.getLastPathSegment());
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, ++rows);
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerOutputStreamSupplier(row, () -> { try { return new FileOutputStream(file(row)); } catch (IOException e) { return null; } });
-            resolver.registerInputStreamSupplier(row, () -> { try { return new FileInputStream(file(row)); } catch (IOException e) { return null; } });
-            return row;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { file(uri).delete(); return 1; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-    }
-
     @Before
-    public void deviceGallery() {
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    public void noPlacesFound() {
         FoundPlaces.places.clear();
     }
 

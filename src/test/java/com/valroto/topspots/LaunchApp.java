@@ -3,12 +3,14 @@ package com.valroto.topspots;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.valroto.topspots.stubs.DirectionsServer;
 import com.valroto.topspots.ui.Login;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host does: the launcher activity (Login) under Robolectric, with the
- * Directions stand-in on loopback, and writes a PNG of the screen that opens.
+ * Directions stand-in on loopback (and a well-formed key, as the real client checks its form
+ * before sending) and the device's media store, and writes a PNG of the screen that opens.
  * Run: mvn test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +37,19 @@ public class LaunchApp {
     @BeforeClass
     public static void startServices() throws Exception {
         System.setProperty("directions.baseUrl", DirectionsServer.start(0));
+        System.setProperty("directions.apiKey", "AIza-loopback");
     }
 
     @AfterClass
     public static void stopServices() {
         DirectionsServer.stop();
+        System.clearProperty("directions.baseUrl");
+        System.clearProperty("directions.apiKey");
+    }
+
+    @Before
+    public void device() {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @Test

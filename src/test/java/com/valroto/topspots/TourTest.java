@@ -30,7 +30,6 @@ import com.valroto.topspots.models.Checkpoint;
 import com.valroto.topspots.models.FLatLng;
 import com.valroto.topspots.models.Rating;
 import com.valroto.topspots.models.Tour;
-import com.valroto.topspots.stubs.DirectionsServer;
 import com.valroto.topspots.ui.CreateTour;
 import com.valroto.topspots.ui.MainActivity;
 import com.valroto.topspots.ui.TourEdit;
@@ -66,15 +65,12 @@ public class TourTest extends AppTest {
     @Before
     public void directions() throws Exception {
         grantAll();
-        System.setProperty("directions.baseUrl", DirectionsServer.start(0));
-        System.setProperty("directions.apiKey", "AIza-local-test");
+        LaunchApp.startServices();
     }
 
     @After
     public void stopDirections() {
-        DirectionsServer.stop();
-        System.clearProperty("directions.baseUrl");
-        System.clearProperty("directions.apiKey");
+        LaunchApp.stopServices();
     }
 
     @Test
