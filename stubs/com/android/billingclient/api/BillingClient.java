@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing's BillingClient (billing 3/4 API as the app calls it). There is no
-// Play Store here: the connection always succeeds, the user owns nothing, products are answered with
-// a made-up title and price, and every purchase flow ends cancelled by the user. Nothing in main code
+// Play Store here: the connection always succeeds, the user owns nothing, products are answered by
+// id, and every purchase flow ends cancelled by the user. Nothing in main code
 // can turn the store to paid; only a test in this package can, through the package-private
 // StoreState. Answers are posted to the main thread.
 package com.android.billingclient.api;
@@ -12,28 +12,17 @@ import com.valroto.topspots.stubs.StubTasks;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class BillingClient {
 
     public @interface BillingResponseCode {
-        int SERVICE_TIMEOUT = -3;
-        int FEATURE_NOT_SUPPORTED = -2;
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private final PurchasesUpdatedListener listener;
@@ -67,17 +56,17 @@ public class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) {
-            return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
+            return new Purchase.PurchasesResult(null);
         }
         List<Purchase> owned = SkuType.INAPP.equals(skuType)
                 ? new ArrayList<>(StoreState.purchases) : new ArrayList<Purchase>();
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), owned);
+        return new Purchase.PurchasesResult(owned);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, params.getSkuType(), sku, price(sku)));
+            details.add(new SkuDetails(sku));
         }
         StubTasks.post(new Runnable() {
             @Override
@@ -85,16 +74,6 @@ public class BillingClient {
                 responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
             }
         });
-    }
-
-    /** Trailing digits of a product id are read as its price in cents ("premium149" costs 1.49), else 0.99. */
-    private static String price(String sku) {
-        int start = sku.length();
-        while (start > 0 && Character.isDigit(sku.charAt(start - 1))) {
-            start--;
-        }
-        int cents = start < sku.length() ? Integer.parseInt(sku.substring(start)) : 99;
-        return String.format(Locale.US, "$%d.%02d", cents / 100, cents % 100);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

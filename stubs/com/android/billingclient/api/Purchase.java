@@ -7,24 +7,16 @@ import java.util.List;
 public class Purchase {
 
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 
-    private final String sku;
     private final String purchaseToken;
     private final int purchaseState;
     boolean acknowledged;
 
-    Purchase(String sku, String purchaseToken, int purchaseState) {
-        this.sku = sku;
+    Purchase(String purchaseToken, int purchaseState) {
         this.purchaseToken = purchaseToken;
         this.purchaseState = purchaseState;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getPurchaseToken() {
@@ -41,20 +33,10 @@ public class Purchase {
 
     public static class PurchasesResult {
 
-        private final BillingResult billingResult;
         private final List<Purchase> purchasesList;
 
-        PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
-            this.billingResult = billingResult;
+        PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
-        }
-
-        public int getResponseCode() {
-            return billingResult.getResponseCode();
         }
 
         public List<Purchase> getPurchasesList() {

@@ -1,7 +1,7 @@
 // Test-only state of the Google Play Billing stand-in (see BillingClient). This class and its fields
 // are package-private on purpose: main code cannot reach them, so only a test placed in package
 // com.android.billingclient.api can make the user an owner (add to purchases, e.g.
-// new Purchase("premium", "token", Purchase.PurchaseState.PURCHASED)).
+// new Purchase("token", Purchase.PurchaseState.PURCHASED)).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;

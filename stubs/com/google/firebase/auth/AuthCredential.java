@@ -4,15 +4,9 @@ package com.google.firebase.auth;
 
 public class AuthCredential {
 
-    final String provider;
     final String email;
 
-    AuthCredential(String provider, String email) {
-        this.provider = provider;
+    AuthCredential(String email) {
         this.email = email;
-    }
-
-    public String getProvider() {
-        return provider;
     }
 }

@@ -3,11 +3,8 @@
 // message meant for the user.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.valroto.topspots.stubs.StubTasks;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -61,48 +58,48 @@ public class FirebaseAuth {
     /** Creates an account and signs it in. */
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
-            return answer(null, new Exception("Given String is empty or null"));
+            return StubTasks.fail(new Exception("Given String is empty or null"));
         }
         if (!EMAIL.matcher(email).matches()) {
-            return answer(null, new Exception("The email address is badly formatted."));
+            return StubTasks.fail(new Exception("The email address is badly formatted."));
         }
         if (password.length() < 6) {
-            return answer(null, new Exception("The given password is invalid. [ Password should be at least 6 characters ]"));
+            return StubTasks.fail(new Exception("The given password is invalid. [ Password should be at least 6 characters ]"));
         }
         String key = email.toLowerCase(Locale.ROOT);
         if (accounts.containsKey(key)) {
-            return answer(null, new Exception("The email address is already in use by another account."));
+            return StubTasks.fail(new Exception("The email address is already in use by another account."));
         }
         FirebaseUser user = new FirebaseUser(newUid(), email);
         accounts.put(key, user);
         passwords.put(key, password);
         currentUser = user;
-        return answer(new AuthResult(user), null);
+        return StubTasks.answer(new AuthResult(user));
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
-            return answer(null, new Exception("Given String is empty or null"));
+            return StubTasks.fail(new Exception("Given String is empty or null"));
         }
         if (!EMAIL.matcher(email).matches()) {
-            return answer(null, new Exception("The email address is badly formatted."));
+            return StubTasks.fail(new Exception("The email address is badly formatted."));
         }
         String key = email.toLowerCase(Locale.ROOT);
         FirebaseUser user = accounts.get(key);
         if (user == null) {
-            return answer(null, new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
+            return StubTasks.fail(new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
         }
         if (!password.equals(passwords.get(key))) {
-            return answer(null, new Exception("The password is invalid or the user does not have a password."));
+            return StubTasks.fail(new Exception("The password is invalid or the user does not have a password."));
         }
         currentUser = user;
-        return answer(new AuthResult(user), null);
+        return StubTasks.answer(new AuthResult(user));
     }
 
     /** Signs in the account of the credential's e-mail, creating it the first time. */
     public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
         if (credential == null || credential.email == null || !EMAIL.matcher(credential.email).matches()) {
-            return answer(null, new Exception("The supplied auth credential is malformed or has expired."));
+            return StubTasks.fail(new Exception("The supplied auth credential is malformed or has expired."));
         }
         String key = credential.email.toLowerCase(Locale.ROOT);
         FirebaseUser user = accounts.get(key);
@@ -111,7 +108,7 @@ public class FirebaseAuth {
             accounts.put(key, user);
         }
         currentUser = user;
-        return answer(new AuthResult(user), null);
+        return StubTasks.answer(new AuthResult(user));
     }
 
     synchronized void remove(FirebaseUser user) {
@@ -132,21 +129,5 @@ public class FirebaseAuth {
             uid.append(chars.charAt(random.nextInt(chars.length())));
         }
         return uid.toString();
-    }
-
-    /** A Task that completes on the main thread with the given result, or fails with error if not null. */
-    static <T> Task<T> answer(final T result, final Exception error) {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) {
-                    source.setException(error);
-                } else {
-                    source.setResult(result);
-                }
-            }
-        });
-        return source.getTask();
     }
 }

@@ -30,6 +30,6 @@ public class FirebaseUser {
                 FirebaseAuth.getInstance().remove(FirebaseUser.this);
             }
         });
-        return FirebaseAuth.answer(null, null);
+        return StubTasks.answer(null);
     }
 }

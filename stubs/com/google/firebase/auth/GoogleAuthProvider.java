@@ -4,12 +4,10 @@ package com.google.firebase.auth;
 
 public class GoogleAuthProvider {
 
-    public static final String PROVIDER_ID = "google.com";
-
     private GoogleAuthProvider() {
     }
 
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        return new AuthCredential(PROVIDER_ID, idToken == null ? null : idToken.trim());
+        return new AuthCredential(idToken == null ? null : idToken.trim());
     }
 }

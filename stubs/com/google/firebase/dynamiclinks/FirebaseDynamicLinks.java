@@ -43,7 +43,7 @@ public class FirebaseDynamicLinks {
         scionData.putBundle("dynamic_link_app_open", appOpen);
         Bundle extensions = new Bundle();
         extensions.putBundle("scionData", scionData);
-        return StubTasks.answer(new PendingDynamicLinkData(Uri.parse(link), extensions));
+        return StubTasks.answer(new PendingDynamicLinkData(extensions));
     }
 
     private static void putIfPresent(Bundle bundle, String key, String value) {

@@ -8,14 +8,6 @@ public class CollectionReference extends Query {
         super(db, path);
     }
 
-    public String getId() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     /** A reference to a new document with a unique generated id. */
     public DocumentReference document() {
         return new DocumentReference(db, path, db.newId());

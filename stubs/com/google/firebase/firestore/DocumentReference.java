@@ -3,6 +3,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.valroto.topspots.stubs.StubTasks;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,18 +33,18 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return FirebaseFirestore.answer(new DocumentSnapshot(this, db.read(collectionPath, id)), null);
+        return StubTasks.answer(new DocumentSnapshot(this, db.read(collectionPath, id)));
     }
 
     /** Replaces the document with the fields of data (a map or a bean). */
     public Task<Void> set(Object data) {
         db.write(collectionPath, id, Mapper.toMap(data), false);
-        return FirebaseFirestore.answer(null, null);
+        return StubTasks.answer(null);
     }
 
     public Task<Void> set(Object data, SetOptions options) {
         db.write(collectionPath, id, Mapper.toMap(data), options.merge);
-        return FirebaseFirestore.answer(null, null);
+        return StubTasks.answer(null);
     }
 
     /** Replaces the given fields of an existing document; fails when the document does not exist. */
@@ -53,13 +54,13 @@ public class DocumentReference {
             fields.put(e.getKey(), Mapper.toValue(e.getValue()));
         }
         if (!db.update(collectionPath, id, fields)) {
-            return FirebaseFirestore.answer(null, new Exception("NOT_FOUND: No document to update: " + getPath()));
+            return StubTasks.fail(new Exception("NOT_FOUND: No document to update: " + getPath()));
         }
-        return FirebaseFirestore.answer(null, null);
+        return StubTasks.answer(null);
     }
 
     public Task<Void> delete() {
         db.remove(collectionPath, id);
-        return FirebaseFirestore.answer(null, null);
+        return StubTasks.answer(null);
     }
 }

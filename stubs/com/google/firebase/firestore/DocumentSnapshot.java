@@ -20,17 +20,8 @@ public class DocumentSnapshot {
         return reference.getId();
     }
 
-    public DocumentReference getReference() {
-        return reference;
-    }
-
     public boolean exists() {
         return data != null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public Map<String, Object> getData() {
-        return data == null ? null : (Map<String, Object>) Mapper.copy(data);
     }
 
     /** The value of a field ("a.b" reaches into maps), or null when it is absent. */

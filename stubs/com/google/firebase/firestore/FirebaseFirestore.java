@@ -3,12 +3,6 @@
 // answers come back as gms Tasks completed on the main thread.
 package com.google.firebase.firestore;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,21 +103,5 @@ public class FirebaseFirestore {
         if (docs != null) {
             docs.remove(id);
         }
-    }
-
-    /** A Task that completes on the main thread with the given result, or fails with error if not null. */
-    static <T> Task<T> answer(final T result, final Exception error) {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (error != null) {
-                    source.setException(error);
-                } else {
-                    source.setResult(result);
-                }
-            }
-        });
-        return source.getTask();
     }
 }

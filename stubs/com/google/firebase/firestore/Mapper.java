@@ -1,10 +1,9 @@
 // Part of the stand-in for Firebase Firestore: turns the app's objects into the plain values the
 // in-process database stores (maps, lists, String, Boolean, Long, Double, Date) and back into model
 // objects (no-arg constructor, setters, fields; numbers converted to the property's type; generic
-// element types of lists and maps read by reflection; unknown fields skipped).
+// element types of lists read by reflection; unknown fields skipped).
 package com.google.firebase.firestore;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -12,8 +11,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
-import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -53,14 +50,8 @@ final class Mapper {
         if (v instanceof Number) {
             return ((Number) v).doubleValue();
         }
-        if (v instanceof Character) {
-            return v.toString();
-        }
         if (v instanceof Date) {
             return new Date(((Date) v).getTime());
-        }
-        if (v instanceof Enum) {
-            return ((Enum<?>) v).name();
         }
         if (v instanceof Map) {
             Map<String, Object> out = new LinkedHashMap<>();
@@ -73,13 +64,6 @@ final class Mapper {
             List<Object> out = new ArrayList<>();
             for (Object o : (Collection<?>) v) {
                 out.add(toValue(o));
-            }
-            return out;
-        }
-        if (v.getClass().isArray()) {
-            List<Object> out = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(v); i++) {
-                out.add(toValue(Array.get(v, i)));
             }
             return out;
         }
@@ -260,29 +244,18 @@ final class Mapper {
     }
 
     /** A stored value converted to the given (possibly generic) type. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     private static Object convert(Object v, Type type, String name) {
-        if (type instanceof WildcardType) {
-            type = ((WildcardType) type).getUpperBounds()[0];
-        }
-        if (type instanceof TypeVariable) {
-            type = Object.class;
-        }
         Class<?> raw;
         Type[] args = null;
         if (type instanceof ParameterizedType) {
             raw = (Class<?>) ((ParameterizedType) type).getRawType();
             args = ((ParameterizedType) type).getActualTypeArguments();
-        } else if (type instanceof Class) {
-            raw = (Class<?>) type;
         } else {
-            raw = Object.class;
+            raw = (Class<?>) type;
         }
         if (v == null) {
             return null;
-        }
-        if (raw == Object.class) {
-            return copy(v);
         }
         if (raw == String.class) {
             if (v instanceof String) return v;
@@ -290,31 +263,17 @@ final class Mapper {
             if (v instanceof Boolean) return v;
         } else if (raw == int.class || raw == Integer.class) {
             if (v instanceof Number) return ((Number) v).intValue();
-        } else if (raw == long.class || raw == Long.class) {
-            if (v instanceof Number) return ((Number) v).longValue();
         } else if (raw == double.class || raw == Double.class) {
             if (v instanceof Number) return ((Number) v).doubleValue();
         } else if (raw == float.class || raw == Float.class) {
             if (v instanceof Number) return ((Number) v).floatValue();
-        } else if (raw == short.class || raw == Short.class) {
-            if (v instanceof Number) return ((Number) v).shortValue();
         } else if (raw == Date.class) {
             if (v instanceof Date) return new Date(((Date) v).getTime());
-        } else if (raw.isEnum()) {
-            if (v instanceof String) return Enum.valueOf((Class<Enum>) raw, (String) v);
         } else if (raw.isAssignableFrom(ArrayList.class)) {
             if (v instanceof List) {
                 List<Object> out = new ArrayList<>();
                 for (Object o : (List<?>) v) {
-                    out.add(convert(o, args != null ? args[0] : Object.class, name));
-                }
-                return out;
-            }
-        } else if (raw.isAssignableFrom(LinkedHashMap.class)) {
-            if (v instanceof Map) {
-                Map<String, Object> out = new LinkedHashMap<>();
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    out.put(String.valueOf(e.getKey()), convert(e.getValue(), args != null ? args[1] : Object.class, name));
+                    out.add(convert(o, args[0], name));
                 }
                 return out;
             }

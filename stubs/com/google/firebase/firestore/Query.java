@@ -4,6 +4,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.valroto.topspots.stubs.StubTasks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +77,7 @@ public class Query {
                 }
             });
         }
-        return FirebaseFirestore.answer(new QuerySnapshot(docs), null);
+        return StubTasks.answer(new QuerySnapshot(docs));
     }
 
     // Values of different kinds order as null < boolean < number < date < string < others.

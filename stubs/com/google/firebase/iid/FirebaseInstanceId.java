@@ -1,4 +1,4 @@
-// Stand-in for Firebase Instance ID (no Google Play services here): one random id and token per
+// Stand-in for Firebase Instance ID (no Google Play services here): one random token per
 // install (per process run), handed out as a Task that succeeds on the main thread.
 package com.google.firebase.iid;
 
@@ -11,7 +11,6 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
-    private final String id = UUID.randomUUID().toString();
     private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
@@ -26,11 +25,6 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         return StubTasks.<InstanceIdResult>answer(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

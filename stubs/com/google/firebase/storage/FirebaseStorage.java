@@ -1,17 +1,11 @@
 // Stand-in for Firebase Storage: a blob store kept as files under the app's files directory
 // (files/blob-store/<path>). The application context is found through ActivityThread, since the app
-// asks for the instance without a Context. Work runs on the main thread; answers are gms Tasks.
+// asks for the instance without a Context. Answers are gms Tasks completed on the main thread.
 package com.google.firebase.storage;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 public class FirebaseStorage {
 
@@ -67,24 +61,5 @@ public class FirebaseStorage {
             }
         }
         file.delete();
-    }
-
-    /** Runs job on the main thread and completes the returned Task with its answer or exception. */
-    static <T> Task<T> later(final Callable<T> job) {
-        final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                T result;
-                try {
-                    result = job.call();
-                } catch (Exception e) {
-                    source.setException(e);
-                    return;
-                }
-                source.setResult(result);
-            }
-        });
-        return source.getTask();
     }
 }

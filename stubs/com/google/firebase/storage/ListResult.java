@@ -1,5 +1,5 @@
-// Stand-in for Firebase Storage's ListResult: the blobs (items) and sub-folders (prefixes) directly
-// under one path of the in-process blob store.
+// Stand-in for Firebase Storage's ListResult: the blobs (items) directly under one path of the
+// in-process blob store.
 package com.google.firebase.storage;
 
 import java.util.List;
@@ -7,18 +7,12 @@ import java.util.List;
 public class ListResult {
 
     private final List<StorageReference> items;
-    private final List<StorageReference> prefixes;
 
-    ListResult(List<StorageReference> items, List<StorageReference> prefixes) {
+    ListResult(List<StorageReference> items) {
         this.items = items;
-        this.prefixes = prefixes;
     }
 
     public List<StorageReference> getItems() {
         return items;
-    }
-
-    public List<StorageReference> getPrefixes() {
-        return prefixes;
     }
 }

@@ -5,6 +5,7 @@ package com.google.firebase.storage;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
+import com.valroto.topspots.stubs.StubTasks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,56 +64,44 @@ public class StorageReference {
 
     /** The stored bytes; fails when there is no blob or it is larger than maxDownloadSizeBytes. */
     public Task<byte[]> getBytes(final long maxDownloadSizeBytes) {
-        return FirebaseStorage.later(() -> {
-            File f = file();
-            if (!f.isFile()) {
-                throw notFound();
-            }
-            if (f.length() > maxDownloadSizeBytes) {
-                throw new IndexOutOfBoundsException("the maximum allowed buffer size was exceeded.");
-            }
-            try (InputStream in = new FileInputStream(f)) {
-                return readAll(in);
-            }
-        });
+        File f = file();
+        if (!f.isFile()) {
+            return StubTasks.fail(notFound());
+        }
+        if (f.length() > maxDownloadSizeBytes) {
+            return StubTasks.fail(new IndexOutOfBoundsException("the maximum allowed buffer size was exceeded."));
+        }
+        try (InputStream in = new FileInputStream(f)) {
+            return StubTasks.answer(readAll(in));
+        } catch (IOException e) {
+            return StubTasks.fail(e);
+        }
     }
 
     /** A file:// Uri of the stored blob. */
     public Task<Uri> getDownloadUrl() {
-        return FirebaseStorage.later(() -> {
-            File f = file();
-            if (!f.isFile()) {
-                throw notFound();
-            }
-            return Uri.fromFile(f);
-        });
+        File f = file();
+        return f.isFile() ? StubTasks.answer(Uri.fromFile(f)) : StubTasks.<Uri>fail(notFound());
     }
 
     public Task<Void> delete() {
-        return FirebaseStorage.later(() -> {
-            File f = file();
-            if (!f.isFile() || !f.delete()) {
-                throw notFound();
-            }
-            return null;
-        });
+        return file().isFile() && file().delete() ? StubTasks.<Void>answer(null) : StubTasks.<Void>fail(notFound());
     }
 
-    /** The blobs and sub-folders directly under this path, by name. */
+    /** The blobs directly under this path, by name. */
     public Task<ListResult> listAll() {
-        return FirebaseStorage.later(() -> {
-            List<StorageReference> items = new ArrayList<>();
-            List<StorageReference> prefixes = new ArrayList<>();
-            String[] names = file().list();
-            if (names != null) {
-                Arrays.sort(names);
-                for (String name : names) {
-                    StorageReference ref = child(name);
-                    (ref.file().isDirectory() ? prefixes : items).add(ref);
+        List<StorageReference> items = new ArrayList<>();
+        String[] names = file().list();
+        if (names != null) {
+            Arrays.sort(names);
+            for (String name : names) {
+                StorageReference ref = child(name);
+                if (ref.file().isFile()) {
+                    items.add(ref);
                 }
             }
-            return new ListResult(items, prefixes);
-        });
+        }
+        return StubTasks.answer(new ListResult(items));
     }
 
     /** Stores the content behind uri, read through the app's ContentResolver. */

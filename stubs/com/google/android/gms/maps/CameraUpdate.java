@@ -7,15 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    private final LatLng target;
-    private final float zoom;
+    final CameraPosition position;
 
     CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
-
-    CameraPosition applyTo(CameraPosition position) {
-        return new CameraPosition(target, zoom, position.tilt, position.bearing);
+        position = new CameraPosition(target, zoom);
     }
 }

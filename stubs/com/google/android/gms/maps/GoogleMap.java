@@ -1,8 +1,8 @@
 // Stand-in for the Google Maps SDK's GoogleMap. It draws nothing: it keeps the markers, polylines,
-// camera position, my-location flag, UiSettings and the listeners the app sets, and calls
-// OnMapLoadedCallback (posted) as soon as one is set.
-// Test hooks: performMapClick(LatLng), performMarkerClick(Marker) and performInfoWindowClick(Marker)
-// act as a user's tap; getMarkers() / getPolylines() read what is on the map.
+// camera position, my-location flag, UiSettings and the map and info-window click listeners, and
+// calls OnMapLoadedCallback (posted) as soon as one is set.
+// Test hooks: performMapClick(LatLng) and performInfoWindowClick(Marker) act as a user's tap;
+// getMarkers() / getPolylines() read what is on the map.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -43,10 +43,9 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
     private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
     GoogleMap() {
@@ -76,7 +75,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.applyTo(cameraPosition);
+        cameraPosition = update.position;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -117,7 +116,6 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -152,19 +150,6 @@ public class GoogleMap {
         }
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(latLng);
-        }
-    }
-
-    /**
-     * Test hook: a tap on a marker. Unless the listener consumes it (returns true), the marker's
-     * info window opens and the camera centres on it, as the real map does.
-     */
-    public void performMarkerClick(Marker marker) {
-        boolean consumed = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
-        if (!consumed) {
-            marker.showInfoWindow();
-            cameraPosition = new CameraPosition(marker.getPosition(), cameraPosition.zoom,
-                    cameraPosition.tilt, cameraPosition.bearing);
         }
     }
 

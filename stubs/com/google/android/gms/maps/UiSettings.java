@@ -1,24 +1,11 @@
-// Stand-in for the Google Maps SDK's UiSettings: keeps whether the user's gestures move the map.
+// Stand-in for the Google Maps SDK's UiSettings: no map is drawn, so there are no gestures to turn off.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
 
     UiSettings() {
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-        zoomGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
     }
 }

@@ -31,7 +31,7 @@ public class PremiumBadgeTest extends AppTest {
     @Test
     public void ownedPurchaseShowsTheBadge() {
         createUser("rider1", "rider1@example.com");
-        StoreState.purchases.add(new Purchase("premium", "token-1", Purchase.PurchaseState.PURCHASED));
+        StoreState.purchases.add(new Purchase("token-1", Purchase.PurchaseState.PURCHASED));
         signIn("rider1@example.com");
 
         MainActivity main = startMain();
@@ -50,13 +50,12 @@ public class PremiumBadgeTest extends AppTest {
         ((DialogFragment) fragment(main, "support")).getView().findViewById(R.id.buy299Btn).performClick();
         settle();
         // The store stand-in always cancels; the approval comes from this test alone.
-        Purchase bought = new Purchase("premium299", "token-2", Purchase.PurchaseState.PURCHASED);
+        Purchase bought = new Purchase("token-2", Purchase.PurchaseState.PURCHASED);
         StoreState.purchases.add(bought);
         ((PurchasesUpdatedListener) fragment(main, "home")).onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(bought));
         settle();
-        assertEquals("premium299", StoreState.purchases.get(0).getSku());
         assertTrue(StoreState.purchases.get(0).isAcknowledged());
         assertTrue(user("rider1").isPremium());
         assertNull(fragment(main, "support"));

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's marker image descriptor. It draws nothing; it only records what
-// the image was made from, readable by tests through getHue / getBitmap / getResourceId.
+// the image was made from, readable by tests through getHue / getBitmap.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -8,12 +8,10 @@ public final class BitmapDescriptor {
 
     private final float hue;
     private final Bitmap bitmap;
-    private final int resourceId;
 
-    BitmapDescriptor(float hue, Bitmap bitmap, int resourceId) {
+    BitmapDescriptor(float hue, Bitmap bitmap) {
         this.hue = hue;
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
     }
 
     /** Test hook: the hue of a default marker, NaN for other images. */
@@ -24,10 +22,5 @@ public final class BitmapDescriptor {
     /** Test hook: the bitmap given to fromBitmap, else null. */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /** Test hook: the resource given to fromResource, else 0. */
-    public int getResourceId() {
-        return resourceId;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's Polyline: a line of an undrawn GoogleMap, keeping its points,
-// colour and clickability; remove() takes it off the map.
+// Stand-in for the Google Maps SDK's Polyline: a line of an undrawn GoogleMap, keeping its points;
+// remove() takes it off the map.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,8 +9,6 @@ public final class Polyline {
 
     private final List<Polyline> mapPolylines;
     private final List<LatLng> points;
-    private int color = 0xff000000;
-    private boolean clickable;
 
     /** Made by GoogleMap.addPolyline; mapPolylines is the map's list of lines, which holds this one. */
     public Polyline(PolylineOptions options, List<Polyline> mapPolylines) {
@@ -23,19 +21,9 @@ public final class Polyline {
     }
 
     public void setColor(int color) {
-        this.color = color;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void setClickable(boolean clickable) {
-        this.clickable = clickable;
-    }
-
-    public boolean isClickable() {
-        return clickable;
     }
 
     public void remove() {

@@ -37,11 +37,6 @@ public final class Place {
         return latLng;
     }
 
-    @Override
-    public String toString() {
-        return "Place{id=" + id + ", name=" + name + ", latLng=" + latLng + "}";
-    }
-
     public static final class Builder {
 
         private String id;
