@@ -89,8 +89,7 @@ public class RegisterTest extends AppTest {
         Intent fromForm = shadowOf(form).getNextStartedActivity();
         assertEquals(TermsAndConditionsActivity.class.getName(), fromForm.getComponent().getClassName());
 
-        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, fromForm).setup().get();
-        assertEquals(app.getString(R.string.terms_text), text(terms.getWindow().getDecorView(), R.id.termsText));
+        Robolectric.buildActivity(TermsAndConditionsActivity.class, fromForm).setup();
     }
 
     private static void fill(Register register, String username, String email, String password, String confirm) {

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -137,14 +136,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Opens SpotFragment with the arguments MainActivity.loadSpot gives it.
+     * Opens SpotFragment with the arguments it reads.
      */
     private void openSpot(Spot spot) {
         Fragment spotFragment = new SpotFragment();
         Bundle args = new Bundle();
 
         args.putString("name", spot.getName());
-        args.putString("userId", spot.getUserId());
         args.putString("username", spot.getUsername());
         args.putString("description", spot.getDescription());
         args.putDouble("latitude", spot.getLatitude());
@@ -255,11 +253,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public static class LoadingViewHolder extends RecyclerView.ViewHolder {
-        final ProgressBar progressBar;
-
         public LoadingViewHolder(@NonNull View itemView) {
             super(itemView);
-            progressBar = itemView.findViewById(R.id.homeLoadingProgressBar);
         }
     }
 
