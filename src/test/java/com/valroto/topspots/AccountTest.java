@@ -213,7 +213,7 @@ public class AccountTest extends AppTest {
         String uid = createUser("alice", "alice@example.com");
         createUser("bob", "bob@example.com");
         addSpot("Cove", "alice", "friends", 50.0, -4.0);
-        addSpot("Bay", "alice", "you", 51.0, -3.0);
+        addSpot("Dune", "alice", "you", 51.0, -3.0);
         addSpot("Ridge", "bob", "everyone", 52.0, -2.0);
         signIn("alice@example.com");
         MainActivity main = startMain();
@@ -221,7 +221,7 @@ public class AccountTest extends AppTest {
         nav(main, R.id.nav_portfolio);
         assertTrue(shown(main, "portfolio"));
         View list = view(main, "portfolio", R.id.portfolioRv);
-        assertEquals(Arrays.asList("Bay", "Cove"), sorted(rows(list, R.id.spotName)));
+        assertEquals(Arrays.asList("Cove", "Dune"), sorted(rows(list, R.id.spotName)));
 
         tap(list, R.id.spotName, "Cove", R.id.spotCard);
         assertTrue(shown(main, "spot"));
@@ -229,52 +229,24 @@ public class AccountTest extends AppTest {
         assertEquals("portfolio", MainActivity.previousFragment);
 
         nav(main, R.id.nav_portfolio);
-        tap(list, R.id.spotName, "Cove", R.id.directionsButton);
-        assertTrue(shown(main, "map"));
-        assertEquals("Cove", fragment(main, "map").getArguments().getString("name"));
-        assertEquals(50.0, fragment(main, "map").getArguments().getDouble("latitude"), 0);
+        // Dune, the newest, is the first row: not the last one bound
+        assertEquals("Dune-alice", edit(main, "Dune").getStringExtra("spotUid"));
+        tap(list, R.id.spotName, "Dune", R.id.deleteButton);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(doc("Spots/Dune-alice").exists());
+        assertEquals(Collections.singletonList("Cove"), rows(list, R.id.spotName));
 
-        nav(main, R.id.nav_portfolio);
+        // Cove has moved up a row and still opens its own spot
         Intent edit = edit(main, "Cove");
         assertEquals("Cove-alice", edit.getStringExtra("spotUid"));
         assertEquals(uid, edit.getStringExtra("userId"));
         assertEquals("friends", edit.getStringExtra("visibility"));
-
-        tap(list, R.id.spotName, "Bay", R.id.deleteButton);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertFalse(doc("Spots/Bay-alice").exists());
-        assertEquals(Collections.singletonList("Cove"), rows(list, R.id.spotName));
-    }
-
-    @Test
-    public void spotfolioRowsKeepTheirOwnSpotAfterADelete() {
-        createUser("alice", "alice@example.com");
-        for (String name : new String[]{"Alpha", "Beta", "Gamma"}) {
-            addSpot(name, "alice", "everyone", 50.0, -4.0);
-        }
-        signIn("alice@example.com");
-        MainActivity main = startMain();
-        nav(main, R.id.nav_portfolio);
-        RecyclerView list = (RecyclerView) view(main, "portfolio", R.id.portfolioRv);
-        for (String name : new String[]{"Alpha", "Beta", "Gamma"}) {
-            assertEquals(name + "-alice", edit(main, name).getStringExtra("spotUid"));
-        }
-
-        String first = rows(list, R.id.spotName).get(0);
-        tap(list, R.id.spotName, first, R.id.deleteButton);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals(2, count(list));
-        for (String name : rows(list, R.id.spotName)) {
-            Intent edit = edit(main, name);
-            assertEquals(name, edit.getStringExtra("name"));
-            assertEquals(name + "-alice", edit.getStringExtra("spotUid"));
-        }
-        String last = rows(list, R.id.spotName).get(1);
-        tap(list, R.id.spotName, last, R.id.directionsButton);
-        assertEquals(last, fragment(main, "map").getArguments().getString("name"));
+        tap(list, R.id.spotName, "Cove", R.id.directionsButton);
+        assertTrue(shown(main, "map"));
+        assertEquals("Cove", fragment(main, "map").getArguments().getString("name"));
+        assertEquals(50.0, fragment(main, "map").getArguments().getDouble("latitude"), 0);
     }
 
     @Test

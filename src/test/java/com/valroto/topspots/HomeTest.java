@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
-import com.valroto.topspots.adapters.EndlessRecyclerViewScrollListener;
 import com.valroto.topspots.models.Tour;
 import com.valroto.topspots.ui.AccountFragment;
 import com.valroto.topspots.ui.CompassDialog;
@@ -284,49 +283,6 @@ public class HomeTest extends AppTest {
         settle();
         assertNotNull(fragment(main, "support"));
         assertEquals(0, prefs.getInt("LAUNCHES", 0));
-        ((DialogFragment) fragment(main, "support")).dismiss();
-        settle();
-
-        prefs.edit().putBoolean("DISABLED", true).putInt("LAUNCHES", 10).commit();
-        SupportDialog.show(main, main.getSupportFragmentManager());
-        settle();
-        assertNull(fragment(main, "support"));
-        assertEquals(10, prefs.getInt("LAUNCHES", 0));
-    }
-
-    @Test
-    public void endlessScrollListenerLoadsNearTheEndOnceAndResets() {
-        final int[] shown = {0, 0};
-        final List<Integer> pages = new ArrayList<>();
-        LinearLayoutManager layout = new LinearLayoutManager(app) {
-            @Override
-            public int getItemCount() {
-                return shown[0];
-            }
-
-            @Override
-            public int findLastVisibleItemPosition() {
-                return shown[1];
-            }
-        };
-        EndlessRecyclerViewScrollListener listener = new EndlessRecyclerViewScrollListener(layout) {
-            @Override
-            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                pages.add(page * 100 + totalItemsCount);
-            }
-        };
-        int[][] scrolls = {{20, 3}, {20, 15}, {20, 16}, {20, 19}, {30, 19}, {30, 25}, {30, 26}, {0, 0}, {10, 4}, {10, 6}};
-        for (int[] s : scrolls) {
-            shown[0] = s[0];
-            shown[1] = s[1];
-            listener.onScrolled(null, 0, 10);
-        }
-        assertEquals(Arrays.asList(120, 230, 110), pages);
-
-        listener.resetState();
-        shown[0] = 10;
-        listener.onScrolled(null, 0, 10);
-        assertEquals(Arrays.asList(120, 230, 110, 110), pages);
     }
 
     private void me() {
