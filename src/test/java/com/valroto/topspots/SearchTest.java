@@ -176,6 +176,9 @@ public class SearchTest extends AppTest {
         assertEquals("Top Spotters", text(root, R.id.usersText));
         assertEquals(View.GONE, root.findViewById(R.id.noSpots).getVisibility());
         assertEquals(Collections.singletonList("alice"), rows(root.findViewById(R.id.rvUsersList), R.id.username));
+
+        search(main, "sunset point");
+        assertEquals(Collections.singletonList("Sunset Point"), rows(root.findViewById(R.id.rvSpotsList), R.id.homeSpotName));
     }
 
     @Test

@@ -240,7 +240,7 @@ public class SearchFragment extends Fragment {
                         public void run() {
 
                             // On the first non-empty text, the header switches from the
-                            // staff-picks labels to search labels.
+                            // staff-picks labels to search labels, with spots chosen.
                             if (!title.getText().toString().trim().equals("Spots")) {
 
                                 title.animate()
@@ -248,6 +248,7 @@ public class SearchFragment extends Fragment {
                                         .setDuration(250);
                                 title.setText(R.string.spots);
                                 title.setTextColor(ContextCompat.getColor(mContext, R.color.spotColour));
+                                type = "Spots";
                                 title.animate()
                                         .alpha(1f)
                                         .setDuration(250);
