@@ -122,6 +122,7 @@ public class HomeTest extends AppTest {
 
         click(main, R.id.spots);
         assertEquals(Arrays.asList("Hill Loop", "Coast Walk"), feed(main));
+        assertEquals(1f, main.findViewById(R.id.rv).getAlpha(), 0.01f);
         assertEquals(1f, main.findViewById(R.id.tours).getAlpha(), 0.01f);
         click(main, R.id.tours);
         assertEquals(Collections.singletonList("Old Mill"), feed(main));

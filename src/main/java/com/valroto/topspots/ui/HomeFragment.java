@@ -1108,9 +1108,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
         //Initialize view and adapter
         recyclerView = mView.findViewById(R.id.rv);
 
-        if(recyclerView.getAlpha() == 0.0f){
-            recyclerView.animate().alpha(1f).setDuration(250);
-        }
+        recyclerView.animate().alpha(1f).setDuration(250);
 
         homeAdapter.notifyDataSetChanged();
 
