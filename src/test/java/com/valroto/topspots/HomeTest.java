@@ -130,6 +130,21 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void toursWithoutSpotsHideTheWelcomeUntilSpotsAgain() {
+        me();
+        tour("Coast Walk", "rider1", 1);
+        signIn("rider1@example.com");
+        MainActivity main = startMain();
+        int[] welcome = {R.id.welcomeText, R.id.welcomePara, R.id.spotAndTourBtns};
+
+        click(main, R.id.spots);
+        assertEquals(Collections.singletonList("Coast Walk"), feed(main));
+        for (int id : welcome) assertEquals(View.GONE, main.findViewById(id).getVisibility());
+        click(main, R.id.tours);
+        for (int id : welcome) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+    }
+
+    @Test
     public void pullToRefreshLoadsNewSpotsOnce() throws Exception {
         me();
         spot("Old Mill", "rider1", "everyone", 1);

@@ -967,6 +967,11 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                 })
                 .addOnCompleteListener(task -> {
                     if(tempToursList.size() != 0) {
+                        welcomeText.setAlpha(0);
+                        welcomeText.setVisibility(View.GONE);
+                        welcomePara.setVisibility(View.GONE);
+                        spotAndTourBtns.setVisibility(View.GONE);
+
                         mRecyclerViewItems.addAll(tempToursList);
 
                         // Load ads on tours feed
