@@ -161,6 +161,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("Sunset Point", text(spot.getView(), R.id.fullSpotName));
         assertEquals("rider1", spot.getArguments().getString("username"));
         assertTrue(fragment(main, "home") instanceof HomeFragment);
+        assertFalse(fragment(main, "home").isVisible());
 
         main.onBackPressed();
         settle();

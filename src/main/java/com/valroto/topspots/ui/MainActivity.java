@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // continueApp and loadSpot hide the non-target fragments from this list rather than asking
-        // the manager again.
+        // continueApp hides the non-target fragments from this list rather than asking the manager
+        // again.
         fragments = getSupportFragmentManager().getFragments();
 
         storage = FirebaseStorage.getInstance();
@@ -104,7 +104,8 @@ public class MainActivity extends AppCompatActivity {
         checkForAppUpdate();
 
         // A resolved link with data goes to handleIntent. No link data, or a failed lookup, goes
-        // to continueApp. The link path calls continueApp too, so home lies under the linked spot.
+        // to continueApp. The link path calls continueApp too, and loadSpot hides that home under
+        // the linked spot.
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
                 .addOnSuccessListener(pendingDynamicLinkData -> {
                     if (pendingDynamicLinkData != null) {
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         // Looked up before the hide loop below, so an existing "spot" fragment can be removed and
         // its tag stays unique.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("spot");
-        for (Fragment f : fragments) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (!(f instanceof SpotFragment)) {
                 getSupportFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
