@@ -75,6 +75,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void accountWithoutProfileIsDeletedAndRegisterOpens() {
+        createUser("rider1", "rider1@example.com");
         await(FirebaseAuth.getInstance().createUserWithEmailAndPassword("lost@example.com", "secret1"));
 
         MainActivity main = startMain();

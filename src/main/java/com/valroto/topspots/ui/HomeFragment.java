@@ -484,7 +484,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                         for(QueryDocumentSnapshot document : queryDocumentSnapshots){
                                             User user = document.toObject(User.class);
 
-                                            if(fAuth.getUid().equals(user.getUserId())){
+                                            if(fAuth.getUid() != null && fAuth.getUid().equals(user.getUserId())){
                                                 documentId[0] = document.getId();
 
                                                 break;
@@ -803,7 +803,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                     for(QueryDocumentSnapshot document : queryDocumentSnapshots){
                         User user = document.toObject(User.class);
 
-                        if(id.equals(user.getUserId())){
+                        if(id != null && id.equals(user.getUserId())){
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putString("username", user.username);
@@ -1020,7 +1020,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                         for(QueryDocumentSnapshot document : queryDocumentSnapshots){
                             User user = document.toObject(User.class);
 
-                            if(id.equals(user.getUserId())){
+                            if(id != null && id.equals(user.getUserId())){
                                 username = user.getUsername();
 
                                 MainActivity.username = username;
