@@ -201,6 +201,9 @@ public class TourTest extends AppTest {
         assertEquals(Arrays.asList(first, null, third), CreateTour.images);
         Uri retaken = photo(tour, 2);
         assertEquals(Arrays.asList(first, null, retaken), CreateTour.images);
+        Uri picked = Uri.parse("content://media/external/images/media/71");
+        pick(tour, 2, picked);
+        assertEquals(Arrays.asList(first, null, picked), CreateTour.images);
 
         waitFor(() -> preview(tour, 0).getVisibility() == View.VISIBLE && preview(tour, 0).getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) preview(tour, 0).getDrawable()).getBitmap();

@@ -140,7 +140,7 @@ public class CheckpointsAdapter extends RecyclerView.Adapter<CheckpointsAdapter.
         holder.chooseImageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                chooseImage();
+                chooseImage(position);
             }
         });
 
@@ -213,9 +213,10 @@ public class CheckpointsAdapter extends RecyclerView.Adapter<CheckpointsAdapter.
                 "Take Picture"), CAMERA_REQUEST_CODE);
     }
 
-    private void chooseImage() {
-        // The result comes back to the activity under PICK_IMAGE_REQUEST; no checkpoint position
-        // goes with this request.
+    private void chooseImage(int position) {
+        // The result comes back to the activity under PICK_IMAGE_REQUEST, which puts the picture
+        // at this checkpoint's position.
+        CreateTour.pickPosition = position;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ((Activity) context).startActivityForResult(intent, PICK_IMAGE_REQUEST);

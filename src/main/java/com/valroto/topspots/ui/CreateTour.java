@@ -64,6 +64,8 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
     // One picture per checkpoint position (null where there is none); CheckpointsAdapter writes
     // the camera's URI here before it starts the camera.
     public static List<Uri> images = new ArrayList<>();
+    // The card whose gallery button was tapped; CheckpointsAdapter sets it before it starts the picker.
+    public static int pickPosition;
     // Cleared by TourFragment before an edit
     public static List<Uri> checkpointImages = new ArrayList<>();
     public static List<String> checkpointNames = new ArrayList<>();
@@ -388,20 +390,8 @@ public class CreateTour extends AppCompatActivity implements OnMapReadyCallback,
             } catch (SecurityException e) {
                 Log.d("error", String.valueOf(e));
             }
-            setImage(getPickPosition(), picked);
+            setImage(pickPosition, picked);
         }
-    }
-
-    /**
-     * The picker's result carries no position: the first checkpoint without a picture, or the last one.
-     */
-    private int getPickPosition() {
-        for (int i = 0; i < checkpointMarkers.size(); i++) {
-            if (i >= images.size() || images.get(i) == null) {
-                return i;
-            }
-        }
-        return Math.max(0, checkpointMarkers.size() - 1);
     }
 
     private void setImage(int position, Uri uri) {
