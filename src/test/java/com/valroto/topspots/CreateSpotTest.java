@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -227,6 +228,7 @@ public class CreateSpotTest extends AppTest {
 
         answer(screen, R.id.addPhotoButton2, Activity.RESULT_OK, photo("lake", 48.25, 2.5));
         DialogFragment ask = (DialogFragment) fragment(screen, "overwrite");
+        assertEquals(PixelFormat.TRANSPARENT, ask.getDialog().getWindow().getDecorView().getBackground().getOpacity());
         ask.getDialog().findViewById(R.id.useImagePosition).performClick();
         settle();
         assertEquals(1, map.getMarkers().size());

@@ -3,6 +3,7 @@ package com.valroto.topspots;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -218,6 +219,7 @@ public class HomeTest extends AppTest {
         DialogFragment compass = (DialogFragment) fragment(main, "compassDialog");
         assertTrue(compass instanceof CompassDialog);
         assertTrue(compass.getDialog().isShowing());
+        assertEquals(PixelFormat.TRANSPARENT, compass.getDialog().getWindow().getDecorView().getBackground().getOpacity());
     }
 
     @Test

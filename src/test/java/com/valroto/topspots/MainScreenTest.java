@@ -2,7 +2,9 @@ package com.valroto.topspots;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -30,6 +32,7 @@ import com.valroto.topspots.ui.SpotfolioFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -88,6 +91,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bottomBarSwitchesScreensAndCreateOpensTheDialog() {
         createUser("rider1", "rider1@example.com");
         signIn("rider1@example.com");
@@ -112,6 +116,8 @@ public class MainScreenTest extends AppTest {
         DialogFragment create = (DialogFragment) fragment(main, "create");
         assertTrue(create instanceof CreateDialog);
         assertTrue(create.getDialog().isShowing());
+        assertEquals(PixelFormat.TRANSPARENT, create.getDialog().getWindow().getDecorView().getBackground().getOpacity());
+        assertEquals(1, ((Button) create.getView().findViewById(R.id.createSpotChoice)).getLineCount());
         assertEquals(R.id.nav_home, bar.getSelectedItemId());
         create.getView().findViewById(R.id.createTourChoice).performClick();
         settle();
