@@ -3,6 +3,7 @@ package com.valroto.topspots;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -195,6 +196,7 @@ public class CreateSpotTest extends AppTest {
 
         answer(screen, R.id.addPhotoButton2, Activity.RESULT_OK, photo("lake", 48.25, 2.5));
         DialogFragment ask = (DialogFragment) fragment(screen, "overwrite");
+        assertEquals(PixelFormat.TRANSPARENT, ask.getDialog().getWindow().getDecorView().getBackground().getOpacity());
         ask.getDialog().findViewById(R.id.useImagePosition).performClick();
         settle();
         assertEquals(1, map.getMarkers().size());

@@ -3,6 +3,7 @@ package com.valroto.topspots;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -121,10 +122,26 @@ public class HomeTest extends AppTest {
 
         click(main, R.id.spots);
         assertEquals(Arrays.asList("Hill Loop", "Coast Walk"), feed(main));
+        assertEquals(1f, main.findViewById(R.id.rv).getAlpha(), 0.01f);
         assertEquals(1f, main.findViewById(R.id.tours).getAlpha(), 0.01f);
         click(main, R.id.tours);
         assertEquals(Collections.singletonList("Old Mill"), feed(main));
         assertEquals(0f, main.findViewById(R.id.tours).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void toursWithoutSpotsHideTheWelcomeUntilSpotsAgain() {
+        me();
+        tour("Coast Walk", "rider1", 1);
+        signIn("rider1@example.com");
+        MainActivity main = startMain();
+        int[] welcome = {R.id.welcomeText, R.id.welcomePara, R.id.spotAndTourBtns};
+
+        click(main, R.id.spots);
+        assertEquals(Collections.singletonList("Coast Walk"), feed(main));
+        for (int id : welcome) assertEquals(View.GONE, main.findViewById(id).getVisibility());
+        click(main, R.id.tours);
+        for (int id : welcome) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
     }
 
     @Test
@@ -201,6 +218,7 @@ public class HomeTest extends AppTest {
         DialogFragment compass = (DialogFragment) fragment(main, "compassDialog");
         assertTrue(compass instanceof CompassDialog);
         assertTrue(compass.getDialog().isShowing());
+        assertEquals(PixelFormat.TRANSPARENT, compass.getDialog().getWindow().getDecorView().getBackground().getOpacity());
     }
 
     @Test

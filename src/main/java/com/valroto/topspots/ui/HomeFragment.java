@@ -484,7 +484,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                         for(QueryDocumentSnapshot document : queryDocumentSnapshots){
                                             User user = document.toObject(User.class);
 
-                                            if(fAuth.getUid().equals(user.getUserId())){
+                                            if(fAuth.getUid() != null && fAuth.getUid().equals(user.getUserId())){
                                                 documentId[0] = document.getId();
 
                                                 break;
@@ -803,7 +803,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                     for(QueryDocumentSnapshot document : queryDocumentSnapshots){
                         User user = document.toObject(User.class);
 
-                        if(id.equals(user.getUserId())){
+                        if(id != null && id.equals(user.getUserId())){
                             SharedPreferences.Editor editor = prefs.edit();
 
                             editor.putString("username", user.username);
@@ -967,6 +967,11 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                 })
                 .addOnCompleteListener(task -> {
                     if(tempToursList.size() != 0) {
+                        welcomeText.setAlpha(0);
+                        welcomeText.setVisibility(View.GONE);
+                        welcomePara.setVisibility(View.GONE);
+                        spotAndTourBtns.setVisibility(View.GONE);
+
                         mRecyclerViewItems.addAll(tempToursList);
 
                         // Load ads on tours feed
@@ -1015,7 +1020,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                         for(QueryDocumentSnapshot document : queryDocumentSnapshots){
                             User user = document.toObject(User.class);
 
-                            if(id.equals(user.getUserId())){
+                            if(id != null && id.equals(user.getUserId())){
                                 username = user.getUsername();
 
                                 MainActivity.username = username;
@@ -1108,9 +1113,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
         //Initialize view and adapter
         recyclerView = mView.findViewById(R.id.rv);
 
-        if(recyclerView.getAlpha() == 0.0f){
-            recyclerView.animate().alpha(1f).setDuration(250);
-        }
+        recyclerView.animate().alpha(1f).setDuration(250);
 
         homeAdapter.notifyDataSetChanged();
 
