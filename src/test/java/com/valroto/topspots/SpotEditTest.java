@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
@@ -45,6 +47,13 @@ public class SpotEditTest extends AppTest {
         SpotEdit screen = Robolectric.buildActivity(SpotEdit.class, edit).setup().get();
         settle();
         return screen;
+    }
+
+    private static void pick(SpotEdit screen, File picture) {
+        click(screen, R.id.fullSAddButton);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle();
     }
 
     private static void answer(int button) {
@@ -93,8 +102,10 @@ public class SpotEditTest extends AppTest {
     public void confirmedBenchDirectionGoesToThisSpotOnlyAndIsSaved() {
         createUser("ann", "ann@example.com");
         createUser("abe", "abe@example.com");
+        createUser("bea", "bea@example.com");
         addSpot("Bench", "abe", "everyone", 51.0, 0.5);
         String id = addSpot("Bench", "ann", "you", 50.5, -3.75);
+        addSpot("Bench", "bea", "everyone", 51.5, 0.5);
         ShadowSensorManager compass = SpotTest.compass();
         SpotEdit screen = openEditor("ann@example.com", "Bench");
         assertFalse(((CheckBox) screen.findViewById(R.id.hasBench)).isChecked());
@@ -106,11 +117,25 @@ public class SpotEditTest extends AppTest {
         assertTrue(((CheckBox) screen.findViewById(R.id.hasBench)).isChecked());
         assertEquals("E  (90)°", doc("Spots/" + id).getString("directionOfBench"));
         assertNull(doc("Spots/Bench-abe").getString("directionOfBench"));
+        assertNull(doc("Spots/Bench-bea").getString("directionOfBench"));
 
         click(screen, R.id.saveSpotEditBtn);
         Spot saved = doc("Spots/" + id).toObject(Spot.class);
         assertTrue(saved.getBench());
         assertEquals("E  (90)°", saved.getDirectionOfBench());
+    }
+
+    @Test
+    public void cancelledReadingKeepsTheBenchDirection() {
+        createUser("ann", "ann@example.com");
+        String id = addSpot("Pond", "ann", "everyone", 50.5, -3.75);
+        SpotTest.update("Spots/" + id, "bench", true);
+        SpotTest.update("Spots/" + id, "directionOfBench", "N  (5)°");
+        SpotEdit screen = openEditor("ann@example.com", "Pond");
+        click(screen, R.id.benchDirectionButton);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        click(screen, R.id.saveSpotEditBtn);
+        assertEquals("N  (5)°", doc("Spots/" + id).getString("directionOfBench"));
     }
 
     @Test
@@ -123,11 +148,16 @@ public class SpotEditTest extends AppTest {
         SpotTest.rate(id, "cid", 4);
         SpotEdit screen = openEditor("ann@example.com", "Lake");
 
+        File gone = SpotTest.png("gone");
+        pick(screen, gone);
+        assertTrue(gone.delete());
+        click(screen, R.id.saveSpotEditBtn);
+        assertEquals("Failed to upload, try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+
         File picked = SpotTest.png("new");
-        click(screen, R.id.fullSAddButton);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        settle();
+        pick(screen, picked);
         type(screen, R.id.fullSpotName, "Blue Lake");
         click(screen, R.id.saveSpotEditBtn);
 

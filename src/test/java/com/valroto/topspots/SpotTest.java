@@ -1,5 +1,6 @@
 package com.valroto.topspots;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,10 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.valroto.topspots.models.Rating;
+import com.valroto.topspots.models.Spot;
 import com.valroto.topspots.ui.FullscreenImageActivity;
 import com.valroto.topspots.ui.MainActivity;
 import com.valroto.topspots.ui.SpotFragment;
 import com.valroto.topspots.ui.UserFragment;
+import com.valroto.topspots.ui.WriteAReviewDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,11 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +50,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +146,15 @@ public class SpotTest extends AppTest {
         await(FirebaseFirestore.getInstance().collection(at[0]).document(at[1]).update(data));
     }
 
+    /** A spot stored without a username, as one saved before the owner's name was known. */
+    static void ownerless(String name, String visibility) {
+        Spot spot = new Spot();
+        spot.setName(name);
+        spot.setVisibility(visibility);
+        spot.setImage(false);
+        await(FirebaseFirestore.getInstance().collection("Spots").document(name + "-null").set(spot));
+    }
+
     static float average(View spot) {
         return ((RatingBar) spot.findViewById(R.id.avgRating)).getRating();
     }
@@ -179,10 +196,17 @@ public class SpotTest extends AppTest {
         ImageView big = screen.findViewById(R.id.fullscreenImage);
         until(() -> big.getDrawable() != null);
         assertNotNull(big.getDrawable());
+
+        File gone = png("gone");
+        fragment(main, "spot").onActivityResult(71, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        assertTrue(gone.delete());
+        settle();
+        assertEquals("Failed to upload, try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void review(MainActivity main, View spot, float before, float stars, String words) {
-        spot.findViewById(R.id.reviewContainer).performClick();
+        if (spot != null) spot.findViewById(R.id.reviewContainer).performClick();
         settle();
         View card = ((DialogFragment) fragment(main, "review")).getDialog().getWindow().getDecorView();
         RatingBar bar = card.findViewById(R.id.ratingBar2);
@@ -194,7 +218,7 @@ public class SpotTest extends AppTest {
     }
 
     @Test
-    public void reviewSetsTheAverageAndASecondOneReplacesIt() {
+    public void reviewSetsTheAverageAndASecondOneReplacesIt() throws Exception {
         createUser("ann", "ann@example.com");
         createUser("bob", "bob@example.com");
         befriend("ann", "bob");
@@ -218,6 +242,23 @@ public class SpotTest extends AppTest {
         spot = openFromFeed(main, "Tor");
         assertEquals(4.5f, average(spot), 0.01f);
         assertEquals("2", text(spot, R.id.noOfRatings));
+
+        // After process death the system makes the dialog anew from its arguments; statics are lost.
+        spot.findViewById(R.id.reviewContainer).performClick();
+        settle();
+        DialogFragment open = (DialogFragment) fragment(main, "review");
+        open.dismiss();
+        for (Field f : WriteAReviewDialog.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+        WriteAReviewDialog restored = new WriteAReviewDialog();
+        restored.setArguments(open.getArguments());
+        restored.show(main.getSupportFragmentManager(), "review");
+        review(main, null, 5, 1, "Cold");
+        assertEquals(1f, doc("Spots/Tor-bob/Ratings/ann").toObject(Rating.class).getRating(), 0.01f);
     }
 
     @Test

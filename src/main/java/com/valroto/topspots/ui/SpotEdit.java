@@ -76,7 +76,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
     ImageButton deleteButton, imageButton, benchDirectionButton, visibilityButton;
     ProgressBar progressBar;
     Button saveBtn;
-    String timestamp, userId, benchDirection, visibility;
+    String timestamp, userId, benchDirection, visibility, previousBenchDirection;
     private Bundle b;
     Boolean bench;
     Double latitudeNumber, longitudeNumber;
@@ -376,6 +376,8 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                     //Cancel button clicked
                     case DialogInterface.BUTTON_NEGATIVE:
                         stopCompass=true;
+                        //keep the direction the spot had before this reading
+                        benchDirection = previousBenchDirection;
                         break;
                 }
             }
@@ -385,6 +387,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
             //restart the compass so the reading is current
             stopCompass = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            previousBenchDirection = benchDirection;
             benchDirection = String.format("%s %s%s%s%s", direction, "(", df.format(azimuthDegrees), ")", "°");
             builder.setIcon(R.drawable.ic_baseline_360_24)
                     .setTitle("You are facing:")
@@ -470,7 +473,8 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
             progressDialog.setTitle("Uploading...");
             progressDialog.show();
 
-            StorageReference ref = storageReference.child(topSpotName.getText().toString().trim());
+            // Stored under the document id, as CreateSpot's upload is, so delete finds it.
+            StorageReference ref = storageReference.child(spotUid);
 
             ref.putFile(filePath)
                     .addOnSuccessListener(taskSnapshot -> {
@@ -490,7 +494,10 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
 
                     })
 
-                    .addOnFailureListener( e -> Toast.makeText(SpotEdit.this, "Failed to upload, try again later.", Toast.LENGTH_SHORT).show());
+                    .addOnFailureListener( e -> {
+                        progressDialog.dismiss();
+                        Toast.makeText(SpotEdit.this, "Failed to upload, try again later.", Toast.LENGTH_SHORT).show();
+                    });
         } else {
             //set spot data in firebase
             DocumentReference spotRef = db.collection("Spots").document(spotUid);

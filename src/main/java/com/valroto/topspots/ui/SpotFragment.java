@@ -392,9 +392,9 @@ public class SpotFragment extends Fragment implements OnBackPressed {
                         docRef.set(spot).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                // The toast is shown when the write completes, whether it
-                                // succeeded or failed.
-                                Toast.makeText(mContext, "Added to Creator Picks.", Toast.LENGTH_SHORT).show();
+                                // The toast tells whether the write succeeded or failed.
+                                Toast.makeText(mContext, task.isSuccessful() ? "Added to Creator Picks."
+                                        : "Unable to add to Creator Picks.", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -748,6 +748,8 @@ public class SpotFragment extends Fragment implements OnBackPressed {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(mContext, "Failed to upload, try again later.", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -762,9 +764,9 @@ public class SpotFragment extends Fragment implements OnBackPressed {
     // method to query firestore to get ID of the spot so its ratings can be found
     private void getSpotDocument(View view) {
 
-        // Fetches the whole Spots collection and matches on the displayed name, because the
-        // arguments carry no document id. Every document with that name sets spotUid and triggers
-        // its own ratings query, so the last match wins.
+        // Fetches the whole Spots collection and matches on the displayed name and owner, because
+        // the arguments carry no document id. Every such document sets spotUid and triggers its own
+        // ratings query, so the last match wins.
         FirebaseFirestore.getInstance()
                 .collection("Spots")
                 .get()
@@ -775,7 +777,8 @@ public class SpotFragment extends Fragment implements OnBackPressed {
                         // Every fetched spot is collected and handed to RatingAdapter, not only
                         // the matching one; each refresh appends another full pass.
                         spotsAndTours.add(spot);
-                        if (spotName.getText().toString().trim().equals(spot.getName())) {
+                        if (spotName.getText().toString().trim().equals(spot.getName())
+                                && username.getText().toString().trim().equals(spot.getUsername())) {
                             spotUid = queryDocumentSnapshots1.getId();
                             getRatings(spotUid, view);
                         }

@@ -31,12 +31,11 @@ public class WriteAReviewDialog extends DialogFragment {
     private Context mContext;
     private RatingBar ratingBar;
     /**
-     * Static, so every call to newInstance overwrites these for all instances, and the most recent
-     * call decides what any open dialog rates.
+     * Read from the fragment arguments, which the system keeps when it restores the dialog.
      */
-    private static float mExistingRating;
-    private static String mName;
-    private static String mType;
+    private float mExistingRating;
+    private String mName;
+    private String mType;
 
     /**
      * Static method to create new instance of the class, pass in rating and names for saving in the dialog
@@ -45,23 +44,24 @@ public class WriteAReviewDialog extends DialogFragment {
     public static WriteAReviewDialog newInstance(String title, String name, String type, float existingRating) {
         WriteAReviewDialog frag = new WriteAReviewDialog();
         Bundle args = new Bundle();
-        // Only the title goes into the fragment arguments; name, type and existing rating are held
-        // in the static fields above.
         args.putString("title", title);
-        mName = name;
-        mType = type;
-        mExistingRating = existingRating;
+        args.putString("name", name);
+        args.putString("type", type);
+        args.putFloat("existingRating", existingRating);
         frag.setArguments(args);
         return frag;
     }
 
     /**
-     * On create, set the context
+     * On create, set the context and what is rated from the arguments
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
+        mName = getArguments().getString("name");
+        mType = getArguments().getString("type");
+        mExistingRating = getArguments().getFloat("existingRating");
     }
 
     @Override
