@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,8 +255,24 @@ public class CreateSpotTest extends AppTest {
     }
 
     @Test
+    public void withoutLocationTheMapWorksAndAddingSaysSo() {
+        createUser("ann", "ann@example.com");
+        signIn("ann@example.com");
+        CreateSpot screen = openCreateSpot(startMain());
+        click(screen, R.id.confirmSpotPosBtn);
+        assertEquals(1, map(screen).getMarkers().size());
+        type(screen, R.id.spotNameBox, "Field");
+        click(screen, R.id.addSpotBtn);
+        assertEquals("Unable to get current location.", ShadowToast.getTextOfLatestToast());
+        assertFalse(doc("Spots/Field-ann").exists());
+    }
+
+    @Test
     public void cameraPictureIsKeptWhenALaterCaptureIsCancelled() throws Exception {
-        CreateSpot screen = openCreateSpot(annSignedIn());
+        MainActivity main = annSignedIn();
+        SpotTest.ownerless("Old", "everyone");
+        CreateSpot screen = openCreateSpot(main);
+        assertEquals(1, map(screen).getMarkers().size());
         click(screen, R.id.confirmSpotPosBtn);
 
         answer(screen, R.id.cameraButton, Activity.RESULT_CANCELED, null);

@@ -68,6 +68,7 @@ public class MapTest extends AppTest {
         SpotTest.atDevice(50.0, -1.0);
         signIn("ann@example.com");
         MainActivity main = startMain();
+        SpotTest.ownerless("Old", "friends");
 
         GoogleMap map = openMap(main);
         Map<String, Marker> markers = byTitle(map);

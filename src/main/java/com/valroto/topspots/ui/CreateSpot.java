@@ -362,8 +362,9 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
     }
 
     /**
-     * Both fine and coarse location must be granted before the map is set up. Otherwise both are
-     * requested, and onRequestPermissionsResult initialises the map when both are granted.
+     * Both fine and coarse location must be granted for the location layer. Otherwise both are
+     * requested, the map is set up without it, and onRequestPermissionsResult sets it up again
+     * with the layer when both are granted.
      */
     public void getLocationPermission() {
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -378,25 +379,26 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                 initialiseMap();
             } else {
                 ActivityCompat.requestPermissions(this, permissions, LOCATION_REQUEST_CODE);
+                initialiseMap();
             }
         } else {
             ActivityCompat.requestPermissions(this, permissions, LOCATION_REQUEST_CODE);
+            initialiseMap();
         }
     }
 
     /**
      * Only location requests are handled here. Camera and storage results fall through without
      * effect. Any denied permission, or an empty result array from a cancelled dialog, leaves
-     * mLocationPermissionGranted false and the map uninitialised.
+     * mLocationPermissionGranted false and the map without the location layer.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        mLocationPermissionGranted = false;
-
         switch (requestCode) {
             case LOCATION_REQUEST_CODE: {
+                mLocationPermissionGranted = false;
                 if (grantResults.length > 0) {
                     for (int i : grantResults) {
                         if (i != PackageManager.PERMISSION_GRANTED) {
@@ -441,9 +443,8 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                         friendsList.add(newUser.getUsername());
                     }
                 }
-            });
-            // Markers are loaded once this query completes.
-            ref.get().addOnCompleteListener(task -> {
+                // Markers are loaded once this query completes, so friendsList is filled first.
+            }).addOnCompleteListener(task -> {
                 getMarkers();
             });
         }
@@ -506,6 +507,14 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                 }
 
                 getLocationPermission();
+                // Without a location permission getLastLocation throws, so creation stops here as
+                // it does when no location is found.
+                if (!mLocationPermissionGranted) {
+                    Toast.makeText(CreateSpot.this,
+                            "Unable to get current location.",
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The name is recorded straight away so a second spot with the same name in this
                 // session gets the next count.
                 topSpotNames.add(name);
@@ -714,9 +723,11 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                     if (task.isSuccessful()) {
                         currentLocation = task.getResult();
                         if(currentLocation != null) {
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
+                            // The location may come before onMapReady, so the camera moves once
+                            // the map is ready.
+                            mapFragment.getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                                             currentLocation.getLatitude(), currentLocation.getLongitude()),
-                                    DEFAULT_ZOOM));
+                                    DEFAULT_ZOOM)));
                         } else {
                             Toast.makeText(CreateSpot.this,
                                     "Unable to retrieve current location.",
@@ -982,7 +993,7 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                                         .title(name)
                                         .snippet(username)
                                         .icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
-                            } else if (MainActivity.username != null && username.equals(MainActivity.username)) {
+                            } else if (MainActivity.username != null && MainActivity.username.equals(username)) {
                                 markerOptions = new MarkerOptions().position(new LatLng(lat, lng))
                                         .title(name)
                                         .snippet(username)

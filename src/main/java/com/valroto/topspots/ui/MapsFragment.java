@@ -174,11 +174,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
         if (isAdded()) {
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) {
+                // getMarkers starts from onMapReady, so mMap is set when the spots arrive.
                 mapFragment.getMapAsync(this);
-                // getMarkers starts at the same time as getMapAsync, so the map may not be ready
-                // when the spots arrive. A spot that arrives while mMap is still null is still
-                // added to spotsList but gets no marker.
-                getMarkers();
             }
         }
 
@@ -199,8 +196,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                     FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
                     // Visibility rules: friends spots show when the owner is a friend or the
                     // current user, you spots show only to their owner, and everyone spots show to
-                    // all. A spot with any other visibility value is ignored. getUsername and
-                    // getVisibility must be non-null or the comparison throws.
+                    // all. A spot with any other visibility value is ignored. getVisibility must
+                    // be non-null or the comparison throws; a spot without a username is nobody's.
                     firebaseFirestore.collection("Spots").get()
                             .addOnSuccessListener((queryDocumentSnapshots) -> {
 
@@ -212,8 +209,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     //if the username is contained in friends list (they are a friend)
                                     //and the visibility of the spot is set to friends, then add it to markers
                                     //own spots with visibility set to you are added as well
-                                    if (((friendsList.contains(spot.getUsername()) || spot.getUsername().equals(MainActivity.username)) && spot.getVisibility().equals("friends"))
-                                            || (spot.getVisibility().equals("you") && spot.getUsername().equals(MainActivity.username))) {
+                                    if (((friendsList.contains(spot.getUsername()) || MainActivity.username.equals(spot.getUsername())) && spot.getVisibility().equals("friends"))
+                                            || (spot.getVisibility().equals("you") && MainActivity.username.equals(spot.getUsername()))) {
                                         // setInfoMarkerClick searches spotsList to map a clicked
                                         // marker back to its spot, so every drawn marker needs its
                                         // spot added here.
@@ -321,7 +318,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                                                 if(friendsList.contains(username)) {
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
-                                                } else if(username.equals(MainActivity.username)) {
+                                                } else if(MainActivity.username.equals(username)) {
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
                                                 } else {
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
@@ -514,8 +511,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // mMap is assigned before anything else because getDirections and moveCamera use it.
+        // mMap is assigned before anything else because getMarkers, getDirections and moveCamera
+        // use it.
         mMap = googleMap;
+        getMarkers();
         //if the map is ready and permission has been granted, enable location
         if(mLocationPermissionGranted) {
             // Camera placement runs before the permission check below, so the requested spot or
