@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -55,6 +56,11 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
     private FragmentActivity mContext;
 
     private int tempSpotsLiseSize;
+    /**
+     * Rating queries of the current pass (spots, then tours) still to finish. Whichever finishes
+     * last moves the chain on.
+     */
+    private int queriesLeft;
 
     private final List<Rating> receivedRatingsList = new ArrayList<>();
     private final List<Rating> givenRatingsList = new ArrayList<>();
@@ -151,10 +157,11 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
         CollectionReference collectionRef = FirebaseFirestore.getInstance().collection("Spots");
         final ArrayList<String> spotsByUser = new ArrayList<>();
         final ArrayList<String> allSpotsList = new ArrayList<>();
-        // Both rating lists are cleared at the start of each load. The ID lists are local, so they
-        // start empty on every call.
+        // The rating lists and spotsAndTours are cleared at the start of each load. The ID lists
+        // are local, so they start empty on every call.
         receivedRatingsList.clear();
         givenRatingsList.clear();
+        spotsAndTours.clear();
 
         // The complete listener reads the ID lists that the success listener registered before it
         // fills in.
@@ -177,22 +184,15 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                 // With no own spots, no received query runs for spots, so the count is set to "0"
                 // here.
                 if (spotsByUser.size() == 0) numberOfReceived.setText("0");
+                // Both loops' queries are counted; the one that finishes last starts getTours.
+                queriesLeft = spotsByUser.size() + allSpotsList.size();
                 // Get received reviews
-                int p = 0;
                 for (String documentId : spotsByUser) {
-                    // lastElement is true only for the last index, for example index 2 of 3 spots.
-                    // It marks the query started last, not the one that finishes last.
-                    boolean lastElement = p == spotsByUser.size() - 1;
-                    // Only the given loop below starts getTours, from its final query.
-                    getReceivedRatings(documentId, "Spots", v, lastElement);
-                    p++;
+                    getReceivedRatings(documentId, "Spots", v);
                 }
                 // Get given reviews
-                p = 0;
                 for (String documentId : allSpotsList) {
-                    boolean lastElement = p == allSpotsList.size() - 1;
-                    getGivenRatings(documentId, "Spots", v, lastElement);
-                    p++;
+                    getGivenRatings(documentId, "Spots", v);
                 }
                 if (allSpotsList.isEmpty()) getTours(v);
             });
@@ -229,24 +229,21 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
+                        // The query that finishes last shows both lists.
+                        queriesLeft = toursByUser.size() + allToursList.size();
                         // Get received reviews
-                        int p = 0;
-                        // If the user owns no tours, no received query runs for tours, so the
-                        // list is shown after the loops.
                         for (String documentId : toursByUser) {
-                            boolean lastElement = p == toursByUser.size() - 1;
-                            getReceivedRatings(documentId, "Tours", v, lastElement);
-                            p++;
+                            getReceivedRatings(documentId, "Tours", v);
                         }
                         // Get given reviews
-                        p = 0;
                         for (String documentId : allToursList) {
-                            boolean lastElement = p == allToursList.size() - 1;
-                            getGivenRatings(documentId, "Tours", v, lastElement);
-                            p++;
+                            getGivenRatings(documentId, "Tours", v);
                         }
-                        if (toursByUser.isEmpty()) loadReceivedRatings();
-                        if (allToursList.isEmpty()) loadGivenRatings();
+                        // With no tours at all, no query runs, so the lists are shown here.
+                        if (allToursList.isEmpty()) {
+                            loadReceivedRatings();
+                            loadGivenRatings();
+                        }
                     }
                 });
     }
@@ -256,9 +253,8 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
      * @param uid Document uid
      * @param type "Tours" type or "Spots" type
      * @param view Main view to be passed to next function call
-     * @param complete Determines the final call of this function
      */
-    private void getReceivedRatings (String uid, String type, View view, boolean complete) {
+    private void getReceivedRatings (String uid, String type, View view) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Ratings live in a "Ratings" subcollection under each spot or tour document.
         CollectionReference ratingCollectionRef = db.collection(type).document(uid).collection("Ratings");
@@ -276,15 +272,21 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        // Only the call flagged complete advances the chain. The tours pass is
-                        // started by the given chain, so only a "Tours" call shows the list.
-                        if (complete && !type.equals("Spots")) loadReceivedRatings();
+                        // Only the pass's last query to finish advances the chain: "Spots" hands
+                        // over to the tours pass, and any other type shows both lists.
+                        if (--queriesLeft == 0) {
+                            if (type.equals("Spots")) getTours(view);
+                            else {
+                                loadReceivedRatings();
+                                loadGivenRatings();
+                            }
+                        }
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        System.out.println(e.getMessage());
+                        Toast.makeText(mContext, "Unable to get internet connection.", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -308,9 +310,8 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
      * @param spotUid Document uid
      * @param type "Spots" type or "Tours" type
      * @param v Main view to be passed to next function call (specifically getTours() function)
-     * @param complete Determines the final call of this function
      */
-    private void getGivenRatings (String spotUid, String type, View v, boolean complete) {
+    private void getGivenRatings (String spotUid, String type, View v) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference ratingCollectionRef = db.collection(type).document(spotUid).collection("Ratings");
 
@@ -328,12 +329,17 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (complete) {
+                        // Same as getReceivedRatings: the pass's last query advances the chain.
+                        if (--queriesLeft == 0) {
                             if (type.equals("Spots")) getTours(v);
-                            else loadGivenRatings();
+                            else {
+                                loadReceivedRatings();
+                                loadGivenRatings();
+                            }
                         }
                     }
-                });
+                })
+                .addOnFailureListener(e -> Toast.makeText(mContext, "Unable to get internet connection.", Toast.LENGTH_SHORT).show());
     }
 
     /**
