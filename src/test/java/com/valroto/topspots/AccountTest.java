@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -144,6 +145,27 @@ public class AccountTest extends AppTest {
         main.onBackPressed();
         settle();
         assertTrue(shown(main, "account"));
+    }
+
+    @Test
+    public void refreshRebindsTheShownFriendList() throws Exception {
+        createUser("alice", "alice@example.com");
+        createUser("bob", "bob@example.com");
+        createUser("carol", "carol@example.com");
+        befriend("alice", "bob");
+        MainActivity main = startAsAlice();
+        click(main, R.id.plus2);
+        RecyclerView avatars = (RecyclerView) view(main, "account", R.id.friendRV);
+        assertEquals(1, avatars.getChildCount());
+
+        befriend("alice", "carol");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(main, "account", R.id.swipeToRefresh2);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        settle();
+        assertEquals(2, avatars.getChildCount());
+        assertEquals("carol", avatars.getChildAt(1).findViewById(R.id.circleImageView).getTooltipText());
     }
 
     @Test

@@ -268,6 +268,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
         fAuth.getUid();
 
         spotsList.clear();
+        spotsAndTours.clear();
         // Totals are reset here so the getRatings calls started by this load add up from zero.
         sumOfRatings=0;
         noOfRatings=0;
@@ -409,7 +410,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         // With no friends, the toggle is disabled and the refresh is ended here.
-                        // Otherwise, addCardFriends ends it.
+                        // Otherwise, binding the lists ends it.
                         TextView nofriends = view.findViewById(R.id.noFriends);
                         if (friendsList.size() == 0) {
                             nofriends.setVisibility(View.VISIBLE);
@@ -423,7 +424,9 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                             friendsRv.setVisibility(View.VISIBLE);
                             changeFriendLayout.setClickable(true);
 
+                            // Both lists are rebound, so whichever the toggle shows is current.
                             addCardFriends(friendsList);
+                            addFriends(friendsList);
                         }
                     }
                 });
@@ -469,24 +472,17 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                     for (QueryDocumentSnapshot document: queryDocumentSnapshots) {
                         final Rating rating = document.toObject(Rating.class);
                         if (!rating.getName().equals(name)) {
-                            // Rename the rating to the current name before counting it
+                            // Rename the rating to the current name; it is counted below at once
                             final DocumentReference ref = ratings.document(document.getId());
 
                             HashMap<String, Object> fields = new HashMap<>();
                             fields.put("name", name);
-                            ref.update(fields).addOnCompleteListener(new OnCompleteListener<Void>() {
-                                @Override
-                                public void onComplete(@NonNull Task<Void> task) {
-                                    sumOfRatings+=rating.getRating();
-                                    noOfRatings++;
-                                }
-                            });
-                        } else {
-                            // The totals are shared across every spot and tour of this load.
-                            // getSpots resets them before the queries start.
-                            sumOfRatings+=rating.getRating();
-                            noOfRatings++;
+                            ref.update(fields);
                         }
+                        // The totals are shared across every spot and tour of this load.
+                        // getSpots resets them before the queries start.
+                        sumOfRatings+=rating.getRating();
+                        noOfRatings++;
                     }
 
                 }).addOnCompleteListener(task -> loadRatings());
