@@ -231,8 +231,8 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         if (mapView != null) {
             mapView.onCreate(null);
             mapView.onResume();
+            // onMapReady loads the tour once the map is there to take its markers.
             mapView.getMapAsync(this);
-            initialiseMap();
         }
 
         if(username.equals(MainActivity.username)){
@@ -271,6 +271,10 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
                         FirebaseFirestore.getInstance().collection("Tours").document(tourName).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(mContext, "Unable to delete the tour.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 FirebaseStorage.getInstance().getReference().child("Images/Tours/" + tourName).listAll().addOnSuccessListener(new OnSuccessListener<ListResult>() {
                                     @Override
                                     public void onSuccess(ListResult listResult) {
@@ -344,7 +348,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
     public void onMapReady(GoogleMap googleMap) {
         MapsInitializer.initialize(mContext);
         mMap = googleMap;
-
+        initialiseMap();
 
     }
     private void getMarkers(){
@@ -354,6 +358,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         if(polylines!=null){
             polylines.clear();
         }
+        mMap.clear();
         CollectionReference reference = FirebaseFirestore.getInstance().collection("Tours");
 
         reference.orderBy("timestamp",Query.Direction.DESCENDING).get().addOnSuccessListener(task -> {
@@ -470,10 +475,8 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
 
 
 
-        });
-
-
-        reference.get().addOnCompleteListener(task -> {
+        }).addOnCompleteListener(task -> {
+            // Runs after the success listener above has filled checkpointList.
             addToList(checkpointList);
             getRatings();
             swipeRefreshLayout.setRefreshing(false);
