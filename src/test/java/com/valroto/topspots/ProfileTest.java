@@ -17,6 +17,7 @@ import com.valroto.topspots.ui.MainActivity;
 import com.valroto.topspots.ui.UserFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,6 +111,19 @@ public class ProfileTest extends AppTest {
         settle();
         settle();
         assertEquals(8, count(root.findViewById(R.id.rvUsersSpots)));
+
+        // a switch to Spots while the next page is still coming
+        root.findViewById(R.id.userSpots).performClick();
+        settle();
+        root.findViewById(R.id.userTours).performClick();
+        settle();
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        ShadowLooper.idleMainLooper();
+        root.findViewById(R.id.userSpots).performClick();
+        settle();
+        settle();
+        assertEquals(0, count(root.findViewById(R.id.rvUsersSpots)));
     }
 
     @Test

@@ -194,12 +194,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                    notifButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_notifications_off_24));
-                                    editor.putBoolean(TAG, false);
-                                    editor.apply();
                                     String msg = "Notifications for " + username + " are turned off.";
                                     if (!task.isSuccessful()) {
                                         msg = "Failed to disable notifications.";
+                                    } else {
+                                        notifButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_notifications_off_24));
+                                        editor.putBoolean(TAG, false);
+                                        editor.apply();
                                     }
                                     Snackbar.make(scrollView, msg, Snackbar.LENGTH_SHORT).show();
                                 }
@@ -213,12 +214,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
 
-                                    notifButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_notifications_active_24));
-                                    editor.putBoolean(TAG, true);
-                                    editor.apply();
                                     String msg = "Notifications for " + username + " are turned on.";
                                     if (!task.isSuccessful()) {
                                         msg = "Failed to enable notifications.";
+                                    } else {
+                                        notifButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_baseline_notifications_active_24));
+                                        editor.putBoolean(TAG, true);
+                                        editor.apply();
                                     }
                                     Snackbar.make(scrollView, msg, Snackbar.LENGTH_SHORT).show();
                                 }
@@ -500,6 +502,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
     final void getSpots(final View view) {
         allSpotsList.clear();
         tempSpotsList.clear();
+        // The rating totals add up over all of this load's spots.
+        sumOfRatings = 0;
+        noOfRatings = 0;
         List<Marker> markerList = new ArrayList<>();
 
         if (mMap != null){
@@ -979,6 +984,8 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A tab switch or reload since has cleared the list, placeholder and all.
+                if (!current.contains(null)) return;
                 current.remove(current.size() - 1);
                 int scrollPosition = current.size();
                 homeAdapter.notifyItemRemoved(scrollPosition);
@@ -1025,9 +1032,6 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
     //Method that gets the ratings for each spot.
     private void getRatings(String spotUid) {
-        sumOfRatings = 0;
-        noOfRatings = 0;
-
         CollectionReference ratingsRef = FirebaseFirestore.getInstance()
                 .collection("Spots").document(spotUid).collection("Ratings");
 
@@ -1039,8 +1043,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                 sumOfRatings += rating.getRating();
                 noOfRatings++;
             }
-        });
-        ratingsRef.get().addOnCompleteListener(task2 -> {
+        }).addOnCompleteListener(task2 -> {
             loadRatings();
         });
     }
