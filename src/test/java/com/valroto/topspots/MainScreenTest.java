@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +33,7 @@ import com.valroto.topspots.ui.SpotfolioFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -194,6 +196,41 @@ public class MainScreenTest extends AppTest {
         settle();
         assertTrue(fragment(main, "home").isVisible());
         assertEquals("spot", fragment(main, "home").getArguments().getString("type"));
+    }
+
+    @Test
+    public void mapExtrasAsTextOrNumbersOpenTheMapThere() {
+        createUser("rider1", "rider1@example.com");
+        signIn("rider1@example.com");
+        for (Intent intent : new Intent[]{
+                new Intent(app, MainActivity.class).putExtra("latitude", "54.97").putExtra("longitude", "-1.61"),
+                new Intent(app, MainActivity.class).putExtra("latitude", 54.97).putExtra("longitude", -1.61)}) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            settle();
+            Fragment map = fragment(main, "map");
+            assertTrue(map instanceof MapsFragment && map.isVisible());
+            assertEquals(54.97, map.getArguments().getDouble("latitude"), 1e-9);
+            assertEquals(-1.61, map.getArguments().getDouble("longitude"), 1e-9);
+        }
+    }
+
+    @Test
+    public void startAnsweredAfterStateIsSavedStillShowsItsScreen() {
+        createUser("rider1", "rider1@example.com");
+        addSpot("Sunset Point", "rider1", "everyone", 54.97, -1.61);
+        signIn("rider1@example.com");
+        Intent[] intents = {new Intent(app, MainActivity.class).putExtra("spotCreated", true).putExtra("type", "spot"),
+                new Intent(app, MainActivity.class).putExtra("latitude", 54.97).putExtra("longitude", -1.61),
+                new Intent(Intent.ACTION_VIEW, sharedLink("Sunset Point"))};
+        String[] shown = {"home", "map", "spot"};
+        for (int i = 0; i < intents.length; i++) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intents[i])
+                    .create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+            settle();
+            controller.start().resume().visible();
+            settle();
+            assertTrue(fragment(controller.get(), shown[i]).isVisible());
+        }
     }
 
     /** The link SpotFragment's share button builds for a spot, as the link stand-in makes it. */

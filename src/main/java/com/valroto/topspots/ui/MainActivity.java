@@ -127,10 +127,12 @@ public class MainActivity extends AppCompatActivity {
             selectedMenuItem = R.id.nav_home;
         } else {
             Bundle extras = getIntent().getExtras();
-            if (extras.getString("latitude") != null) {
+            // The coordinates may come as numbers or as text (a notification's data), so both are
+            // read through their text.
+            if (extras.get("latitude") != null) {
                 Bundle args = new Bundle();
-                args.putDouble("latitude", extras.getDouble("latitude"));
-                args.putDouble("longitude", extras.getDouble("longitude"));
+                args.putDouble("latitude", Double.parseDouble(String.valueOf(extras.get("latitude"))));
+                args.putDouble("longitude", Double.parseDouble(String.valueOf(extras.get("longitude"))));
                 args.putString("name", extras.getString("name"));
                 MapsFragment mapsFragment = new MapsFragment();
                 mapsFragment.setArguments(args);
@@ -141,17 +143,17 @@ public class MainActivity extends AppCompatActivity {
                     getSupportFragmentManager().beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                             .remove(getSupportFragmentManager().findFragmentByTag("map"))
-                            .commit();
+                            .commitAllowingStateLoss();
                     getSupportFragmentManager().beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                             .add(R.id.fragment_container, mapsFragment, "map")
-                            .commit();
+                            .commitAllowingStateLoss();
                     selectedMenuItem = R.id.nav_map;
                 } else {
                     getSupportFragmentManager().beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                             .add(R.id.fragment_container, mapsFragment, "map")
-                            .commit();
+                            .commitAllowingStateLoss();
                     selectedMenuItem = R.id.nav_map;
                 }
                 for (Fragment fragment : fragments) {
@@ -159,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                         getSupportFragmentManager().beginTransaction()
                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .hide(fragment)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
 
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .replace(R.id.fragment_container, fragment, "home")
-                        .commit();
+                        .commitAllowingStateLoss();
                 selectedMenuItem = R.id.nav_home;
             } else {
                 getSupportFragmentManager().beginTransaction()
@@ -263,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .hide(f)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
 
@@ -274,19 +276,19 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     .remove(fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
             handler.postDelayed(() -> {
                 getSupportFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .add(R.id.fragment_container, spotFragment, "spot")
-                        .commit();
+                        .commitAllowingStateLoss();
             }, 100);
         } else {
             handler.postDelayed(() -> {
                 getSupportFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .add(R.id.fragment_container, spotFragment, "spot")
-                        .commit();
+                        .commitAllowingStateLoss();
             }, 100);
         }
     }
@@ -564,9 +566,9 @@ public class MainActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        // Reached with userCreated still false both when no document matched and
-                        // when the query failed.
-                        if (!userCreated.get()) {
+                        // A failed query proves nothing, so only a completed scan without a match
+                        // goes on; onResume asks again.
+                        if (task.isSuccessful() && !userCreated.get()) {
                             String email = getIntent().getStringExtra("email");
                             String idToken = getIntent().getStringExtra("idToken");
                             // With email and idToken extras, the user is sent to finish creating a
