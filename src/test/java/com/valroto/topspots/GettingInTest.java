@@ -118,6 +118,9 @@ public class GettingInTest extends AppTest {
         UserCreationActivity form = userCreation("gina@example.com");
         click(form, R.id.signUp);
         assertEquals("Username is required.", ((TextView) form.findViewById(R.id.googleUsername)).getError().toString());
+        type(form, R.id.googleUsername, "gi/na");
+        click(form, R.id.signUp);
+        assertEquals("Username must not contain '/'.", ((TextView) form.findViewById(R.id.googleUsername)).getError().toString());
 
         type(form, R.id.googleUsername, "taken");
         click(form, R.id.signUp);

@@ -47,6 +47,7 @@ public class RegisterTest extends AppTest {
         Register register = Robolectric.buildActivity(Register.class).setup().get();
         assertRefused(register, "", "a@example.com", "secret1", "secret1", R.id.username, "Username is required.");
         assertRefused(register, "-_-", "a@example.com", "secret1", "secret1", R.id.username, "Username must contain letters and/or digits.");
+        assertRefused(register, "a/b", "a@example.com", "secret1", "secret1", R.id.username, "Username must not contain '/'.");
         assertRefused(register, "a-_", "", "secret1", "secret1", R.id.email, "Email is required.");
         assertRefused(register, "a-_", "a@example.com", "", "", R.id.password, "Password is required.");
         assertRefused(register, "a-_", "a@example.com", " abc12 ", " abc12 ", R.id.password, "Password must be > 5 characters.");

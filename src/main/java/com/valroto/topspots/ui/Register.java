@@ -72,6 +72,12 @@ public class Register extends AppCompatActivity {
                 return;
             }
 
+            // The username becomes a document id, where a '/' would start a nested path.
+            if (username.contains("/")) {
+                mUsername.setError("Username must not contain '/'.");
+                return;
+            }
+
             if(TextUtils.isEmpty(email)){
                 mEmail.setError("Email is required.");
                 return;

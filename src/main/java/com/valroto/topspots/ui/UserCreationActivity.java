@@ -107,6 +107,12 @@ public class UserCreationActivity extends AppCompatActivity {
                     return;
                 }
 
+                // The username becomes a document id, where a '/' would start a nested path.
+                if (username.contains("/")) {
+                    usernameField.setError("Username must not contain '/'.");
+                    return;
+                }
+
                 // Without an "idToken" extra, the click does nothing past validation.
                 if (getIntent().getStringExtra("idToken") != null) {
 
@@ -146,11 +152,16 @@ public class UserCreationActivity extends AppCompatActivity {
                                                     }
                                                 })
                                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
-                                                    // Also runs when the query failed, in which case
-                                                    // valid holds its last value.
+                                                    // Also runs when the query failed; then nothing is
+                                                    // written, as the name could not be checked.
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                                                        if (valid) {
+                                                        if (!task.isSuccessful()) {
+                                                            progressBar.setVisibility(View.GONE);
+                                                            Toast.makeText(UserCreationActivity.this,
+                                                                    "Error! " + task.getException().getMessage(),
+                                                                    Toast.LENGTH_SHORT).show();
+                                                        } else if (valid) {
                                                             progressBar.setVisibility(View.VISIBLE);
                                                             // The document id is the username, so set() replaces
                                                             // any existing document with that id.
