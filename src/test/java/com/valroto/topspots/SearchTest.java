@@ -17,6 +17,8 @@ import com.valroto.topspots.ui.SpotFragment;
 import com.valroto.topspots.ui.TourFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,6 +181,24 @@ public class SearchTest extends AppTest {
 
         search(main, "sunset point");
         assertEquals(Collections.singletonList("Sunset Point"), rows(root.findViewById(R.id.rvSpotsList), R.id.homeSpotName));
+
+        // cleared and typed again at once: the results stay, not the picks
+        ((TextView) root.findViewById(R.id.search)).setText("");
+        search(main, "moor");
+        assertEquals("Spots", text(root, R.id.creatorPicks));
+        assertEquals(Collections.singletonList("Moor"), rows(root.findViewById(R.id.rvSpotsList), R.id.homeSpotName));
+    }
+
+    @Test
+    public void closingRightAfterTypingIsQuiet() {
+        createUser("alice", "alice@example.com");
+        signIn("alice@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        nav(controller.get(), R.id.nav_search);
+        ((TextView) view(controller.get(), "search", R.id.search)).setText("sun");
+        controller.pause().stop().destroy();
+        settle();
     }
 
     @Test

@@ -89,6 +89,10 @@ public class SearchFragment extends Fragment {
     private final ArrayList<String> spotNames = new ArrayList<>();
     private final ArrayList<String> usernames = new ArrayList<>();
     private final List<Object> creatorPickSpots = new ArrayList<>();
+    /**
+     * Runs the search box's delayed updates; onDestroyView drops those still waiting.
+     */
+    private final Handler handler = new Handler();
 
     /**
      * Set when a fetch starts and cleared once results are bound. While it is set, the empty-text
@@ -118,7 +122,6 @@ public class SearchFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
@@ -233,7 +236,6 @@ public class SearchFragment extends Fragment {
 
                 // Every keystroke posts its own delayed run with the text as it was then. Earlier
                 // runs are not cancelled, so a quick burst of typing runs filter once per change.
-                final Handler handler = new Handler();
                 if (s.length() != 0) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -282,10 +284,10 @@ public class SearchFragment extends Fragment {
                         @Override
                         public void run() {
 
-                            // While a fetch is still marked as loading, clearing the text leaves
-                            // the screen as it is. In that case the picks and top spotters are not
-                            // restored.
-                            if (!isLoading) {
+                            // While a fetch is still marked as loading, or once text was typed
+                            // again, clearing the text leaves the screen as it is. In that case the
+                            // picks and top spotters are not restored.
+                            if (!isLoading && search.getText().length() == 0) {
 
                                 noSpots.animate()
                                         .alpha(0f)
@@ -371,6 +373,13 @@ public class SearchFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The search box's delayed updates need this view and an attached fragment.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     //endregion
