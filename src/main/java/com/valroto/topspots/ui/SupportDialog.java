@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,7 +92,6 @@ public class SupportDialog extends DialogFragment implements OnMapReadyCallback 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         return inflater.inflate(R.layout.support_dialog, container);
     }
 
@@ -102,7 +100,6 @@ public class SupportDialog extends DialogFragment implements OnMapReadyCallback 
 
         initialiseMap();
         profilePicCircle = view.findViewById(R.id.profilePic5);
-        final Handler handler = new Handler();
 
 
         if (MainActivity.username != null) {
@@ -110,14 +107,8 @@ public class SupportDialog extends DialogFragment implements OnMapReadyCallback 
 
             if (profilePicBitmap != null) {
                 profilePicCircle.setImageBitmap(profilePicBitmap);
-                // setMapMarker dereferences mMap, which getMapAsync only delivers later; the 250
-                // ms delay gives it that time.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        setMapMarker();
-                    }
-                }, 250);
+                // Marks the map now if getMapAsync has delivered it; otherwise onMapReady does.
+                setMapMarker();
             }
         } else {
             // getUsername returns before its Firestore query finishes; the result lands in
@@ -305,10 +296,15 @@ public class SupportDialog extends DialogFragment implements OnMapReadyCallback 
     }
 
     /**
-     * Needs mMap and profilePicBitmap set. Waits for the map to load, freezes interaction, then
-     * marks the user's first spot or a fixed default.
+     * Needs profilePicBitmap set; until onMapReady has set mMap it does nothing, and onMapReady
+     * calls it then. Waits for the map to load, freezes interaction, then marks the user's first
+     * spot or a fixed default.
      */
     private void setMapMarker() {
+        if (mMap == null) {
+            return;
+        }
+
         mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
@@ -384,5 +380,10 @@ public class SupportDialog extends DialogFragment implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+
+        // A profile picture that came before the map is marked now.
+        if (profilePicBitmap != null) {
+            setMapMarker();
+        }
     }
 }
