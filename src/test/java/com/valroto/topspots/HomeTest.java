@@ -88,6 +88,33 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void switchingToToursWhileMoreSpotsLoadLeavesBothListsWhole() {
+        me();
+        List<String> expected = new ArrayList<>();
+        for (int i = 12; i >= 1; i--) {
+            spot("Spot " + i, "rider1", "everyone", i);
+            expected.add("Spot " + i);
+        }
+        signIn("rider1@example.com");
+        MainActivity main = startMain();
+        RecyclerView rv = main.findViewById(R.id.rv);
+        rv.scrollToPosition(9);
+        settle();
+        click(main, R.id.spots);
+        pass(2500);
+        assertEquals(Collections.emptyList(), feed(main));
+
+        click(main, R.id.tours);
+        assertEquals(expected.subList(0, 10), feed(main));
+        rv.scrollToPosition(0);
+        settle();
+        rv.scrollToPosition(9);
+        settle();
+        pass(2500);
+        assertEquals(expected, feed(main));
+    }
+
+    @Test
     public void feedKeepsOwnSpotsAndFriendsSharedOnes() {
         me();
         createUser("pal", "pal@example.com");
@@ -256,6 +283,20 @@ public class HomeTest extends AppTest {
             assertNotNull(await(FirebaseStorage.getInstance().getReference("Images/Tours/Coast Walk/Checkpoint " + i).getBytes(1024)));
         }
         assertEquals(Collections.singletonList("Coast Walk"), feed(main));
+    }
+
+    @Test
+    public void failedImageUploadIsNotReportedAsUploaded() {
+        me();
+        String id = spot("Bench", "rider1", "everyone", 2);
+        signIn("rider1@example.com");
+        MainActivity.imagesToUpload.add(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg")));
+        MainActivity.imageNames.add(id);
+        MainActivity main = created("spot");
+
+        assertEquals("Failed to upload, try again later.", ShadowToast.getTextOfLatestToast());
+        assertNull(doc("Spots/" + id).getString("imageUrl"));
+        assertEquals(Collections.singletonList("Bench"), feed(main));
     }
 
     @Test

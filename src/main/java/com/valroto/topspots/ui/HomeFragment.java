@@ -211,8 +211,6 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
-
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
@@ -649,7 +647,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                 public void onAdFailedToLoad(int errorCode) {
                     failedToLoad[0]++;
 
-                    if(failedToLoad[0] >= NUMBER_OF_ADS){
+                    if(failedToLoad[0] >= NUMBER_OF_ADS || (!adLoader.isLoading() && mNativeAds.isEmpty())){
                         addToList(mRecyclerViewItems);
                     }
 
@@ -1128,6 +1126,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
             toursText.setClickable(true);
         }
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -1158,13 +1157,13 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
 
                 if(llm.findLastCompletelyVisibleItemPosition() == mRecyclerViewItems.size() -1){
                     if(list.equals("spots")){
-                        if(mRecyclerViewItems.size() != allSpots.size()){
+                        if(feedItemCount() != allSpots.size()){
                             loadMore();
                             isLoading = true;
                         }
                     }
                     else if(list.equals("tours")){
-                        if(mRecyclerViewItems.size() != allTours.size()){
+                        if(feedItemCount() != allTours.size()){
                             loadMore();
                             isLoading = true;
                         }
@@ -1187,6 +1186,13 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run(){
+                // A refresh or a switch of list has replaced the list, placeholder and all
+                if(mRecyclerViewItems.isEmpty() || mRecyclerViewItems.get(mRecyclerViewItems.size() -1) != null){
+                    isLoading = false;
+
+                    return;
+                }
+
                 mRecyclerViewItems.remove(mRecyclerViewItems.size() -1);
 
                 int max = 0;
@@ -1194,6 +1200,9 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                 int size = mRecyclerViewItems.size();
 
                 homeAdapter.notifyItemRemoved(size);
+
+                // Ads take no place in allSpots or allTours, so the next items follow the spots or tours shown
+                int shown = feedItemCount();
 
                 List<Object> finalList = new ArrayList<>();
 
@@ -1209,7 +1218,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                 }
 
                 // Increase I value to get more spots per load
-                for(int i = size; i -1 < (size + 10); i++){
+                for(int i = shown; i -1 < (shown + 10); i++){
                     if(i <= (max -1)){
                         mRecyclerViewItems.add(finalList.get(i));
                     }
@@ -1222,6 +1231,19 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
         }, 2000);
     }
 
+    /** The spots or tours in mRecyclerViewItems, the ads among them not counted. */
+    private int feedItemCount(){
+        int count = 0;
+
+        for(Object item : mRecyclerViewItems){
+            if(!(item instanceof UnifiedNativeAd)){
+                count++;
+            }
+        }
+
+        return count;
+    }
+
     private void uploadImage(){
         if(MainActivity.imagesToUpload.size() > 0){
             sunriseSunsetRow.animate().translationY(125).setDuration(250);
@@ -1230,6 +1252,10 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
             Bundle bundle = getArguments();
 
             final String type = bundle.getString("type");
+
+            // Uploads still running, and whether one failed; the last to finish reports them all
+            final int[] uploading = {0};
+            final boolean[] failed = {false};
 
             for(int i = 0; i < MainActivity.imagesToUpload.size(); i++) {
 
@@ -1271,16 +1297,25 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                 .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                     @Override
                                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                                        uploading[0]--;
+
+                                        if(!task.isSuccessful()){
+                                            failed[0] = true;
+                                        }
+
                                         // Notification that images uploaded
-                                        if(finalI == (MainActivity.imagesToUpload.size() -1) && MainActivity.imagesToUpload.size() > 1){
+                                        if(uploading[0] == 0 && failed[0]){
+                                            Toast.makeText(mContext, "Failed to upload, try again later.", Toast.LENGTH_SHORT).show();
+                                        }
+                                        else if(uploading[0] == 0 && MainActivity.imagesToUpload.size() > 1){
                                             Toast.makeText(mContext, "All images uploaded successfully.", Toast.LENGTH_SHORT).show();
                                         }
-                                        else if(finalI == (MainActivity.imagesToUpload.size() -1)){
+                                        else if(uploading[0] == 0){
                                             Toast.makeText(mContext, "Image uploaded successfully.", Toast.LENGTH_SHORT).show();
                                         }
 
-                                        // Slide the upload progress row away after the last upload
-                                        if(finalI == (MainActivity.imagesToUpload.size() - 1)){
+                                        // Slide the upload progress row away after the last upload to finish
+                                        if(uploading[0] == 0){
                                             sunriseSunsetRow.animate().translationY(0).setDuration(250);
                                             recyclerView.animate().translationY(0).setDuration(250);
 
@@ -1405,6 +1440,8 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                         }
                                     }
                                 });
+
+                        uploading[0]++;
                     }
                     catch(SecurityException e){
                         Snackbar.make(swipeRefreshLayout, "For security reasons, you must download the selected photo in order to read location information.", Snackbar.LENGTH_LONG).show();
