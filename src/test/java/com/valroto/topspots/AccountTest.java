@@ -12,9 +12,11 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static com.valroto.topspots.ProfileTest.rate;
@@ -62,6 +66,14 @@ public class AccountTest extends AppTest {
         MainActivity main = startMain();
         click(main, R.id.profilePic4);
         return main;
+    }
+
+    /** A screen added after the lists were bound; a tap that opens a page must hide it too. */
+    private static Fragment addLate(MainActivity main) {
+        Fragment late = new Fragment(R.layout.friend_layout);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, late).commit();
+        settle();
+        return late;
     }
 
     private static List<String> sorted(List<String> list) {
@@ -121,7 +133,9 @@ public class AccountTest extends AppTest {
         befriend("alice", "carol");
         MainActivity main = startAsAlice();
 
+        Fragment late = addLate(main);
         tap(view(main, "account", R.id.friendsCardRV), R.id.friendUsername, "bob", R.id.friendCard);
+        assertTrue(late.isHidden());
         assertEquals("bob", text(fragment(main, "user").getView(), R.id.spotsUsername));
         // leave the page open behind the Home tab, then come back to the account
         nav(main, R.id.nav_home);
@@ -137,8 +151,10 @@ public class AccountTest extends AppTest {
         assertEquals(2, count(avatars));
         View bobAvatar = avatars.getChildAt(0).findViewById(R.id.circleImageView);
         assertEquals("bob", bobAvatar.getTooltipText());
+        late = addLate(main);
         bobAvatar.performClick();
         settle();
+        assertTrue(late.isHidden());
         assertTrue(shown(main, "user"));
         assertEquals("bob", text(fragment(main, "user").getView(), R.id.spotsUsername));
         main.onBackPressed();
@@ -215,6 +231,7 @@ public class AccountTest extends AppTest {
         addSpot("Cove", "alice", "friends", 50.0, -4.0);
         addSpot("Dune", "alice", "you", 51.0, -3.0);
         addSpot("Ridge", "bob", "everyone", 52.0, -2.0);
+        await(FirebaseStorage.getInstance().getReference().child("Images/Dune-alice").putBytes(png()));
         signIn("alice@example.com");
         MainActivity main = startMain();
 
@@ -222,8 +239,14 @@ public class AccountTest extends AppTest {
         assertTrue(shown(main, "portfolio"));
         View list = view(main, "portfolio", R.id.portfolioRv);
         assertEquals(Arrays.asList("Cove", "Dune"), sorted(rows(list, R.id.spotName)));
+        // imageless spots show no spinner
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.GONE, ((RecyclerView) list).getChildAt(i).findViewById(R.id.accountImageProgressBar).getVisibility());
+        }
 
+        Fragment late = addLate(main);
         tap(list, R.id.spotName, "Cove", R.id.spotCard);
+        assertTrue(late.isHidden());
         assertTrue(shown(main, "spot"));
         assertEquals("Cove", fragment(main, "spot").getArguments().getString("name"));
         assertEquals("portfolio", MainActivity.previousFragment);
@@ -236,6 +259,9 @@ public class AccountTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(doc("Spots/Dune-alice").exists());
+        Task<byte[]> picture = FirebaseStorage.getInstance().getReference().child("Images/Dune-alice").getBytes(1 << 20);
+        settle();
+        assertFalse(picture.isSuccessful());
         assertEquals(Collections.singletonList("Cove"), rows(list, R.id.spotName));
 
         // Cove has moved up a row and still opens its own spot
@@ -247,6 +273,30 @@ public class AccountTest extends AppTest {
         assertTrue(shown(main, "map"));
         assertEquals("Cove", fragment(main, "map").getArguments().getString("name"));
         assertEquals(50.0, fragment(main, "map").getArguments().getDouble("latitude"), 0);
+    }
+
+    @Test
+    public void sameNamedSpotsShowTheirOwnRatingsAndIds() {
+        createUser("alice", "alice@example.com");
+        addSpot("Cove", "alice", "everyone", 50.0, -4.0);
+        addSpot("Cove1", "alice", "everyone", 51.0, -4.0);
+        setField("Spots/Cove1-alice", "name", "Cove");
+        setField("Spots/Cove-alice", "timestamp", new Date(0));
+        rate("Spots", "Cove1-alice", "bob", 5, "Cove");
+        signIn("alice@example.com");
+        MainActivity main = startMain();
+        nav(main, R.id.nav_portfolio);
+        settle();
+
+        RecyclerView list = (RecyclerView) view(main, "portfolio", R.id.portfolioRv);
+        // the newer Cove, the rated one, is the first row
+        assertEquals(Arrays.asList("1", "0"), rows(list, R.id.spotNoOfRatings));
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).findViewById(R.id.editButton).performClick();
+            ids.add(shadowOf(main).getNextStartedActivity().getStringExtra("spotUid"));
+        }
+        assertEquals(Arrays.asList("Cove1-alice", "Cove-alice"), ids);
     }
 
     @Test

@@ -12,16 +12,20 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.valroto.topspots.models.Checkpoint;
 import com.valroto.topspots.models.Spot;
 import com.valroto.topspots.models.Tour;
+import com.valroto.topspots.models.User;
 import com.valroto.topspots.ui.MainActivity;
 import com.valroto.topspots.ui.SpotFragment;
 import com.valroto.topspots.ui.TourFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -210,6 +214,34 @@ public class SearchTest extends AppTest {
         assertTrue(fragment(main, "tour") instanceof TourFragment);
         assertTrue(shown(main, "tour"));
         assertEquals("Sunset Walk", fragment(main, "tour").getArguments().getString("name"));
+    }
+
+    @Test
+    public void longUserListFadesInWithinASecond() {
+        createUser("bob", "bob@example.com");
+        for (int i = 0; i < 12; i++) {
+            User u = new User();
+            u.setUsername("walker" + i);
+            await(FirebaseFirestore.getInstance().collection("Users").document(u.getUsername()).set(u));
+        }
+        signIn("bob@example.com");
+        MainActivity main = startMain();
+        nav(main, R.id.nav_search);
+        // animation frames follow the clock, as on a device
+        ShadowChoreographer.setPaused(true);
+        ((TextView) view(main, "search", R.id.search)).setText("walker");
+        RecyclerView list = (RecyclerView) view(main, "search", R.id.rvUsersList);
+        for (int i = 0; i < 500 && list.getChildCount() < 12; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        // 1.3 s later every card has faded in
+        for (int i = 0; i < 13; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(12, list.getChildCount());
+        for (int i = 0; i < 12; i++) {
+            assertEquals(1f, list.getChildAt(i).findViewById(R.id.spotCard).getAlpha(), 0);
+        }
     }
 
     @Test

@@ -57,6 +57,7 @@ import com.google.firebase.storage.StorageReference;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists the user's spots as cards with edit, delete, directions and detail actions. Image, rating
@@ -106,9 +107,6 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final Spot eachSpot = spotsList.get(position);
-        // This snapshot is what the click handlers below iterate when hiding other fragments. The
-        // context must be an AppCompatActivity, or this cast fails.
-        fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
 
         getSpotDocument(position, holder);
 
@@ -132,6 +130,9 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         holder.directionsBtn.setOnClickListener(view -> {
             int p = holder.getAdapterPosition();
             if (p == RecyclerView.NO_POSITION) return;
+            // The fragments present at the click are the ones hidden below. The context must be an
+            // AppCompatActivity, or this cast fails.
+            fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
             Fragment fragment = new MapsFragment();
             Bundle args = new Bundle();
             args.putDouble("latitude", spotsList.get(p).getLatitude());
@@ -162,9 +163,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                         .commit();
             }
 
-            // The loop uses the fragment list captured when this row was bound. Fragments added
-            // after that, including the one just added, are not in it, and every MapsFragment is
-            // left visible.
+            // The loop uses the fragment list read at the click. The one just added is not in it
+            // yet, and every MapsFragment is left visible.
             for (Fragment fr: fragments) {
                 if(!(fr instanceof MapsFragment)){
                     ((AppCompatActivity)context).getSupportFragmentManager()
@@ -196,6 +196,12 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                                     .document(tempUid)
                                     .delete()
                                     .addOnSuccessListener(aVoid -> {
+                                        // The spot's stored image, under "Images/" plus its document
+                                        // id, goes once the spot itself is deleted.
+                                        storage = FirebaseStorage.getInstance();
+                                        StorageReference storageRef = storage.getReference();
+                                        StorageReference desertRef = storageRef.child("Images/" + documentSnapshot.getId());
+                                        desertRef.delete();
                                         // The card fades over DURATION ms while the row is removed
                                         // from the list.
                                         holder.spotCard.animate().alpha(0.0f).setDuration(DURATION);
@@ -213,13 +219,6 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                         }
                     }
                 });
-
-                // The stored image under "Images/" plus the spot name is deleted right away. This
-                // does not wait for, or depend on, the Firestore delete.
-                storage = FirebaseStorage.getInstance();
-                StorageReference storageRef = storage.getReference();
-                StorageReference desertRef = storageRef.child("Images/" + spotName);
-                desertRef.delete();
             }
         };
 
@@ -261,6 +260,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
             int p = holder.getAdapterPosition();
             if (p == RecyclerView.NO_POSITION) return;
             FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
+            fragments = fm.getFragments();
 
             Fragment spotFragment = new SpotFragment();
             Bundle args = new Bundle();
@@ -298,7 +298,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                         .commit();
             }
 
-            // This is the same hiding pass as for the map: every fragment captured at bind time
+            // This is the same hiding pass as for the map: every fragment present at the click
             // except SpotFragment instances is hidden.
             for (Fragment fr: fragments) {
                 if(!(fr instanceof SpotFragment)){
@@ -334,12 +334,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
 
     private void getImages(final String spotName, final ViewHolder holder, int position){
+        // Clearing cancels the download still pending for a reused holder, so it cannot later
+        // show another spot's picture.
+        Glide.with(context).clear(holder.imageTarget);
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.imageView.setAlpha(0.0f);
         // A null image flag is treated the same as false.
         if(spotsList.get(position).getImage() != null && spotsList.get(position).getImage()){
             holder.imageView.setVisibility(View.VISIBLE);
-            Glide.with(context)
+            holder.imageTarget = Glide.with(context)
                     .asBitmap()
                     .load(spotsList.get(position).getImageUrl())
                     .into(new SimpleTarget<Bitmap>() {
@@ -379,10 +382,11 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                     });
 
         } else {
-            // Clearing cancels any request still pending for a reused holder, so it cannot later
-            // show another spot's picture.
+            // Clearing cancels the display request still pending for a reused holder, so it cannot
+            // later show another spot's picture. With no picture to load, no spinner is shown.
             Glide.with(context).clear(holder.imageView);
             holder.imageView.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -412,12 +416,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     private void getRatings(ViewHolder holder, int position) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        // Ratings are read from the first spot document whose name matches this row. Matching is
-        // by name alone, and the break stops the search at the first hit.
+        final Spot eachSpot = spotsList.get(position);
+        // Ratings are read from the spot document that matches this row by name, timestamp and
+        // username, as the delete matches it, and the break stops the search at that hit.
         db.collection("Spots").get().addOnSuccessListener(queryDocumentSnapshots -> {
             for(QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots){
                 Spot spot = documentSnapshot.toObject(Spot.class);
-                if(spotsList.get(position).getName().equals(spot.getName())){
+                if(eachSpot.getName().equals(spot.getName())
+                        && Objects.equals(eachSpot.getTimestamp(), spot.getTimestamp())
+                        && eachSpot.getUsername().equals(spot.getUsername())){
 
                     String spotUid = documentSnapshot.getId();
 
@@ -506,12 +513,15 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
     private void getSpotDocument(final int position, final ViewHolder holder) {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
+        final Spot eachSpot = spotsList.get(position);
         db.collection("Spots").get().addOnSuccessListener(queryDocumentSnapshots -> {
             for(QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots){
                 Spot spot = documentSnapshot.toObject(Spot.class);
-                // Unlike getRatings, this loop has no break, so the last document whose name
-                // matches sets the row's docId. An empty list is skipped.
-                if (spotsList != null && spotsList.size() != 0 && spotsList.get(position).getName().equals(spot.getName())) {
+                // The document that matches this row by name, timestamp and username, as in
+                // getRatings, sets the row's docId.
+                if (eachSpot.getName().equals(spot.getName())
+                        && Objects.equals(eachSpot.getTimestamp(), spot.getTimestamp())
+                        && eachSpot.getUsername().equals(spot.getUsername())) {
                     holder.docId = documentSnapshot.getId();
                 }
             }
@@ -576,6 +586,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
         final ProgressBar progressBar;
         String docId;
+        // The pending download of this row's picture, cleared when the row is bound again.
+        Target<Bitmap> imageTarget;
 
 
         public ViewHolder(@NonNull View itemView) {

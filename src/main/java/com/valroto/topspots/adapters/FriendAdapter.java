@@ -69,22 +69,27 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
 
         setAnimation(holder.friendPic, position);
 
-        // The fragment list is captured at bind time. A later click hides only the fragments that
-        // existed then.
-        fragments =
-                ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
-
         // The picture is read from "Profile Pictures/<username>" and capped at 1024*1024 =
         // 1,048,576 bytes. A larger or missing object fails, and the grey box is shown instead.
-        storage.getReference().child("Profile Pictures/" + friendsList.get(holder.getAdapterPosition()).getUsername())
+        // The row is tagged with the friend it shows, so an answer that arrives after the row was
+        // rebound to another friend is dropped.
+        final String username = friendsList.get(position).getUsername();
+        holder.friendPic.setTag(username);
+        storage.getReference().child("Profile Pictures/" + username)
                 .getBytes(1024*1024).addOnSuccessListener(bytes -> {
+            if (!username.equals(holder.friendPic.getTag())) return;
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             holder.friendPic.setImageBitmap(bitmap);
         }).addOnFailureListener(e -> {
+            if (!username.equals(holder.friendPic.getTag())) return;
             holder.friendPic.setImageResource(R.drawable.ic_greybox);
         });
 
         holder.friendPic.setOnClickListener(view -> {
+            // The fragment list is read at the click, so fragments added since binding are hidden
+            // too.
+            fragments =
+                    ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
             UserFragment toFriend = new UserFragment();
             Bundle bundle = new Bundle();
             bundle.putString("username", friendsList.get(position).getUsername());
@@ -140,8 +145,8 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
 
     /**
      * Fades the view from 0 to 0.5 to 1 over 500 ms. The start delay is staggered by position with
-     * integer math: (position + 1) * 250 / 3. Position 0 waits 83 ms and position 2 waits 250 ms;
-     * -1 waits 125 ms.
+     * integer math: (position + 1) * 250 / 3, at most 500 ms. Position 0 waits 83 ms and position 2
+     * waits 250 ms; -1 waits 125 ms.
      */
     private void setAnimation(View viewToAnimate, int position) {
         int staggerFactor;
@@ -155,7 +160,7 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
         if (is_first)
             shiftAnim.setStartDelay(125);
         else
-            shiftAnim.setStartDelay(((position + 1) * (DURATION)) / staggerFactor);
+            shiftAnim.setStartDelay(Math.min(((position + 1) * (DURATION)) / staggerFactor, DURATION * 2));
         shiftAnim.setDuration(500);
         animatorSet.play(shiftAnim);
         shiftAnim.start();

@@ -100,9 +100,6 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
         // The click listener below reads friendsList with this bind-time position, not the
         // holder's current one.
         final User user = friendsList.get(position);
-        // Snapshot of the fragments present at bind time. The click listener hides these, so
-        // fragments added later are not hidden by it.
-        fragments = ((AppCompatActivity)context).getSupportFragmentManager().getFragments();
 
         storage = FirebaseStorage.getInstance();
         storageReference = storage.getReference("Profile Pictures");
@@ -110,19 +107,28 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
         // Resets the card to transparent and fades it in, delayed by position.
         setAnimation(holder.friendCard, position);
 
-        //load profile pic
-        storage.getReference().child("Profile Pictures/" + friendsList.get(holder.getAdapterPosition()).getUsername())
+        //load profile pic; the card is tagged with its friend, so an answer that arrives after the
+        // card was rebound to another friend is dropped
+        holder.friendPic.setTag(user.getUsername());
+        storage.getReference().child("Profile Pictures/" + user.getUsername())
                 .getBytes(1024*1024)
                 .addOnSuccessListener(bytes -> {
+                    if (!user.getUsername().equals(holder.friendPic.getTag())) return;
                     // Only reached when the stored picture fits within 1024*1024 bytes (1 MiB). A
                     // larger or missing file goes to the failure listener, which shows the grey
                     // box.
                     Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);//decoding bytes to Bitmap
                     holder.friendPic.setImageBitmap(b);
                 })
-                .addOnFailureListener(exception -> holder.friendPic.setImageResource(R.drawable.ic_greybox));
+                .addOnFailureListener(exception -> {
+                    if (user.getUsername().equals(holder.friendPic.getTag()))
+                        holder.friendPic.setImageResource(R.drawable.ic_greybox);
+                });
 
         holder.friendCard.setOnClickListener(view -> {
+            // The fragments present at the click; the loop below hides these, including those
+            // added since binding.
+            fragments = ((AppCompatActivity)context).getSupportFragmentManager().getFragments();
             Fragment userFragment = new UserFragment();
             Bundle bundle = new Bundle();
             bundle.putString("username", friendsList.get(position).getUsername());
@@ -134,7 +140,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
                 ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, userFragment, "user").commit();
             }
             else ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, userFragment, "user").commit();
-            // Hides every captured fragment except UserFragment instances, so the user page stays
+            // Hides every listed fragment except UserFragment instances, so the user page stays
             // visible. Each hide is its own transaction.
             for(Fragment fragment : fragments){
                 if(!(fragment instanceof UserFragment))
@@ -249,8 +255,8 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
         // The delay uses long integer math. Position -1 gives 250 / 2 = 125 ms. Otherwise it is
         // (position + 1) * 250 / 3, so 0 gives 83 ms, 1 gives 166 ms and 2 gives 250 ms. Later
-        // rows therefore fade in progressively later.
-        animator_alpha.setStartDelay(not_first_item ? DURATION / 2 : (position + 1) * DURATION / (3));
+        // rows therefore fade in progressively later, up to 500 ms from position 5 on.
+        animator_alpha.setStartDelay(not_first_item ? DURATION / 2 : Math.min((position + 1) * DURATION / (3), DURATION * 2));
         // The fade lasts 500 ms whichever way on_attach is set.
         animator_alpha.setDuration((on_attach) ? 500 : 500);
         animatorSet.play(animator_alpha);

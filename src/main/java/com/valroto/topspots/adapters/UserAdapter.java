@@ -136,7 +136,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
     /**
      * Fades a card in after a delay that grows with its position. Position -1 uses the local
      * on_attach case, waiting DURATION / 2 = 125 ms. Otherwise the delay is (position + 1) * 250 /
-     * 3 in whole milliseconds, so position 0 waits 83 ms and position 2 waits 250 ms.
+     * 3 in whole milliseconds, so position 0 waits 83 ms and position 2 waits 250 ms, and no card
+     * waits more than DURATION * 2 = 500 ms.
      */
     private void setAnimation(View viewToAnimate, int position) {
         boolean on_attach = position == -1;
@@ -155,7 +156,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         ObjectAnimator.ofFloat(viewToAnimate, "alpha", ALPHA_VALUE_FROM).start();
 
         long startDelay;
-        startDelay = on_attach ? DURATION / 2 : (position + 1) * DURATION / 3;
+        startDelay = on_attach ? DURATION / 2 : Math.min((position + 1) * DURATION / 3, DURATION * 2);
 
 
         alphaAnimator.setStartDelay(startDelay);
@@ -174,10 +175,6 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Snapshot of the fragments present at bind time. The click below hides these, not the set
-        // present at the moment of the click.
-        fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
-
         String username = usersList.get(position).getUsername();
         holder.mUsername.setText(username);
         // Shows the average stored on the user model.
@@ -188,6 +185,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         holder.cardUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The fragments present at the moment of the click; the loop below hides these.
+                fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
 
                 Fragment user = new UserFragment();
                 Bundle args = new Bundle();
@@ -207,7 +206,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                     ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, user, "user").commit();
                 }
 
-                // Hides every fragment from the snapshot except UserFragment instances, one
+                // Hides every listed fragment except UserFragment instances, one
                 // transaction each.
                 Iterator<Fragment> iter = fragments.iterator();
                 while(iter.hasNext()){
