@@ -209,8 +209,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     //if the username is contained in friends list (they are a friend)
                                     //and the visibility of the spot is set to friends, then add it to markers
                                     //own spots with visibility set to you are added as well
-                                    if (((friendsList.contains(spot.getUsername()) || MainActivity.username.equals(spot.getUsername())) && spot.getVisibility().equals("friends"))
-                                            || (spot.getVisibility().equals("you") && MainActivity.username.equals(spot.getUsername()))) {
+                                    if (((friendsList.contains(spot.getUsername()) || (MainActivity.username != null && MainActivity.username.equals(spot.getUsername()))) && spot.getVisibility().equals("friends"))
+                                            || (spot.getVisibility().equals("you") && MainActivity.username != null && MainActivity.username.equals(spot.getUsername()))) {
                                         // setInfoMarkerClick searches spotsList to map a clicked
                                         // marker back to its spot, so every drawn marker needs its
                                         // spot added here.
@@ -318,7 +318,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                                                 if(friendsList.contains(username)) {
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
-                                                } else if(MainActivity.username.equals(username)) {
+                                                } else if(MainActivity.username != null && MainActivity.username.equals(username)) {
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
                                                 } else {
                                                     markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
