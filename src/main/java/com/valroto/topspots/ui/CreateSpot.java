@@ -101,7 +101,7 @@ import java.util.Locale;
 public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
         PositionSelectedData, BenchDirectionConfirmation {
     private static final String FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
+    private static final String COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private static final float DEFAULT_ZOOM = 15f;
     SupportMapFragment mapFragment;
     protected Context context;
@@ -372,7 +372,7 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
 
         if ((ContextCompat.checkSelfPermission(getApplicationContext(), FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)) {
-            if ((ContextCompat.checkSelfPermission(getApplicationContext(), COURSE_LOCATION)
+            if ((ContextCompat.checkSelfPermission(getApplicationContext(), COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)) {
                 mLocationPermissionGranted = true;
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

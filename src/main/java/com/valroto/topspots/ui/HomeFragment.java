@@ -89,7 +89,7 @@ import java.util.Map;
 public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUpdatedListener {
 
     private static final String FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
+    private static final String COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     public static final int NUMBER_OF_ADS = 3;
 
@@ -691,7 +691,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
         if (ContextCompat.checkSelfPermission(mContext,
                 FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (ContextCompat.checkSelfPermission(mContext,
-                    COURSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 mLocationPermissionGranted = true;
 
