@@ -159,7 +159,7 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
 
         View autocompleteSearchButton = findViewById(R.id.places_autocomplete_search_button);
         autocompleteSearchButton.setVisibility(View.GONE);
-        EditText autocompleteInput = (EditText) findViewById(R.id.places_autocomplete_search_input);
+        EditText autocompleteInput = findViewById(R.id.places_autocomplete_search_input);
         autocompleteInput.setHint("Search for Spot");
         findViewById(R.id.places_autocomplete_search_input).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         autocompleteInput.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.primaryTextColor));

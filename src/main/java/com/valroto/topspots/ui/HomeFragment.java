@@ -732,7 +732,7 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                     public void onComplete(Task<Location> task) {
 
                         if (task.isSuccessful()) {
-                            currentLocation = (Location) task.getResult();
+                            currentLocation = task.getResult();
 
                             if (currentLocation != null) {
                                 latitude = currentLocation.getLatitude();
