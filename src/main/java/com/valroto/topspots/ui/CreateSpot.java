@@ -215,10 +215,10 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
             @Override
             public void onClick(View view) {
                 if (filePath != null) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE, so "No" shares this listener but does
-                    // nothing.
+                    // Only DialogInterface.BUTTON_POSITIVE acts, so "No" shares this listener but
+                    // does nothing.
                     DialogInterface.OnClickListener positiveListener = (dialog, which) -> {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             filePath = null;
                             Glide.with(context).clear(imagePreview);
                         }
