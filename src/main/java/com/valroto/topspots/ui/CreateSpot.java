@@ -492,12 +492,12 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                 topSpotName.setError("Spot must have a name.");
             } else {
                 if (topSpotNames.contains(name)) {
-                    int i = Collections.frequency(topSpotNames, name);
+                    int count = Collections.frequency(topSpotNames, name);
                     // Duplicate names get a count suffix so documents don't overwrite each other.
                     // For example, if topSpotNames already holds "Hill" once, the ID becomes
                     // "Hill1-" plus the username; a name not seen before gives "Hill-" plus the
                     // username.
-                    documentID = name + i + "-" + username;
+                    documentID = name + count + "-" + username;
                     documentReference =
                             fStore.collection("Spots").document(documentID);
                 } else {
@@ -565,8 +565,8 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
 
                         spot.setVisibility(visibility);
 
-                        documentReference.set(spot).addOnCompleteListener(task1 -> {
-                            if (task1.isSuccessful()) {
+                        documentReference.set(spot).addOnCompleteListener(saveTask -> {
+                            if (saveTask.isSuccessful()) {
                                 mMap.addMarker(markerOptions);
 
                                 if (filePath != null) {
@@ -625,7 +625,7 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
 
                             } else {
                                 Toast.makeText(CreateSpot.this,
-                                        "Error!" + task1.getException().getMessage(),
+                                        "Error!" + saveTask.getException().getMessage(),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -753,8 +753,8 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                     new String[] {Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
             mCameraPermissionGranted = true;
         }
-        int reading = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (reading != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        int storagePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST);
         }
     }
@@ -981,27 +981,27 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
                         String name = spot.getName();
                         // These names are also used for duplicate counting in addSpot.
                         topSpotNames.add(name);
-                        String username = spot.getUsername();
+                        String spotUsername = spot.getUsername();
 
                         MarkerOptions markerOptions;
                         if (mMap != null) {
                             // Friends are matched by username, so friendsList must be filled for
                             // friends' spots to be coloured.
-                            if(friendsList.contains(username)) {
-                                Log.d("friends list, username", friendsList + "  " + username );
+                            if(friendsList.contains(spotUsername)) {
+                                Log.d("friends list, username", friendsList + "  " + spotUsername );
                                 markerOptions = new MarkerOptions().position(new LatLng(lat, lng))
                                         .title(name)
-                                        .snippet(username)
+                                        .snippet(spotUsername)
                                         .icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
-                            } else if (MainActivity.username != null && MainActivity.username.equals(username)) {
+                            } else if (MainActivity.username != null && MainActivity.username.equals(spotUsername)) {
                                 markerOptions = new MarkerOptions().position(new LatLng(lat, lng))
                                         .title(name)
-                                        .snippet(username)
+                                        .snippet(spotUsername)
                                         .icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
                             } else {
                                 markerOptions = new MarkerOptions().position(new LatLng(lat, lng))
                                         .title(name)
-                                        .snippet(username);
+                                        .snippet(spotUsername);
                             }
                             mMap.addMarker(markerOptions);
                         }
@@ -1029,18 +1029,18 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
         String address = null;
         try {
             // Only the first match is requested and used.
-            List<Address> list = geocoder.getFromLocation(lat, lng, 1);
-            if (list != null && !list.isEmpty()) {
-                Address adress = list.get(0);
-                address = adress.getAddressLine(0);
+            List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
+            if (addresses != null && !addresses.isEmpty()) {
+                Address firstAddress = addresses.get(0);
+                address = firstAddress.getAddressLine(0);
                 // A missing field is concatenated as the text "null" by string concatenation.
-                address += ("\n" + adress.getCountryName());
-                address += ("\n" + adress.getCountryCode());
-                address += ("\n" + adress.getAdminArea());
-                address += ("\n" + adress.getPostalCode());
-                address += ("\n," + adress.getSubAdminArea());
+                address += ("\n" + firstAddress.getCountryName());
+                address += ("\n" + firstAddress.getCountryCode());
+                address += ("\n" + firstAddress.getAdminArea());
+                address += ("\n" + firstAddress.getPostalCode());
+                address += ("\n," + firstAddress.getSubAdminArea());
 
-                Log.v("IGA", "County: " + adress.getSubAdminArea());
+                Log.v("IGA", "County: " + firstAddress.getSubAdminArea());
             }
         } catch (IOException e) {
             e.printStackTrace();
