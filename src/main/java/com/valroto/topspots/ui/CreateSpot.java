@@ -435,12 +435,9 @@ public class CreateSpot extends AppCompatActivity implements OnMapReadyCallback,
 
             ref.get().addOnSuccessListener(queryDocumentSnapshots -> {
                 for (QueryDocumentSnapshot documentSnapshot : queryDocumentSnapshots) {
-                    User user = documentSnapshot.toObject(User.class);
-                    User newUser =
-                            new User();
-                    newUser.setUsername(user.getUsername());
-                    if (newUser.getUsername() != null && !newUser.getUsername().equals("temp")) {
-                        friendsList.add(newUser.getUsername());
+                    User friend = documentSnapshot.toObject(User.class);
+                    if (friend.getUsername() != null && !friend.getUsername().equals("temp")) {
+                        friendsList.add(friend.getUsername());
                     }
                 }
                 // Markers are loaded once this query completes, so friendsList is filled first.

@@ -817,11 +817,8 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
 
                                         for(QueryDocumentSnapshot document2 : queryDocumentSnapshots1){
                                             User friend = document2.toObject(User.class);
-                                            User user2 = new User();
 
-                                            user2.setUsername(friend.getUsername());
-
-                                            if(user2.getUsername() != null && !user2.getUsername().equals("temp")){
+                                            if(friend.getUsername() != null && !friend.getUsername().equals("temp")){
                                                 friendsList.add(friend.getUsername());
                                             }
                                         }
