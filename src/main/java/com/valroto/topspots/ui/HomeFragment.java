@@ -670,13 +670,13 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
             return;
         }
 
-        int size = (mRecyclerViewItems.size() / mNativeAds.size()) + 1;
+        int spacing = (mRecyclerViewItems.size() / mNativeAds.size()) + 1;
 
         int index = 4;
         for(UnifiedNativeAd ad : mNativeAds){
             if(index <= mRecyclerViewItems.size()){
                 mRecyclerViewItems.add(index, ad);
-                index += size;
+                index += spacing;
             }
         }
 
@@ -724,9 +724,9 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
         try {
             if (mLocationPermissionGranted) {
 
-                final Task location = client.getLastLocation();
+                final Task locationTask = client.getLastLocation();
 
-                location.addOnCompleteListener(new OnCompleteListener<Location>() {
+                locationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
 
                     @Override
                     public void onComplete(Task<Location> task) {
@@ -813,10 +813,10 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                             final String documentId = document.getId();
 
                             db.collection("Users").document(documentId).collection("Friends").get()
-                                    .addOnSuccessListener(queryDocumentSnapshots1 -> {
+                                    .addOnSuccessListener(friendSnapshots -> {
 
-                                        for(QueryDocumentSnapshot document2 : queryDocumentSnapshots1){
-                                            User friend = document2.toObject(User.class);
+                                        for(QueryDocumentSnapshot friendDocument : friendSnapshots){
+                                            User friend = friendDocument.toObject(User.class);
 
                                             if(friend.getUsername() != null && !friend.getUsername().equals("temp")){
                                                 friendsList.add(friend.getUsername());
@@ -1201,23 +1201,23 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                 // Ads take no place in allSpots or allTours, so the next items follow the spots or tours shown
                 int shown = feedItemCount();
 
-                List<Object> finalList = new ArrayList<>();
+                List<Object> allItems = new ArrayList<>();
 
                 if(list.equals("spots")){
                     max = allSpots.size();
 
-                    finalList = allSpots;
+                    allItems = allSpots;
                 }
                 else if(list.equals("tours")){
                     max = allTours.size();
 
-                    finalList = allTours;
+                    allItems = allTours;
                 }
 
                 // Increase I value to get more spots per load
                 for(int i = shown; i -1 < (shown + 10); i++){
                     if(i <= (max -1)){
-                        mRecyclerViewItems.add(finalList.get(i));
+                        mRecyclerViewItems.add(allItems.get(i));
                     }
                 }
 
