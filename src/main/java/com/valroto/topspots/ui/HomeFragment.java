@@ -1427,8 +1427,6 @@ public class HomeFragment extends Fragment implements OnBackPressed, PurchasesUp
                                             taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                                 @Override
                                                 public void onSuccess(Uri downloadUrl) {
-                                                    String imageUrl = downloadUrl.toString();
-
                                                     updates.put("imageUrl", downloadUrl.toString());
 
                                                     ref.update(updates);

@@ -530,8 +530,7 @@ public class MainActivity extends AppCompatActivity {
                         createDialog.show(fragmentManager, "create");
                         break;
                 }
-                boolean materialCreateItem = showCreateDialog;
-                return !materialCreateItem;
+                return !showCreateDialog;
             };
 
     /**
