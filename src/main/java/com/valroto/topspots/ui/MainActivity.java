@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     public static List<String> imageNames = new ArrayList<>();
     FirebaseStorage storage;
     StorageReference storageReference;
-    private static final int MY_REQUEST_CODE = 420;
+    private static final int APP_UPDATE_REQUEST_CODE = 420;
     private List<Fragment> fragments = new ArrayList<>();
     public static float friendColour, yourColour;
 
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                             // The current activity making the update request.
                             this,
                             // Include a request code to later monitor this update request.
-                            MY_REQUEST_CODE);
+                            APP_UPDATE_REQUEST_CODE);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -407,8 +407,8 @@ public class MainActivity extends AppCompatActivity {
                             // before this show. Scrolling to the top only happens when the tab was
                             // already on screen, which means it was tapped again.
                             if (homeFragment.isVisible()) {
-                                RecyclerView mRVHome = findViewById(R.id.rv);
-                                mRVHome.smoothScrollToPosition(0);
+                                RecyclerView homeRecyclerView = findViewById(R.id.rv);
+                                homeRecyclerView.smoothScrollToPosition(0);
                             }
                         } else {
                             getSupportFragmentManager().beginTransaction()
@@ -503,8 +503,8 @@ public class MainActivity extends AppCompatActivity {
                             // Same rule as home: this scroll only happens when the tab is tapped
                             // again.
                             if (getSupportFragmentManager().findFragmentByTag("portfolio").isVisible()) {
-                                NestedScrollView mScrollView = findViewById(R.id.portfolioScrollView);
-                                mScrollView.fullScroll(View.FOCUS_UP);
+                                NestedScrollView portfolioScrollView = findViewById(R.id.portfolioScrollView);
+                                portfolioScrollView.fullScroll(View.FOCUS_UP);
                             }
                         } else {
                             getSupportFragmentManager().beginTransaction()
