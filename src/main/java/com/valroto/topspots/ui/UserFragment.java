@@ -312,13 +312,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user2 : User2) {
-                                    User User2_2 = user2.toObject(User.class);
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
 
-                                    if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().equals(MainActivity.username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(user2.getId()).delete();
+                                    if (requester.getUsername() != null) {
+                                        if (requester.getUsername().equals(MainActivity.username)) {
+                                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(requestDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -344,9 +344,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user2 : User2) {
-                                    User User5 = user2.toObject(User.class);
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
                                     databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(MainActivity.username).set(thisUser);
                                 }
 
@@ -376,13 +376,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId).collection("Friends").
-                                    get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User2_2 = user3.toObject(User.class);
+                                    get().addOnSuccessListener(friends -> {
+                                for (QueryDocumentSnapshot friendDoc : friends) {
+                                    User friend = friendDoc.toObject(User.class);
 
-                                    if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().equals(MainActivity.username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(user3.getId()).delete();
+                                    if (friend.getUsername() != null) {
+                                        if (friend.getUsername().equals(MainActivity.username)) {
+                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -391,13 +391,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(MainActivity.username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friends").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user2 : User2) {
-                                    User User2_2 = user2.toObject(User.class);
+                                    .collection("Friends").get().addOnSuccessListener(friends -> {
+                                for (QueryDocumentSnapshot friendDoc : friends) {
+                                    User friend = friendDoc.toObject(User.class);
 
-                                    if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().equals(username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(user2.getId()).delete();
+                                    if (friend.getUsername() != null) {
+                                        if (friend.getUsername().equals(username)) {
+                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -420,21 +420,21 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friends").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friends").get().addOnSuccessListener(friends -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friends").document(MainActivity.username).set(thisUser);
                             });
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(MainActivity.username).delete();
                             });
                         }
                         if (User.getUsername().equals(MainActivity.username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friends").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friends").get().addOnSuccessListener(friends -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friends").document(username).set(this.thisUser);
                             });
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(username).delete();
                             });
                         }
@@ -466,14 +466,14 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                     FirebaseFirestore.getInstance().collection("Users").document(documentId).collection("Friends").get().addOnSuccessListener(friends -> {
                         for (QueryDocumentSnapshot f : friends) {
-                            User User2 = f.toObject(User.class);
+                            User friend = f.toObject(User.class);
 
                             User temp = new User();
-                            temp.setUsername(User2.getUsername());
+                            temp.setUsername(friend.getUsername());
 
                             if (temp.getUsername() != null) {
                                 if (!temp.getUsername().equals("temp")) {
-                                    friendsList.add(User2.getUsername());
+                                    friendsList.add(friend.getUsername());
                                 }
                             }
                         }
@@ -785,26 +785,26 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                         thisUser.setUsername(MainActivity.username);
 
                         if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User3 = user3.toObject(User.class);
+                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
 
-                                    if (User3.getUsername() != null) {
-                                        if (User3.getUsername().equals(MainActivity.username)) {
+                                    if (requester.getUsername() != null) {
+                                        if (requester.getUsername().equals(MainActivity.username)) {
                                             followButton.setChecked(false);
-                                        } else if (User3.getUsername().equals(username)) {
+                                        } else if (requester.getUsername().equals(username)) {
                                             followButton.setChecked(true);
                                         }
                                     }
                                 }
                             });
                         } else if (User.getUsername().equals(MainActivity.username)) {
-                            databaseUsers.document(MainActivity.documentId).collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User3 = user3.toObject(User.class);
+                            databaseUsers.document(MainActivity.documentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
 
-                                    if (User3.getUsername() != null) {
-                                        if (User3.getUsername().equals(username)) {
+                                    if (requester.getUsername() != null) {
+                                        if (requester.getUsername().equals(username)) {
                                             followButton.setVisibility(View.GONE);
                                             acceptButton.setVisibility(View.VISIBLE);
                                         }
@@ -813,12 +813,12 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                             });
 
 
-                            databaseUsers.document(MainActivity.documentId).collection("Friends").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User3 = user3.toObject(User.class);
+                            databaseUsers.document(MainActivity.documentId).collection("Friends").get().addOnSuccessListener(friends -> {
+                                for (QueryDocumentSnapshot friendDoc : friends) {
+                                    User friend = friendDoc.toObject(User.class);
 
-                                    if (User3.getUsername() != null) {
-                                        if (User3.getUsername().equals(username)) {
+                                    if (friend.getUsername() != null) {
+                                        if (friend.getUsername().equals(username)) {
                                             followButton.setVisibility(View.GONE);
                                             acceptButton.setVisibility(View.VISIBLE);
                                             acceptButton.setChecked(false);
