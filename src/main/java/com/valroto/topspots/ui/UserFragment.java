@@ -514,11 +514,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         //Gets all the Spots in the database and displays only the ones for the selected username.
         FirebaseFirestore.getInstance()
                 .collection("Spots").orderBy("timestamp", Query.Direction.DESCENDING)
-                .get().addOnSuccessListener(Objects -> {
+                .get().addOnSuccessListener(spots -> {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (QueryDocumentSnapshot o : Objects) {
+            for (QueryDocumentSnapshot o : spots) {
                 Spot Spot = o.toObject(Spot.class);
 
                 if (Spot.getUsername().equals(username)) {
@@ -527,11 +527,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                         if (!Spot.getVisibility().equals("you")) {
                             if (friendsList.contains(MainActivity.username) && Spot.getVisibility().equals("friends")) {
                                 if (mMap != null) {
-                                    MarkerOptions mo = new MarkerOptions()
+                                    MarkerOptions markerOptions = new MarkerOptions()
                                             .position(new LatLng(Spot.getLatitude(), Spot.getLongitude()))
                                             .title(Spot.getName())
                                             .snippet(Spot.getUsername());
-                                    Marker marker = mMap.addMarker(mo);
+                                    Marker marker = mMap.addMarker(markerOptions);
                                     builder.include(marker.getPosition());
                                     markerList.add(marker);
                                 }
@@ -542,11 +542,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                 getRatings(o.getId());
                             } else if (Spot.getVisibility().equals("everyone")) {
                                 if (mMap != null) {
-                                    MarkerOptions mo = new MarkerOptions()
+                                    MarkerOptions markerOptions = new MarkerOptions()
                                             .position(new LatLng(Spot.getLatitude(), Spot.getLongitude()))
                                             .title(Spot.getName())
                                             .snippet(Spot.getUsername());
-                                    Marker marker = mMap.addMarker(mo);
+                                    Marker marker = mMap.addMarker(markerOptions);
                                     builder.include(marker.getPosition());
                                     markerList.add(marker);
                                 }
@@ -570,9 +570,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                         }
 
                         LatLngBounds bounds = builder.build();
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
                         mMap.setPadding(20, 130, 20, 0);
-                        mMap.animateCamera(cu);
+                        mMap.animateCamera(cameraUpdate);
                         mMap.getUiSettings().setAllGesturesEnabled(false);
                         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
@@ -619,11 +619,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         //Gets all the Tours in the database and displays only the ones for the selected username.
         FirebaseFirestore.getInstance()
                 .collection("Tours").orderBy("timestamp", Query.Direction.DESCENDING)
-                .get().addOnSuccessListener(Objects -> {
+                .get().addOnSuccessListener(tours -> {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (QueryDocumentSnapshot t : Objects) {
+            for (QueryDocumentSnapshot t : tours) {
                 Tour Tour = t.toObject(Tour.class);
 
                 if (Tour.getUsername().equals(username)) {
@@ -640,11 +640,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                                 if (mMap != null) {
                                     for (Checkpoint c : temp.getCheckpoints()) {
-                                        MarkerOptions mo = new MarkerOptions()
+                                        MarkerOptions markerOptions = new MarkerOptions()
                                                 .position(new LatLng(c.getLatitude(), c.getLongitude()))
                                                 .title(c.getTitle())
                                                 .snippet(c.getSnippet());
-                                        Marker marker = mMap.addMarker(mo);
+                                        Marker marker = mMap.addMarker(markerOptions);
                                         builder.include(marker.getPosition());
                                         markerList.add(marker);
                                     }
@@ -666,11 +666,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                                 if (mMap != null) {
                                     for (Checkpoint c : temp.getCheckpoints()) {
-                                        MarkerOptions mo = new MarkerOptions()
+                                        MarkerOptions markerOptions = new MarkerOptions()
                                                 .position(new LatLng(c.getLatitude(), c.getLongitude()))
                                                 .title(c.getTitle())
                                                 .snippet(c.getSnippet());
-                                        Marker marker = mMap.addMarker(mo);
+                                        Marker marker = mMap.addMarker(markerOptions);
                                         builder.include(marker.getPosition());
                                         markerList.add(marker);
                                     }
@@ -695,13 +695,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                     public void onMapLoaded() {
 
                         LatLngBounds bounds = builder.build();
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getActivity().getWindowManager().
                                 getDefaultDisplay().getMetrics(displayMetrics);
                         int height = displayMetrics.heightPixels;
                         mMap.setPadding(20, 130, 20, 0);
-                        mMap.animateCamera(cu);
+                        mMap.animateCamera(cameraUpdate);
                         mMap.getUiSettings().setAllGesturesEnabled(false);
                         mapFragment.getView().setEnabled(false);
                         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -1035,9 +1035,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         CollectionReference ratingsRef = FirebaseFirestore.getInstance()
                 .collection("Spots").document(spotUid).collection("Ratings");
 
-        ratingsRef.get().addOnSuccessListener(SpotRatings -> {
+        ratingsRef.get().addOnSuccessListener(ratings -> {
 
-            for (QueryDocumentSnapshot r : SpotRatings) {
+            for (QueryDocumentSnapshot r : ratings) {
                 Rating rating = r.toObject(Rating.class);
 
                 sumOfRatings += rating.getRating();
