@@ -992,13 +992,10 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                 int currentSize = scrollPosition;
                 int nextLimit = currentSize + 5;
 
-                ArrayList<Object> SpotList = new ArrayList<>();
                 int maxData = all.size();
 
-                List<Object> array = all;
-
                 while (currentSize - 1 < nextLimit && currentSize < maxData) {
-                    current.add(array.get(currentSize));
+                    current.add(all.get(currentSize));
                     currentSize++;
                 }
 
