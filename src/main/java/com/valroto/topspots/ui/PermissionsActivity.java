@@ -25,7 +25,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * Location counts as granted only when both the fine and coarse permissions are granted.
      */
     private static final String FINE_LOCATION = android.Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COURSE_LOCATION = android.Manifest.permission.ACCESS_COARSE_LOCATION;
+    private static final String COARSE_LOCATION = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 
     /**
      * Request codes tell onRequestPermissionsResult which checkbox a result belongs to, so the
@@ -62,7 +62,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private void checkIfPermissionsEnabled() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(getApplicationContext(), COURSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getApplicationContext(), COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             location.setChecked(true);
             // Making the box unclickable stops later taps from asking for a permission that is
             // already held.
@@ -83,11 +83,11 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     public void getLocationPermission() {
-        String[] permissions = {FINE_LOCATION, COURSE_LOCATION};
+        String[] permissions = {FINE_LOCATION, COARSE_LOCATION};
 
         // Both location permissions are requested together whenever either one is missing.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), COURSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 location.setChecked(true);
                 location.setClickable(false);
                 checkIfContinue();

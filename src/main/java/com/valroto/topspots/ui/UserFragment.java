@@ -103,7 +103,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
     //Get location permission variables.
     private static final String FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
+    private static final String COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private FusedLocationProviderClient client;
     private static final float DEFAULT_ZOOM = 14f;
     private Boolean mLocationPermissionGranted = false;
@@ -844,7 +844,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                 == PackageManager.PERMISSION_GRANTED) {
 
             //Checks if course location has been granted.
-            if (ContextCompat.checkSelfPermission(mContext, COURSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(mContext, COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
 
                 mLocationPermissionGranted = true;
