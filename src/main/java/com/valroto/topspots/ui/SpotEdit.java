@@ -77,7 +77,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
     ProgressBar progressBar;
     Button saveBtn;
     String timestamp, userId, benchDirection, visibility, previousBenchDirection;
-    private Bundle b;
+    private Bundle extras;
     Boolean bench;
     Double latitudeNumber, longitudeNumber;
     FirebaseStorage storage;
@@ -130,27 +130,27 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
 
 
         //Get the bundle from the intent
-        b = getIntent().getExtras();
+        extras = getIntent().getExtras();
 
         //set up the save button for this spot
-        save(b.getString("spotUid"));
+        save(extras.getString("spotUid"));
 
-        topSpotName.setText(b.getString("name"));
-        latitude.setText(String.format("%s %s","Latitude: ",latLngToDms(b.getDouble("latitude"),"latitude")));
-        latitudeNumber = b.getDouble("latitude");
-        longitude.setText(String.format("%s %s","Longitude: ",latLngToDms(b.getDouble("longitude"),"longitude")));
-        longitudeNumber = b.getDouble("longitude");
+        topSpotName.setText(extras.getString("name"));
+        latitude.setText(String.format("%s %s","Latitude: ",latLngToDms(extras.getDouble("latitude"),"latitude")));
+        latitudeNumber = extras.getDouble("latitude");
+        longitude.setText(String.format("%s %s","Longitude: ",latLngToDms(extras.getDouble("longitude"),"longitude")));
+        longitudeNumber = extras.getDouble("longitude");
 
-        username.setText(b.getString("username"));
+        username.setText(extras.getString("username"));
 
         //check whether to set the hasBench button to true or false depending on the data from the spot
-        bench = b.getBoolean("bench");
+        bench = extras.getBoolean("bench");
         hasBench.setChecked(bench);
 
-        benchDirection = b.getString("directionOfBench");
-        visibility = b.getString("visibility");
-        timestamp = b.getString("timestamp");
-        userId = b.getString("userId");
+        benchDirection = extras.getString("directionOfBench");
+        visibility = extras.getString("visibility");
+        timestamp = extras.getString("timestamp");
+        userId = extras.getString("userId");
 
         if ((benchDirection != null) && (!benchDirection.equals(""))){
             directionOfBench.setVisibility(View.VISIBLE);
@@ -166,15 +166,15 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
         setVisibilityButton();
 
         //show the description, or a hint to the owner when there is none
-        if (TextUtils.isEmpty(b.getString("description"))) {
-            if (b.getString("username").equals(MainActivity.username)) {
+        if (TextUtils.isEmpty(extras.getString("description"))) {
+            if (extras.getString("username").equals(MainActivity.username)) {
                 description.setHint("Enter a description...");
             } else {
                 description.setVisibility(View.GONE);
             }
         } else {
             description.setVisibility(View.VISIBLE);
-            description.setText(b.getString("description"));
+            description.setText(extras.getString("description"));
         }
 
         storage  = FirebaseStorage.getInstance();
@@ -186,9 +186,9 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
     private void getImages() {
         imageView.setAlpha(0f);
 
-        if (b != null && b.getBoolean("image")) {
+        if (extras != null && extras.getBoolean("image")) {
 
-            String url = b.getString("imageUrl");
+            String url = extras.getString("imageUrl");
 
             imageView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -284,10 +284,10 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                                         StorageReference storageReference = storage.getReference();
 
                                         // Create a reference to the file to delete
-                                        StorageReference desertRef = storageReference.child("Images/" + tempUid);
+                                        StorageReference imageRef = storageReference.child("Images/" + tempUid);
 
                                         // Delete the file
-                                        desertRef.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                        imageRef.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
                                                 Intent i = new Intent(getApplicationContext(),MainActivity.class);
@@ -349,7 +349,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
 
 
                                     //add the data
-                                    DocumentReference spotRef = db.collection("Spots").document(b.getString("spotUid"));
+                                    DocumentReference spotRef = db.collection("Spots").document(extras.getString("spotUid"));
 
                                     Map<String, Object> updates = new HashMap<>();
                                     updates.put("directionOfBench", benchDirection);
@@ -518,8 +518,8 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                 spot.put("directionOfBench", benchDirection);
             }
 
-            spot.put("imageUrl", b.getString("imageUrl"));
-            spot.put("image", b.getBoolean("image"));
+            spot.put("imageUrl", extras.getString("imageUrl"));
+            spot.put("image", extras.getBoolean("image"));
             spot.put("visibility",visibility);
             Log.d("updates", String.valueOf(spot));
 
@@ -527,7 +527,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            restartCard(spotUid, b.getString("imageUrl"));
+                            restartCard(spotUid, extras.getString("imageUrl"));
                         }
                     });
         }
@@ -539,7 +539,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
 
         DocumentReference spotRef = db.collection("Spots").document(spotUid);
 
-        if (!b.getString("name").equals(topSpotName.getText().toString().trim())) {
+        if (!extras.getString("name").equals(topSpotName.getText().toString().trim())) {
                                         //Build the spot data
                                         Map<String, Object> spot = new HashMap<>();
                                         spot.put("name", topSpotName.getText().toString().trim());
@@ -576,7 +576,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                                                                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                                                                         String uid = document.getId();
 
-                                                                        DocumentReference postRef1 = db.collection("Spots").document(spotUid).collection("Ratings").document(uid);
+                                                                        DocumentReference ratingRef = db.collection("Spots").document(spotUid).collection("Ratings").document(uid);
 
                                                                         Rating rating = document.toObject(Rating.class);
 
@@ -589,7 +589,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
                                                                         ratingInfo.put("type", "spot");
 
                                                                         //this will update only the fields in the updates hashmap.
-                                                                        postRef1.set(ratingInfo, SetOptions.merge());
+                                                                        ratingRef.set(ratingInfo, SetOptions.merge());
 
                                                                     }
                                                                 }).addOnFailureListener(new OnFailureListener() {
@@ -613,8 +613,8 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
 
         } else {
 
-            if (b.getString("imageUrl") == null || b.getString("imageUrl").equals(uriString)){
-                if(filePath!=null && !b.getBoolean("image")) {
+            if (extras.getString("imageUrl") == null || extras.getString("imageUrl").equals(uriString)){
+                if(filePath!=null && !extras.getBoolean("image")) {
                         //Build the spot data
                         Map<String, Object> spot = new HashMap<>();
                         spot.put("name",topSpotName.getText().toString().trim());
