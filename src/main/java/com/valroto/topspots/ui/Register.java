@@ -102,10 +102,10 @@ public class Register extends AppCompatActivity {
 
             progressBar.setVisibility(View.VISIBLE);
 
-            FirebaseFirestore fStore1 = FirebaseFirestore.getInstance();
+            FirebaseFirestore fStore = FirebaseFirestore.getInstance();
             // The username is the document ID in Users, so checking whether the document exists is
             // the uniqueness check.
-            DocumentReference userRef = fStore1.collection("Users").document(username);
+            DocumentReference userRef = fStore.collection("Users").document(username);
 
             userRef.get().addOnCompleteListener(checkTask -> {
                 if (!checkTask.isSuccessful()) {
