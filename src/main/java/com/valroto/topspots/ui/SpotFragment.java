@@ -772,14 +772,14 @@ public class SpotFragment extends Fragment implements OnBackPressed {
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
 
-                    for (QueryDocumentSnapshot queryDocumentSnapshots1 : queryDocumentSnapshots) {
-                        Spot spot = queryDocumentSnapshots1.toObject(Spot.class);
+                    for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
+                        Spot spot = document.toObject(Spot.class);
                         // Every fetched spot is collected and handed to RatingAdapter, not only
                         // the matching one; each refresh appends another full pass.
                         spotsAndTours.add(spot);
                         if (spotName.getText().toString().trim().equals(spot.getName())
                                 && username.getText().toString().trim().equals(spot.getUsername())) {
-                            spotUid = queryDocumentSnapshots1.getId();
+                            spotUid = document.getId();
                             getRatings(spotUid, view);
                         }
                     }
@@ -801,8 +801,8 @@ public class SpotFragment extends Fragment implements OnBackPressed {
                 .collection("Ratings")
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
-                    for (QueryDocumentSnapshot queryDocumentSnapshots1 : queryDocumentSnapshots) {
-                        Rating rating = queryDocumentSnapshots1.toObject(Rating.class);
+                    for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
+                        Rating rating = document.toObject(Rating.class);
                         ratingsList.add(rating);
                         sum[0] += rating.getRating();
                         // Keeps the logged-in user's own rating so the review dialog can open
