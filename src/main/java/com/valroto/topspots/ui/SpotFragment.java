@@ -476,7 +476,7 @@ public class SpotFragment extends Fragment implements OnBackPressed {
         imageView = view.findViewById(R.id.fullImageView);
         // Starts transparent so the staggered fade-in below can reveal it; every refresh resets it
         // to transparent first.
-        imageView.setAlpha((float) 0);
+        imageView.setAlpha(0f);
 
         // Reads the URL from the arguments captured in onCreateView, not from the imageUrl field.
         String url = args.getString("imageUrl");
