@@ -588,8 +588,7 @@ public class SpotFragment extends Fragment implements OnBackPressed {
         } else {
             width = (int) (height * aspectRatio);
         }
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, width, height, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
     private void setUsernameButton(View view) {
