@@ -694,7 +694,7 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
         finish();
     }
 
-   private String latLngToDms(double toConvert, String latorLng) {
+   private String latLngToDms(double toConvert, String latOrLng) {
         Integer deg = (int) toConvert;
         double d = toConvert - deg;
         double temp = (d * 60);
@@ -715,11 +715,11 @@ public class SpotEdit extends AppCompatActivity implements SensorEventListener, 
        String direction ="";
 
        // the hemisphere comes from the sign of the original value
-       if (latorLng.equals("latitude")){
+       if (latOrLng.equals("latitude")){
            if (toConvert>0){
                direction="N";
            } else { direction="S"; }
-       } else if (latorLng.equals("longitude")){
+       } else if (latOrLng.equals("longitude")){
            if (toConvert>0){
                direction="E";
            } else { direction="W"; }
