@@ -103,7 +103,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
     //Get location permission variables.
     private static final String FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
+    private static final String COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private FusedLocationProviderClient client;
     private static final float DEFAULT_ZOOM = 14f;
     private Boolean mLocationPermissionGranted = false;
@@ -312,13 +312,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user2 : User2) {
-                                    User User2_2 = user2.toObject(User.class);
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
 
-                                    if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().equals(MainActivity.username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(user2.getId()).delete();
+                                    if (requester.getUsername() != null) {
+                                        if (requester.getUsername().equals(MainActivity.username)) {
+                                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(requestDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -344,9 +344,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user2 : User2) {
-                                    User User5 = user2.toObject(User.class);
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
                                     databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(MainActivity.username).set(thisUser);
                                 }
 
@@ -376,13 +376,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId).collection("Friends").
-                                    get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User2_2 = user3.toObject(User.class);
+                                    get().addOnSuccessListener(friends -> {
+                                for (QueryDocumentSnapshot friendDoc : friends) {
+                                    User friend = friendDoc.toObject(User.class);
 
-                                    if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().equals(MainActivity.username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(user3.getId()).delete();
+                                    if (friend.getUsername() != null) {
+                                        if (friend.getUsername().equals(MainActivity.username)) {
+                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -391,13 +391,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(MainActivity.username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friends").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user2 : User2) {
-                                    User User2_2 = user2.toObject(User.class);
+                                    .collection("Friends").get().addOnSuccessListener(friends -> {
+                                for (QueryDocumentSnapshot friendDoc : friends) {
+                                    User friend = friendDoc.toObject(User.class);
 
-                                    if (User2_2.getUsername() != null) {
-                                        if (User2_2.getUsername().equals(username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(user2.getId()).delete();
+                                    if (friend.getUsername() != null) {
+                                        if (friend.getUsername().equals(username)) {
+                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -420,21 +420,21 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                         if (User.getUsername().equals(username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friends").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friends").get().addOnSuccessListener(friends -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friends").document(MainActivity.username).set(thisUser);
                             });
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(MainActivity.username).delete();
                             });
                         }
                         if (User.getUsername().equals(MainActivity.username)) {
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friends").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friends").get().addOnSuccessListener(friends -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friends").document(username).set(this.thisUser);
                             });
                             databaseUsers.document(thisUserDocumentId)
-                                    .collection("Friend Requests").get().addOnSuccessListener(User2 -> {
+                                    .collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(username).delete();
                             });
                         }
@@ -466,14 +466,14 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                     FirebaseFirestore.getInstance().collection("Users").document(documentId).collection("Friends").get().addOnSuccessListener(friends -> {
                         for (QueryDocumentSnapshot f : friends) {
-                            User User2 = f.toObject(User.class);
+                            User friend = f.toObject(User.class);
 
                             User temp = new User();
-                            temp.setUsername(User2.getUsername());
+                            temp.setUsername(friend.getUsername());
 
                             if (temp.getUsername() != null) {
                                 if (!temp.getUsername().equals("temp")) {
-                                    friendsList.add(User2.getUsername());
+                                    friendsList.add(friend.getUsername());
                                 }
                             }
                         }
@@ -514,11 +514,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         //Gets all the Spots in the database and displays only the ones for the selected username.
         FirebaseFirestore.getInstance()
                 .collection("Spots").orderBy("timestamp", Query.Direction.DESCENDING)
-                .get().addOnSuccessListener(Objects -> {
+                .get().addOnSuccessListener(spots -> {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (QueryDocumentSnapshot o : Objects) {
+            for (QueryDocumentSnapshot o : spots) {
                 Spot Spot = o.toObject(Spot.class);
 
                 if (Spot.getUsername().equals(username)) {
@@ -527,11 +527,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                         if (!Spot.getVisibility().equals("you")) {
                             if (friendsList.contains(MainActivity.username) && Spot.getVisibility().equals("friends")) {
                                 if (mMap != null) {
-                                    MarkerOptions mo = new MarkerOptions()
+                                    MarkerOptions markerOptions = new MarkerOptions()
                                             .position(new LatLng(Spot.getLatitude(), Spot.getLongitude()))
                                             .title(Spot.getName())
                                             .snippet(Spot.getUsername());
-                                    Marker marker = mMap.addMarker(mo);
+                                    Marker marker = mMap.addMarker(markerOptions);
                                     builder.include(marker.getPosition());
                                     markerList.add(marker);
                                 }
@@ -542,11 +542,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                 getRatings(o.getId());
                             } else if (Spot.getVisibility().equals("everyone")) {
                                 if (mMap != null) {
-                                    MarkerOptions mo = new MarkerOptions()
+                                    MarkerOptions markerOptions = new MarkerOptions()
                                             .position(new LatLng(Spot.getLatitude(), Spot.getLongitude()))
                                             .title(Spot.getName())
                                             .snippet(Spot.getUsername());
-                                    Marker marker = mMap.addMarker(mo);
+                                    Marker marker = mMap.addMarker(markerOptions);
                                     builder.include(marker.getPosition());
                                     markerList.add(marker);
                                 }
@@ -570,9 +570,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                         }
 
                         LatLngBounds bounds = builder.build();
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
                         mMap.setPadding(20, 130, 20, 0);
-                        mMap.animateCamera(cu);
+                        mMap.animateCamera(cameraUpdate);
                         mMap.getUiSettings().setAllGesturesEnabled(false);
                         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
@@ -619,11 +619,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         //Gets all the Tours in the database and displays only the ones for the selected username.
         FirebaseFirestore.getInstance()
                 .collection("Tours").orderBy("timestamp", Query.Direction.DESCENDING)
-                .get().addOnSuccessListener(Objects -> {
+                .get().addOnSuccessListener(tours -> {
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (QueryDocumentSnapshot t : Objects) {
+            for (QueryDocumentSnapshot t : tours) {
                 Tour Tour = t.toObject(Tour.class);
 
                 if (Tour.getUsername().equals(username)) {
@@ -640,11 +640,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                                 if (mMap != null) {
                                     for (Checkpoint c : temp.getCheckpoints()) {
-                                        MarkerOptions mo = new MarkerOptions()
+                                        MarkerOptions markerOptions = new MarkerOptions()
                                                 .position(new LatLng(c.getLatitude(), c.getLongitude()))
                                                 .title(c.getTitle())
                                                 .snippet(c.getSnippet());
-                                        Marker marker = mMap.addMarker(mo);
+                                        Marker marker = mMap.addMarker(markerOptions);
                                         builder.include(marker.getPosition());
                                         markerList.add(marker);
                                     }
@@ -666,11 +666,11 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                                 if (mMap != null) {
                                     for (Checkpoint c : temp.getCheckpoints()) {
-                                        MarkerOptions mo = new MarkerOptions()
+                                        MarkerOptions markerOptions = new MarkerOptions()
                                                 .position(new LatLng(c.getLatitude(), c.getLongitude()))
                                                 .title(c.getTitle())
                                                 .snippet(c.getSnippet());
-                                        Marker marker = mMap.addMarker(mo);
+                                        Marker marker = mMap.addMarker(markerOptions);
                                         builder.include(marker.getPosition());
                                         markerList.add(marker);
                                     }
@@ -695,13 +695,13 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                     public void onMapLoaded() {
 
                         LatLngBounds bounds = builder.build();
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(markerList.get(0).getPosition(), 10);
                         DisplayMetrics displayMetrics = new DisplayMetrics();
                         getActivity().getWindowManager().
                                 getDefaultDisplay().getMetrics(displayMetrics);
                         int height = displayMetrics.heightPixels;
                         mMap.setPadding(20, 130, 20, 0);
-                        mMap.animateCamera(cu);
+                        mMap.animateCamera(cameraUpdate);
                         mMap.getUiSettings().setAllGesturesEnabled(false);
                         mapFragment.getView().setEnabled(false);
                         mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -785,26 +785,26 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                         thisUser.setUsername(MainActivity.username);
 
                         if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User3 = user3.toObject(User.class);
+                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
 
-                                    if (User3.getUsername() != null) {
-                                        if (User3.getUsername().equals(MainActivity.username)) {
+                                    if (requester.getUsername() != null) {
+                                        if (requester.getUsername().equals(MainActivity.username)) {
                                             followButton.setChecked(false);
-                                        } else if (User3.getUsername().equals(username)) {
+                                        } else if (requester.getUsername().equals(username)) {
                                             followButton.setChecked(true);
                                         }
                                     }
                                 }
                             });
                         } else if (User.getUsername().equals(MainActivity.username)) {
-                            databaseUsers.document(MainActivity.documentId).collection("Friend Requests").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User3 = user3.toObject(User.class);
+                            databaseUsers.document(MainActivity.documentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                                for (QueryDocumentSnapshot requestDoc : requests) {
+                                    User requester = requestDoc.toObject(User.class);
 
-                                    if (User3.getUsername() != null) {
-                                        if (User3.getUsername().equals(username)) {
+                                    if (requester.getUsername() != null) {
+                                        if (requester.getUsername().equals(username)) {
                                             followButton.setVisibility(View.GONE);
                                             acceptButton.setVisibility(View.VISIBLE);
                                         }
@@ -813,12 +813,12 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                             });
 
 
-                            databaseUsers.document(MainActivity.documentId).collection("Friends").get().addOnSuccessListener(User2 -> {
-                                for (QueryDocumentSnapshot user3 : User2) {
-                                    User User3 = user3.toObject(User.class);
+                            databaseUsers.document(MainActivity.documentId).collection("Friends").get().addOnSuccessListener(friends -> {
+                                for (QueryDocumentSnapshot friendDoc : friends) {
+                                    User friend = friendDoc.toObject(User.class);
 
-                                    if (User3.getUsername() != null) {
-                                        if (User3.getUsername().equals(username)) {
+                                    if (friend.getUsername() != null) {
+                                        if (friend.getUsername().equals(username)) {
                                             followButton.setVisibility(View.GONE);
                                             acceptButton.setVisibility(View.VISIBLE);
                                             acceptButton.setChecked(false);
@@ -844,7 +844,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                 == PackageManager.PERMISSION_GRANTED) {
 
             //Checks if course location has been granted.
-            if (ContextCompat.checkSelfPermission(mContext, COURSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(mContext, COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
 
                 mLocationPermissionGranted = true;
@@ -992,13 +992,10 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                 int currentSize = scrollPosition;
                 int nextLimit = currentSize + 5;
 
-                ArrayList<Object> SpotList = new ArrayList<>();
                 int maxData = all.size();
 
-                List<Object> array = all;
-
                 while (currentSize - 1 < nextLimit && currentSize < maxData) {
-                    current.add(array.get(currentSize));
+                    current.add(all.get(currentSize));
                     currentSize++;
                 }
 
@@ -1035,9 +1032,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         CollectionReference ratingsRef = FirebaseFirestore.getInstance()
                 .collection("Spots").document(spotUid).collection("Ratings");
 
-        ratingsRef.get().addOnSuccessListener(SpotRatings -> {
+        ratingsRef.get().addOnSuccessListener(ratings -> {
 
-            for (QueryDocumentSnapshot r : SpotRatings) {
+            for (QueryDocumentSnapshot r : ratings) {
                 Rating rating = r.toObject(Rating.class);
 
                 sumOfRatings += rating.getRating();
