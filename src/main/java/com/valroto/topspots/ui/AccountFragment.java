@@ -79,7 +79,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
 
     RatingBar userRatingBar;
 
-    private int tempSpotsLiseSize;
+    private int tempSpotsListSize;
 
     FirebaseAuth fAuth;
     FirebaseStorage storage;
@@ -411,15 +411,15 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         // With no friends, the toggle is disabled and the refresh is ended here.
                         // Otherwise, binding the lists ends it.
-                        TextView nofriends = view.findViewById(R.id.noFriends);
+                        TextView noFriends = view.findViewById(R.id.noFriends);
                         if (friendsList.size() == 0) {
-                            nofriends.setVisibility(View.VISIBLE);
+                            noFriends.setVisibility(View.VISIBLE);
                             friendsRv.setVisibility(View.GONE);
                             changeFriendLayout.setClickable(false);
                             scrollView.animate().alpha(1).setDuration(250);
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
-                            nofriends.setVisibility(View.GONE);
+                            noFriends.setVisibility(View.GONE);
                             friends.setVisibility(View.VISIBLE);
                             friendsRv.setVisibility(View.VISIBLE);
                             changeFriendLayout.setClickable(true);
