@@ -357,7 +357,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                                 friendReqList.add(u);
                             }
                         }
-                    }).addOnCompleteListener(task2 -> {
+                    }).addOnCompleteListener(task -> {
                 // This runs on completion, so a failed read also hides the requests card, unless a
                 // request was added before the failure.
                 if (friendReqList.size() == 0) {
@@ -389,7 +389,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                                 tempFriendsList.add(u);
                             }
                         }
-                    }).addOnCompleteListener(task2 -> {
+                    }).addOnCompleteListener(task -> {
                 // Replace each friend entry with the current data from the Users collection
                 firestoreDB.collection("Users").orderBy("username").get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -460,12 +460,12 @@ public class AccountFragment extends Fragment implements OnBackPressed {
     }
 
     /**
-     * type is the collection name ("Spots" or "Tours") and uid is the document id inside it. A
+     * type is the collection name ("Spots" or "Tours") and documentId is the document id inside it. A
      * rating whose stored name differs from the current spot or tour name is rewritten to that
      * name.
      */
-    final void getRatings (String name, final String uid, final String type) {
-        final CollectionReference ratings = FirebaseFirestore.getInstance().collection(type).document(uid).collection("Ratings");
+    final void getRatings (String name, final String documentId, final String type) {
+        final CollectionReference ratings = FirebaseFirestore.getInstance().collection(type).document(documentId).collection("Ratings");
 
         ratings.get()
                 .addOnSuccessListener(queryDocumentSnapshots ->{
@@ -526,9 +526,9 @@ public class AccountFragment extends Fragment implements OnBackPressed {
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void addFriends(ArrayList<User> friendRequests) {
+    private void addFriends(ArrayList<User> friends) {
         friendsRv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        friendAdapter = new FriendAdapter(mContext, friendRequests, "account");
+        friendAdapter = new FriendAdapter(mContext, friends, "account");
 
         friendsRv.setAdapter(friendAdapter);
 
