@@ -104,8 +104,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_account, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_account, container, false);
     }
 
     @Override
@@ -285,9 +284,8 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                             spotsList.add(s);
                             spotsAndTours.add(s);
 
-                            String documentSPOTSID = document.getId();
                             // Each matching spot starts its own read of its Ratings subcollection.
-                            getRatings(s.getName(), documentSPOTSID, "Spots");
+                            getRatings(s.getName(), document.getId(), "Spots");
                         }
                     }
                 }).addOnCompleteListener(task -> {
@@ -489,8 +487,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
     }
 
     private void loadRatings () {
-        float getAvgRatings = sumOfRatings / noOfRatings;
-        userRatingBar.setRating(getAvgRatings);
+        userRatingBar.setRating(sumOfRatings / noOfRatings);
         // The bar shows the mean rating; the text shows how many ratings were counted.
         avgUserRating.setText(String.valueOf(noOfRatings));
     }
