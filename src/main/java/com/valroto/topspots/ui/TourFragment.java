@@ -162,7 +162,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         noOfCheckpoints = view.findViewById(R.id.noOfCheckpoints);
         totalDuration = view.findViewById(R.id.totalDuration);
         recyclerView = view.findViewById(R.id.tourCheckpointsRv);
-        mapView = (MapView) view.findViewById(R.id.lite_map);
+        mapView = view.findViewById(R.id.lite_map);
         swipeRefreshLayout = view.findViewById(R.id.swipeToRefresh);
         editButton = view.findViewById(R.id.editButton);
         deleteButton = view.findViewById(R.id.deleteButton);
@@ -489,7 +489,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         final float[] avgRating = {0};
         final float[] sumRating = {0};
         ArrayList<Rating> ratingsList = new ArrayList<>();
-        FirebaseFirestore.getInstance().collection("Tours").document(tourName).collection("Ratings").get().addOnSuccessListener((OnSuccessListener<QuerySnapshot>) task -> {
+        FirebaseFirestore.getInstance().collection("Tours").document(tourName).collection("Ratings").get().addOnSuccessListener(task -> {
             for (QueryDocumentSnapshot queryDocumentSnapshot :
                     task) {
                 Rating rating = queryDocumentSnapshot.toObject(Rating.class);
