@@ -80,7 +80,7 @@ import java.util.List;
 
 public class TourFragment extends Fragment implements OnMapReadyCallback, OnBackPressed {
 
-    private TextView mUsername,totalDuration,mTimestamp,mTourName,mTourDescription,noOfCheckpoints,ratings1;
+    private TextView mUsername,totalDuration,mTimestamp,mTourName,mTourDescription,noOfCheckpoints,noOfRatings;
     private CheckBox mIsCircuit;
     String tourName;
     private String description,username,timestamp,duration;
@@ -167,7 +167,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         editButton = view.findViewById(R.id.editButton);
         deleteButton = view.findViewById(R.id.deleteButton);
         avgRatingBar = view.findViewById(R.id.avgRating);
-        ratings1 = view.findViewById(R.id.noOfRatings);
+        noOfRatings = view.findViewById(R.id.noOfRatings);
         ratingsRv = view.findViewById(R.id.ratingsRv);
         reviewContainer = view.findViewById(R.id.reviewContainer);
         scrollView = view.findViewById(R.id.nestedScrollView3);
@@ -361,11 +361,11 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         mMap.clear();
         CollectionReference reference = FirebaseFirestore.getInstance().collection("Tours");
 
-        reference.orderBy("timestamp",Query.Direction.DESCENDING).get().addOnSuccessListener(task -> {
+        reference.orderBy("timestamp",Query.Direction.DESCENDING).get().addOnSuccessListener(queryDocumentSnapshots -> {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             for (QueryDocumentSnapshot documentSnapshot :
-                    task) {
+                    queryDocumentSnapshots) {
                 Tour tour = documentSnapshot.toObject(Tour.class);
                 if(tour.getTourName().equals(tourName)){
                     Tour arrTour = new Tour();
@@ -411,7 +411,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
                     @Override
                     public void onMapLoaded() {
                         noOfCheckpoints.setText(String.format("%s %s","Checkpoints:",markerList.size()));
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),20);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(),20);
                         mMap.setPadding(50,150,50,50);
 
                         if(polylines!=null){
@@ -436,7 +436,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
                             }
                         }
                         if(mMap!=null){
-                            mMap.moveCamera(cu);
+                            mMap.moveCamera(cameraUpdate);
                             mMap.getUiSettings().setAllGesturesEnabled(false);
                             mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                 @Override
@@ -451,7 +451,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mMap.moveCamera(cu);
+                                    mMap.moveCamera(cameraUpdate);
                                     mMap.getUiSettings().setAllGesturesEnabled(false);
                                     mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                         @Override
@@ -489,9 +489,9 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
         final float[] avgRating = {0};
         final float[] sumRating = {0};
         ArrayList<Rating> ratingsList = new ArrayList<>();
-        FirebaseFirestore.getInstance().collection("Tours").document(tourName).collection("Ratings").get().addOnSuccessListener(task -> {
+        FirebaseFirestore.getInstance().collection("Tours").document(tourName).collection("Ratings").get().addOnSuccessListener(queryDocumentSnapshots -> {
             for (QueryDocumentSnapshot queryDocumentSnapshot :
-                    task) {
+                    queryDocumentSnapshots) {
                 Rating rating = queryDocumentSnapshot.toObject(Rating.class);
                 ratingsList.add(rating);
                 sumRating[0] +=rating.getRating();
@@ -504,7 +504,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 avgRating[0] = sumRating[0] /ratingsList.size();
                 avgRatingBar.setRating(avgRating[0]);
-                ratings1.setText(String.valueOf(ratingsList.size()));
+                noOfRatings.setText(String.valueOf(ratingsList.size()));
                 if(ratingsList.size()>0){
                     loadRatings(ratingsList);
                 }
@@ -539,11 +539,11 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
 
         return bitmap;
     }
-    private void calculateDirections(Marker marker1,Marker marker2,GoogleMap map){
-        com.google.maps.model.LatLng  destination = new com.google.maps.model.LatLng(marker2.getPosition().latitude,marker2.getPosition().longitude);
+    private void calculateDirections(Marker originMarker,Marker destinationMarker,GoogleMap map){
+        com.google.maps.model.LatLng  destination = new com.google.maps.model.LatLng(destinationMarker.getPosition().latitude,destinationMarker.getPosition().longitude);
         DirectionsApiRequest directions = DirectionsApi.newRequest(mGeoApiContext);
         directions.alternatives(false);
-        directions.origin(new com.google.maps.model.LatLng(marker1.getPosition().latitude,marker1.getPosition().longitude));
+        directions.origin(new com.google.maps.model.LatLng(originMarker.getPosition().latitude,originMarker.getPosition().longitude));
 
         directions.mode(TravelMode.WALKING);
         directions.destination(destination).setCallback(new PendingResult.Callback<DirectionsResult>() {
@@ -587,7 +587,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
     @Override
     public void onBackPressed() {
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("tour");
-        Fragment homeFragment = getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.previousFragment);
+        Fragment previousFragment = getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.previousFragment);
         int selectedItem = MainActivity.selectedMenuItem;
 
 
@@ -617,7 +617,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
             else{
                 if(fragment.isVisible()){
                     getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(fragment).commit();
-                    getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(homeFragment).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(previousFragment).commit();
                 }
             }
         }
