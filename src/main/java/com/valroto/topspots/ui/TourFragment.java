@@ -418,8 +418,7 @@ public class TourFragment extends Fragment implements OnMapReadyCallback, OnBack
                             List<LatLng> latLngs = new ArrayList<>();
                             for (FLatLng latLng:
                                     polylines) {
-                                LatLng l = new LatLng(latLng.lat,latLng.lng);
-                                latLngs.add(l);
+                                latLngs.add(new LatLng(latLng.lat,latLng.lng));
                             }
                             Polyline polyline = mMap.addPolyline(new PolylineOptions().addAll(latLngs));
                             polyline.setColor(getContext().getColor(R.color.red));
