@@ -64,7 +64,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
     private List<String> premiumUsers = new ArrayList<>();
     private List<Fragment> fragments;
     private static final String FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
+    private static final String COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
     private Boolean mLocationPermissionGranted = false;
     /**
      * Zoom level used for every camera move from this fragment.
@@ -237,27 +237,27 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                         Bitmap circleMarker = MLRoundedImageView.getCroppedBitmap(preCircle,85);
                                                         //add marker with profile picture
 
-                                                        MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.fromBitmap(circleMarker));
-                                                        addMarker(markerOptions1);
+                                                        MarkerOptions pictureMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.fromBitmap(circleMarker));
+                                                        addMarker(pictureMarkerOptions);
                                                     }
                                                 }).addOnFailureListener(new OnFailureListener() {
                                                     @Override
                                                     public void onFailure(@NonNull Exception e) {
                                                         //add marker (default)
 
-                                                        MarkerOptions markerOptions2;
+                                                        MarkerOptions defaultMarkerOptions;
                                                         // Friend is checked before own name, so a username
                                                         // that is both gets the friend colour. Anyone else
                                                         // keeps the library's default pin.
                                                         if(friendsList.contains(username)) {
-                                                            markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
+                                                            defaultMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
                                                         } else if(username.equals(MainActivity.username)) {
-                                                            markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
+                                                            defaultMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
                                                         } else {
-                                                            markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
+                                                            defaultMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
                                                         }
 
-                                                        addMarker(markerOptions2);
+                                                        addMarker(defaultMarkerOptions);
                                                     }
                                                 });
                                             } else {
@@ -293,24 +293,24 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                                                                 Bitmap circleMarker = MLRoundedImageView.getCroppedBitmap(preCircle,85);
                                                                 //add marker with profile picture
 
-                                                                MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.fromBitmap(circleMarker));
-                                                                addMarker(markerOptions1);
+                                                                MarkerOptions pictureMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.fromBitmap(circleMarker));
+                                                                addMarker(pictureMarkerOptions);
                                                             }
                                                         }).addOnFailureListener(new OnFailureListener() {
                                                     @Override
                                                     public void onFailure(@NonNull Exception e) {
                                                         //add marker (default)
 
-                                                        MarkerOptions markerOptions2;
+                                                        MarkerOptions defaultMarkerOptions;
                                                         if(friendsList.contains(username)) {
-                                                            markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
+                                                            defaultMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.friendColour));
                                                         } else if(username.equals(MainActivity.username)) {
-                                                            markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
+                                                            defaultMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username).icon(BitmapDescriptorFactory.defaultMarker(MainActivity.yourColour));
                                                         } else {
-                                                            markerOptions2 = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
+                                                            defaultMarkerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(username);
                                                         }
 
-                                                        addMarker(markerOptions2);
+                                                        addMarker(defaultMarkerOptions);
                                                     }
                                                 });
                                             } else {
@@ -536,13 +536,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
     public void onBackPressed() {
         // previousFragment holds the tag of the fragment shown before the map, or map when a spot
         // was opened from it.
-        Fragment activeFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.previousFragment);
+        Fragment previousFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.previousFragment);
         Fragment spotFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag("spot");
         Fragment mapFragment = this.getActivity().getSupportFragmentManager().findFragmentByTag("map");
 
         // Nothing happens unless the map is the visible fragment and the previous tag resolves to
         // a fragment.
-        if (mapFragment != null && mapFragment.isVisible() && activeFragment != null) {
+        if (mapFragment != null && mapFragment.isVisible() && previousFragment != null) {
             //if the previous fragment was the map, then we want to remove this fragment to return to the previous fragment (maps previous fragment)
             if (MainActivity.previousFragment.equals("map")) {
                 //if the user is coming from a spot marker clicked, then show that spot fragment again (from before)
@@ -550,7 +550,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                     // Back from the map returns to the spot fragment that is still open. The map
                     // is hidden, not removed, so its markers remain.
                     this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(mapFragment).commit();
-                    this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(activeFragment).commit();
+                    this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(previousFragment).commit();
                 }
                 //if the user is coming from a bottom navigation item
                 else if (MainActivity.selectedMenuItem == R.id.nav_home) {
@@ -571,7 +571,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, OnBack
                 // Any other previous tag is treated as the fragment to return to, and the map is
                 // only hidden.
                 this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(mapFragment).commit();
-                this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(activeFragment).commit();
+                this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(previousFragment).commit();
             }
 
         }
