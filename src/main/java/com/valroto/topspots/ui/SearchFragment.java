@@ -111,10 +111,9 @@ public class SearchFragment extends Fragment {
         // The hosting activity serves as the context for adapters, colours and system services.
         mContext = getActivity();
 
-        List<Object> results = new ArrayList<>();
         // Adapters start with empty lists. Data arrives later through addSpots, addUsers and
         // getSearchResults, which each build new adapters.
-        homeAdapter = new HomeAdapter(mContext, results, "search");
+        homeAdapter = new HomeAdapter(mContext, new ArrayList<>(), "search");
         userAdapter = new UserAdapter(mContext, usersList);
 
     }
