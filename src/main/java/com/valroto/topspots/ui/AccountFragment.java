@@ -79,7 +79,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
 
     RatingBar userRatingBar;
 
-    private int tempSpotsLiseSize;
+    private int tempSpotsListSize;
 
     FirebaseAuth fAuth;
     FirebaseStorage storage;
@@ -104,8 +104,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_account, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_account, container, false);
     }
 
     @Override
@@ -285,9 +284,8 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                             spotsList.add(s);
                             spotsAndTours.add(s);
 
-                            String documentSPOTSID = document.getId();
                             // Each matching spot starts its own read of its Ratings subcollection.
-                            getRatings(s.getName(), documentSPOTSID, "Spots");
+                            getRatings(s.getName(), document.getId(), "Spots");
                         }
                     }
                 }).addOnCompleteListener(task -> {
@@ -357,7 +355,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                                 friendReqList.add(u);
                             }
                         }
-                    }).addOnCompleteListener(task2 -> {
+                    }).addOnCompleteListener(task -> {
                 // This runs on completion, so a failed read also hides the requests card, unless a
                 // request was added before the failure.
                 if (friendReqList.size() == 0) {
@@ -389,7 +387,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                                 tempFriendsList.add(u);
                             }
                         }
-                    }).addOnCompleteListener(task2 -> {
+                    }).addOnCompleteListener(task -> {
                 // Replace each friend entry with the current data from the Users collection
                 firestoreDB.collection("Users").orderBy("username").get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
@@ -411,15 +409,15 @@ public class AccountFragment extends Fragment implements OnBackPressed {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         // With no friends, the toggle is disabled and the refresh is ended here.
                         // Otherwise, binding the lists ends it.
-                        TextView nofriends = view.findViewById(R.id.noFriends);
+                        TextView noFriends = view.findViewById(R.id.noFriends);
                         if (friendsList.size() == 0) {
-                            nofriends.setVisibility(View.VISIBLE);
+                            noFriends.setVisibility(View.VISIBLE);
                             friendsRv.setVisibility(View.GONE);
                             changeFriendLayout.setClickable(false);
                             scrollView.animate().alpha(1).setDuration(250);
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
-                            nofriends.setVisibility(View.GONE);
+                            noFriends.setVisibility(View.GONE);
                             friends.setVisibility(View.VISIBLE);
                             friendsRv.setVisibility(View.VISIBLE);
                             changeFriendLayout.setClickable(true);
@@ -460,12 +458,12 @@ public class AccountFragment extends Fragment implements OnBackPressed {
     }
 
     /**
-     * type is the collection name ("Spots" or "Tours") and uid is the document id inside it. A
+     * type is the collection name ("Spots" or "Tours") and documentId is the document id inside it. A
      * rating whose stored name differs from the current spot or tour name is rewritten to that
      * name.
      */
-    final void getRatings (String name, final String uid, final String type) {
-        final CollectionReference ratings = FirebaseFirestore.getInstance().collection(type).document(uid).collection("Ratings");
+    final void getRatings (String name, final String documentId, final String type) {
+        final CollectionReference ratings = FirebaseFirestore.getInstance().collection(type).document(documentId).collection("Ratings");
 
         ratings.get()
                 .addOnSuccessListener(queryDocumentSnapshots ->{
@@ -489,8 +487,7 @@ public class AccountFragment extends Fragment implements OnBackPressed {
     }
 
     private void loadRatings () {
-        float getAvgRatings = sumOfRatings / noOfRatings;
-        userRatingBar.setRating(getAvgRatings);
+        userRatingBar.setRating(sumOfRatings / noOfRatings);
         // The bar shows the mean rating; the text shows how many ratings were counted.
         avgUserRating.setText(String.valueOf(noOfRatings));
     }
@@ -526,9 +523,9 @@ public class AccountFragment extends Fragment implements OnBackPressed {
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    private void addFriends(ArrayList<User> friendRequests) {
+    private void addFriends(ArrayList<User> friends) {
         friendsRv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        friendAdapter = new FriendAdapter(mContext, friendRequests, "account");
+        friendAdapter = new FriendAdapter(mContext, friends, "account");
 
         friendsRv.setAdapter(friendAdapter);
 
