@@ -112,7 +112,7 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
         /*
          * Received/Given Ratings text view click listeners for display update
          */
-        receivedText.setOnClickListener(view12 -> {
+        receivedText.setOnClickListener(v -> {
             // The guard skips the swap when this tab is already showing.
             if (receivedReviewsRv.getVisibility() != View.VISIBLE) {
                 receivedText.setTextColor(ContextCompat.getColor(mContext, R.color.secondaryTextColor));
@@ -128,7 +128,7 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
             }
         });
 
-        givenText.setOnClickListener(view1 -> {
+        givenText.setOnClickListener(v -> {
             if (givenReviewsRv.getVisibility() != View.VISIBLE) {
                 givenText.setTextColor(ContextCompat.getColor(mContext, R.color.secondaryTextColor));
                 receivedText.setTextColor(ContextCompat.getColor(mContext, R.color.tertiaryTextColor));
@@ -168,12 +168,12 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
         collectionRef.orderBy("timestamp", Query.Direction.DESCENDING).get()
             .addOnSuccessListener(queryDocumentSnapshots -> {
                 for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                    Spot temp = document.toObject(Spot.class);
-                    spotsAndTours.add(temp);
+                    Spot spot = document.toObject(Spot.class);
+                    spotsAndTours.add(spot);
 
                     // Spots owned by the signed-in user feed received ratings. Every spot is
                     // scanned for given ratings.
-                    if (temp.getUsername().equals(MainActivity.username)) {
+                    if (spot.getUsername().equals(MainActivity.username)) {
                         spotsByUser.add(document.getId());
                     }
 
@@ -212,17 +212,17 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                         for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                            Tour temp = document.toObject(Tour.class);
-                            spotsAndTours.add(temp);
+                            Tour tour = document.toObject(Tour.class);
+                            spotsAndTours.add(tour);
 
-                            if (temp.getUsername().equals(MainActivity.username)) {
+                            if (tour.getUsername().equals(MainActivity.username)) {
                                 // Tours are keyed by tourName. getReceivedRatings and
                                 // getGivenRatings use it as the Tours document ID, so the name
                                 // must match that ID.
-                                toursByUser.add(temp.getTourName());
+                                toursByUser.add(tour.getTourName());
                             }
 
-                            allToursList.add(temp.getTourName());
+                            allToursList.add(tour.getTourName());
                         }
                     }
                 })
@@ -263,10 +263,10 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
                 .addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         // Fill rating with document data
-                        Rating temp = document.toObject(Rating.class);
+                        Rating rating = document.toObject(Rating.class);
 
                         // Add rating to holding list
-                        receivedRatingsList.add(temp);
+                        receivedRatingsList.add(rating);
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -307,23 +307,23 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
 
     /**
      * Function gets all the ratings given by the signed-in user
-     * @param spotUid Document uid
+     * @param uid Document uid
      * @param type "Spots" type or "Tours" type
      * @param v Main view to be passed to next function call (specifically getTours() function)
      */
-    private void getGivenRatings (String spotUid, String type, View v) {
+    private void getGivenRatings (String uid, String type, View v) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        CollectionReference ratingCollectionRef = db.collection(type).document(spotUid).collection("Ratings");
+        CollectionReference ratingCollectionRef = db.collection(type).document(uid).collection("Ratings");
 
         ratingCollectionRef.orderBy("timestamp", Query.Direction.DESCENDING).get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         // Fill rating with document data
-                        Rating temp = document.toObject(Rating.class);
+                        Rating rating = document.toObject(Rating.class);
 
                         // Add rating to holding list only if user has given it
-                        if (temp.username.equals(MainActivity.username))
-                            givenRatingsList.add(temp);
+                        if (rating.username.equals(MainActivity.username))
+                            givenRatingsList.add(rating);
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
