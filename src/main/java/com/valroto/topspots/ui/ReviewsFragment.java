@@ -55,7 +55,7 @@ public class ReviewsFragment extends Fragment implements OnBackPressed {
     private NestedScrollView scrollView;
     private FragmentActivity mContext;
 
-    private int tempSpotsLiseSize;
+    private int tempSpotsListSize;
     /**
      * Rating queries of the current pass (spots, then tours) still to finish. Whichever finishes
      * last moves the chain on.
