@@ -123,8 +123,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
 
         final String spotUser = eachSpot.getUsername();
 
-        boolean checkBoxBoolean = eachSpot.getBench();
-        holder.checkBox.setChecked(checkBoxBoolean);
+        boolean isBench = eachSpot.getBench();
+        holder.checkBox.setChecked(isBench);
         holder.spotCardName.setFocusable(false);
 
         holder.directionsBtn.setOnClickListener(view -> {
@@ -200,8 +200,8 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                                         // id, goes once the spot itself is deleted.
                                         storage = FirebaseStorage.getInstance();
                                         StorageReference storageRef = storage.getReference();
-                                        StorageReference desertRef = storageRef.child("Images/" + documentSnapshot.getId());
-                                        desertRef.delete();
+                                        StorageReference imageRef = storageRef.child("Images/" + documentSnapshot.getId());
+                                        imageRef.delete();
                                         // The card fades over DURATION ms while the row is removed
                                         // from the list.
                                         holder.spotCard.animate().alpha(0.0f).setDuration(DURATION);
@@ -350,14 +350,14 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             // Each side is cut to a quarter before display, so a 4000x3000
                             // download is shown as 1000x750.
-                            Bitmap rotatedImage = getResizedBitmap(resource, (resource.getWidth() / 4), (resource.getHeight() / 4));
+                            Bitmap resizedImage = getResizedBitmap(resource, (resource.getWidth() / 4), (resource.getHeight() / 4));
 
                             // The reduced bitmap goes through a second Glide request so that the
                             // listener below can hide the progress bar and fade the image in.
                             Glide.with(context)
                                     .asBitmap()
                                     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
-                                    .load(rotatedImage)
+                                    .load(resizedImage)
                                     .listener(new RequestListener<Bitmap>() {
                                         @Override
                                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
