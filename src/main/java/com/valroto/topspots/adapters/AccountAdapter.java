@@ -535,7 +535,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
      */
     private void setAnimation(View viewToAnimate, int position) {
 
-        boolean DIRECTIVE_OBEYED = (position == -1);
+        boolean noPosition = (position == -1);
         viewToAnimate.setAlpha(0.0f);
         ObjectAnimator appearing, disappearing;
 
@@ -544,7 +544,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
         appearing = ObjectAnimator.ofFloat(viewToAnimate, "alpha", 0.0f, 0.5f, 1.0f);
         disappearing = ObjectAnimator.ofFloat(viewToAnimate, "alpha", 0.0f);
         disappearing.start();
-        appearing.setStartDelay((DIRECTIVE_OBEYED) ? 125 : ((position + 1) * (DURATION))/3);
+        appearing.setStartDelay((noPosition) ? 125 : ((position + 1) * (DURATION))/3);
         appearing.setDuration(DURATION * 2);
 
         animSet.play(appearing);

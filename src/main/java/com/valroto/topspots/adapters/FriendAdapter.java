@@ -150,14 +150,14 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
      */
     private void setAnimation(View viewToAnimate, int position) {
         int staggerFactor;
-        boolean is_first = position == -1;
+        boolean noPosition = position == -1;
 
         viewToAnimate.setAlpha(0);
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator shiftAnim = ObjectAnimator.ofFloat(viewToAnimate, "alpha", 0f, 0.5f, 1);
         ObjectAnimator.ofFloat(viewToAnimate, "alpha", 0f).start();
         staggerFactor = 3;
-        if (is_first)
+        if (noPosition)
             shiftAnim.setStartDelay(125);
         else
             shiftAnim.setStartDelay(Math.min(((position + 1) * (DURATION)) / staggerFactor, DURATION * 2));

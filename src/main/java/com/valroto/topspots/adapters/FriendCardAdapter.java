@@ -243,7 +243,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
     private void setAnimation(View view_to_animate, int position) {
         // True only for position -1, which is RecyclerView.NO_POSITION.
-        boolean not_first_item = position == -1;
+        boolean noPosition = position == -1;
         float alpha_start = (float) 0;
         // The card starts fully transparent so the delayed fade has no visible jump.
         view_to_animate.setAlpha(alpha_start);
@@ -256,7 +256,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
         // The delay uses long integer math. Position -1 gives 250 / 2 = 125 ms. Otherwise it is
         // (position + 1) * 250 / 3, so 0 gives 83 ms, 1 gives 166 ms and 2 gives 250 ms. Later
         // rows therefore fade in progressively later, up to 500 ms from position 5 on.
-        animator_alpha.setStartDelay(not_first_item ? DURATION / 2 : Math.min((position + 1) * DURATION / (3), DURATION * 2));
+        animator_alpha.setStartDelay(noPosition ? DURATION / 2 : Math.min((position + 1) * DURATION / (3), DURATION * 2));
         // The fade lasts 500 ms whichever way on_attach is set.
         animator_alpha.setDuration((on_attach) ? 500 : 500);
         animatorSet.play(animator_alpha);

@@ -135,12 +135,12 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
 
     /**
      * Fades a card in after a delay that grows with its position. Position -1 uses the local
-     * on_attach case, waiting DURATION / 2 = 125 ms. Otherwise the delay is (position + 1) * 250 /
+     * noPosition case, waiting DURATION / 2 = 125 ms. Otherwise the delay is (position + 1) * 250 /
      * 3 in whole milliseconds, so position 0 waits 83 ms and position 2 waits 250 ms, and no card
      * waits more than DURATION * 2 = 500 ms.
      */
     private void setAnimation(View viewToAnimate, int position) {
-        boolean on_attach = position == -1;
+        boolean noPosition = position == -1;
 
         final float ALPHA_VALUE_TO = 1F;
         final float ALPHA_VALUE_FROM = 0F;
@@ -156,7 +156,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         ObjectAnimator.ofFloat(viewToAnimate, "alpha", ALPHA_VALUE_FROM).start();
 
         long startDelay;
-        startDelay = on_attach ? DURATION / 2 : Math.min((position + 1) * DURATION / 3, DURATION * 2);
+        startDelay = noPosition ? DURATION / 2 : Math.min((position + 1) * DURATION / 3, DURATION * 2);
 
 
         alphaAnimator.setStartDelay(startDelay);
