@@ -535,7 +535,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.ViewHold
      */
     private void setAnimation(View viewToAnimate, int position) {
 
-        boolean noPosition = (position == -1);
+        boolean noPosition = (position == RecyclerView.NO_POSITION);
         viewToAnimate.setAlpha(0.0f);
         ObjectAnimator appearing, disappearing;
 

@@ -164,7 +164,7 @@ public class CheckpointsAdapter extends RecyclerView.Adapter<CheckpointsAdapter.
 
                             holder.imagePreview.setVisibility(View.VISIBLE);
                             Glide.with(context).asBitmap().load(bitmap).into(holder.imagePreview);
-                            holder.imagePreview.animate().alpha(1f).setDuration(250);
+                            holder.imagePreview.animate().alpha(1f).setDuration(DURATION);
                         }
 
                         // A failed load leaves the preview unchanged.

@@ -150,7 +150,7 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder
      */
     private void setAnimation(View viewToAnimate, int position) {
         int staggerFactor;
-        boolean noPosition = position == -1;
+        boolean noPosition = position == RecyclerView.NO_POSITION;
 
         viewToAnimate.setAlpha(0);
         AnimatorSet animatorSet = new AnimatorSet();

@@ -243,7 +243,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
     private void setAnimation(View view_to_animate, int position) {
         // True only for position -1, which is RecyclerView.NO_POSITION.
-        boolean noPosition = position == -1;
+        boolean noPosition = position == RecyclerView.NO_POSITION;
         float alpha_start = (float) 0;
         // The card starts fully transparent so the delayed fade has no visible jump.
         view_to_animate.setAlpha(alpha_start);

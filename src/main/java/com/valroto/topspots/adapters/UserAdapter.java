@@ -140,7 +140,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
      * waits more than DURATION * 2 = 500 ms.
      */
     private void setAnimation(View viewToAnimate, int position) {
-        boolean noPosition = position == -1;
+        boolean noPosition = position == RecyclerView.NO_POSITION;
 
         final float ALPHA_VALUE_TO = 1F;
         final float ALPHA_VALUE_FROM = 0F;
