@@ -70,11 +70,11 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            friendCard = (CardView)itemView.findViewById(R.id.friendCard);
-            friendPic = (CircleImageView)itemView.findViewById(R.id.friendProfilePic);
-            username = (TextView)itemView.findViewById(R.id.friendUsername);
-            avgFriendRating = (TextView)itemView.findViewById(R.id.avgFriendRating);
-            ratingBar = (RatingBar)itemView.findViewById(R.id.friendRatingBar);
+            friendCard = itemView.findViewById(R.id.friendCard);
+            friendPic = itemView.findViewById(R.id.friendProfilePic);
+            username = itemView.findViewById(R.id.friendUsername);
+            avgFriendRating = itemView.findViewById(R.id.avgFriendRating);
+            ratingBar = itemView.findViewById(R.id.friendRatingBar);
         }
     }
 
@@ -244,7 +244,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
     private void setAnimation(View view_to_animate, int position) {
         // True only for position -1, which is RecyclerView.NO_POSITION.
         boolean noPosition = position == RecyclerView.NO_POSITION;
-        float alpha_start = (float) 0;
+        float alpha_start = 0f;
         // The card starts fully transparent so the delayed fade has no visible jump.
         view_to_animate.setAlpha(alpha_start);
 
