@@ -85,27 +85,27 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         // One-element arrays let the lambdas update these totals. The sum and count are shared by
         // all matching spots, so the bar ends at the mean over every rating. For example, ratings
         // 4 and 5 on one spot and 3 on another give 12 / 3 = 4.0.
-        final float[] ratingCount = new float[1];
-        final int[] ratingCount2 = new int[1];
+        final float[] sumOfRatings = new float[1];
+        final int[] noOfRatings = new int[1];
 
 
         db.collection("Spots")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
-                    for(QueryDocumentSnapshot documentSnapshots: queryDocumentSnapshots){
-                        Spot mSpot = documentSnapshots.toObject(Spot.class);
-                        if(mSpot.getUsername().equals(usersList.get(position).getUsername())){
-                            String documentID = documentSnapshots.getId();
+                    for(QueryDocumentSnapshot documentSnapshot: queryDocumentSnapshots){
+                        Spot spot = documentSnapshot.toObject(Spot.class);
+                        if(spot.getUsername().equals(usersList.get(position).getUsername())){
+                            String documentID = documentSnapshot.getId();
                             db.collection("Spots")
                                     .document(documentID)
                                     .collection("Ratings")
                                     .get()
-                                    .addOnSuccessListener(queryDocumentSnapshots1 -> {
-                                        for(QueryDocumentSnapshot queryDocumentSnapshots2: queryDocumentSnapshots1){
-                                            Rating rat = queryDocumentSnapshots2.toObject(Rating.class);
-                                            ratingCount[0] += rat.getRating();
-                                            ratingCount2[0]++;
+                                    .addOnSuccessListener(ratingSnapshots -> {
+                                        for(QueryDocumentSnapshot ratingSnapshot: ratingSnapshots){
+                                            Rating rating = ratingSnapshot.toObject(Rating.class);
+                                            sumOfRatings[0] += rating.getRating();
+                                            noOfRatings[0]++;
                                         }
 
 
@@ -114,13 +114,13 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                                         // Each spot's completion updates the bar with the totals
                                         // gathered so far. With no ratings it shows 0 instead of
                                         // dividing by zero.
-                                        if(ratingCount2[0] > 0){
+                                        if(noOfRatings[0] > 0){
 
-                                            if(ratingCount[0]<0){
-                                                holder.ratingBar.setRating(ratingCount[0]);
+                                            if(sumOfRatings[0]<0){
+                                                holder.ratingBar.setRating(sumOfRatings[0]);
                                             }
                                             else{
-                                                final float[] newRatingCount = {ratingCount[0] / ratingCount2[0]};
+                                                final float[] newRatingCount = {sumOfRatings[0] / noOfRatings[0]};
                                                 holder.ratingBar.setRating(newRatingCount[0]);
                                             }
                                         }
@@ -188,22 +188,22 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 // The fragments present at the moment of the click; the loop below hides these.
                 fragments = ((AppCompatActivity) context).getSupportFragmentManager().getFragments();
 
-                Fragment user = new UserFragment();
+                Fragment userFragment = new UserFragment();
                 Bundle args = new Bundle();
                 args.putString("username", username);
                 MainActivity.previousFragment = "search";
 
-                user.setArguments(args);
+                userFragment.setArguments(args);
                 // Only one fragment tagged "user" is kept. An existing one is removed in its own
                 // transaction before the new one is added.
                 Fragment currentFragment = ((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("user");
                 if(currentFragment != null){
 
                     ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).remove(currentFragment).commit();
-                    ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, user, "user").commit();
+                    ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, userFragment, "user").commit();
                 }
                 else{
-                    ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, user, "user").commit();
+                    ((FragmentActivity)context).getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.fragment_container, userFragment, "user").commit();
                 }
 
                 // Hides every listed fragment except UserFragment instances, one
