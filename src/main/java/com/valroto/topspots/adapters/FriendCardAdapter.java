@@ -91,8 +91,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
         // attachToRoot is false because RecyclerView attaches item views itself.
         View view = layoutInflater.inflate(R.layout.friend_card_layout, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

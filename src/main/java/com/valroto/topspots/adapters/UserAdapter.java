@@ -120,8 +120,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                                                 holder.ratingBar.setRating(sumOfRatings[0]);
                                             }
                                             else{
-                                                final float[] newRatingCount = {sumOfRatings[0] / noOfRatings[0]};
-                                                holder.ratingBar.setRating(newRatingCount[0]);
+                                                holder.ratingBar.setRating(sumOfRatings[0] / noOfRatings[0]);
                                             }
                                         }
                                         else {

@@ -68,8 +68,7 @@ public class WriteAReviewDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = inflater.inflate(R.layout.write_a_review_card, container);
-        return view;
+        return inflater.inflate(R.layout.write_a_review_card, container);
     }
 
     @Override
