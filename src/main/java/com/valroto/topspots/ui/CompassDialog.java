@@ -109,17 +109,17 @@ public class CompassDialog extends DialogFragment implements SensorEventListener
                 mMagnetometerData = event.values.clone();
                 break;
         }
-        // we need to use the mRotationM matrix for the orientation
-        float[] mRotationM = new float[9];
-        boolean rotationOK = SensorManager.getRotationMatrix(mRotationM, null,
+        // we need to use the rotation matrix for the orientation
+        float[] rotationMatrix = new float[9];
+        boolean rotationOK = SensorManager.getRotationMatrix(rotationMatrix, null,
                 mAccelerometerData, mMagnetometerData);
-        float[] mOrientation = new float[3];
+        float[] orientation = new float[3];
         if (rotationOK) {
-            SensorManager.getOrientation(mRotationM, mOrientation);
+            SensorManager.getOrientation(rotationMatrix, orientation);
         }
         df = new DecimalFormat("#.##");
 
-        azimuthDegrees = mOrientation[0] * (180 / Math.PI);
+        azimuthDegrees = orientation[0] * (180 / Math.PI);
         if (azimuthDegrees < 0.0d) {
             azimuthDegrees += 360;
         }
