@@ -122,16 +122,16 @@ public class SettingsFragment extends Fragment implements OnBackPressed {
             }
         });
 
-        changePictureBtn.setOnClickListener(view1 -> {
+        changePictureBtn.setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_REQUEST);
         });
 
-        saveBtn.setOnClickListener(view1 -> saveSettings());
+        saveBtn.setOnClickListener(v -> saveSettings());
 
-        signOutBtn.setOnClickListener(view1 -> signOut());
+        signOutBtn.setOnClickListener(v -> signOut());
     }
 
     private void showHue(View preview, int hue) {
