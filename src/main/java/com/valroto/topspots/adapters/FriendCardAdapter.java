@@ -70,11 +70,11 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            friendCard = (CardView)itemView.findViewById(R.id.friendCard);
-            friendPic = (CircleImageView)itemView.findViewById(R.id.friendProfilePic);
-            username = (TextView)itemView.findViewById(R.id.friendUsername);
-            avgFriendRating = (TextView)itemView.findViewById(R.id.avgFriendRating);
-            ratingBar = (RatingBar)itemView.findViewById(R.id.friendRatingBar);
+            friendCard = itemView.findViewById(R.id.friendCard);
+            friendPic = itemView.findViewById(R.id.friendProfilePic);
+            username = itemView.findViewById(R.id.friendUsername);
+            avgFriendRating = itemView.findViewById(R.id.avgFriendRating);
+            ratingBar = itemView.findViewById(R.id.friendRatingBar);
         }
     }
 
@@ -91,8 +91,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
         // attachToRoot is false because RecyclerView attaches item views itself.
         View view = layoutInflater.inflate(R.layout.friend_card_layout, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -243,8 +242,8 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
 
     private void setAnimation(View view_to_animate, int position) {
         // True only for position -1, which is RecyclerView.NO_POSITION.
-        boolean not_first_item = position == -1;
-        float alpha_start = (float) 0;
+        boolean noPosition = position == RecyclerView.NO_POSITION;
+        float alpha_start = 0f;
         // The card starts fully transparent so the delayed fade has no visible jump.
         view_to_animate.setAlpha(alpha_start);
 
@@ -256,7 +255,7 @@ public class FriendCardAdapter extends RecyclerView.Adapter<FriendCardAdapter.Vi
         // The delay uses long integer math. Position -1 gives 250 / 2 = 125 ms. Otherwise it is
         // (position + 1) * 250 / 3, so 0 gives 83 ms, 1 gives 166 ms and 2 gives 250 ms. Later
         // rows therefore fade in progressively later, up to 500 ms from position 5 on.
-        animator_alpha.setStartDelay(not_first_item ? DURATION / 2 : Math.min((position + 1) * DURATION / (3), DURATION * 2));
+        animator_alpha.setStartDelay(noPosition ? DURATION / 2 : Math.min((position + 1) * DURATION / (3), DURATION * 2));
         // The fade lasts 500 ms whichever way on_attach is set.
         animator_alpha.setDuration((on_attach) ? 500 : 500);
         animatorSet.play(animator_alpha);
