@@ -302,23 +302,23 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                 databaseUsers.get().addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot user : queryDocumentSnapshots) {
-                        User User = user.toObject(User.class);
+                        User eachUser = user.toObject(User.class);
                         User thisUser = new User();
-                        String thisUserDocumentId = user.getId();
+                        String eachUserDocumentId = user.getId();
 
                         thisUser.setEmail(MainActivity.email);
                         thisUser.setUserId(MainActivity.userId);
                         thisUser.setUsername(MainActivity.username);
 
-                        if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId)
+                        if (eachUser.getUsername().equals(username)) {
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 for (QueryDocumentSnapshot requestDoc : requests) {
                                     User requester = requestDoc.toObject(User.class);
 
                                     if (requester.getUsername() != null) {
                                         if (requester.getUsername().equals(MainActivity.username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(requestDoc.getId()).delete();
+                                            databaseUsers.document(eachUserDocumentId).collection("Friend Requests").document(requestDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -330,24 +330,24 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
 
                 databaseUsers.get().addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot user : queryDocumentSnapshots) {
-                        User User = user.toObject(User.class);
+                        User eachUser = user.toObject(User.class);
                         User thisUser = new User();
                         User otherUser = new User();
-                        String thisUserDocumentId = user.getId();
+                        String eachUserDocumentId = user.getId();
 
                         thisUser.setEmail(MainActivity.email);
                         thisUser.setUserId(MainActivity.userId);
                         thisUser.setUsername(MainActivity.username);
-                        otherUser.setEmail(User.getEmail());
-                        otherUser.setUserId(User.getUserId());
-                        otherUser.setUsername(User.getUsername());
+                        otherUser.setEmail(eachUser.getEmail());
+                        otherUser.setUserId(eachUser.getUserId());
+                        otherUser.setUsername(eachUser.getUsername());
 
-                        if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId)
+                        if (eachUser.getUsername().equals(username)) {
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 for (QueryDocumentSnapshot requestDoc : requests) {
                                     User requester = requestDoc.toObject(User.class);
-                                    databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(MainActivity.username).set(thisUser);
+                                    databaseUsers.document(eachUserDocumentId).collection("Friend Requests").document(MainActivity.username).set(thisUser);
                                 }
 
                             });
@@ -362,42 +362,42 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
             if (b) {
                 databaseUsers.get().addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot user : queryDocumentSnapshots) {
-                        User User = user.toObject(User.class);
+                        User eachUser = user.toObject(User.class);
                         User thisUser = new User();
                         User otherUser = new User();
-                        String thisUserDocumentId = user.getId();
+                        String eachUserDocumentId = user.getId();
 
                         thisUser.setEmail(MainActivity.email);
                         thisUser.setUserId(MainActivity.userId);
                         thisUser.setUsername(MainActivity.username);
-                        otherUser.setEmail(User.getEmail());
-                        otherUser.setUserId(User.getUserId());
-                        otherUser.setUsername(User.getUsername());
+                        otherUser.setEmail(eachUser.getEmail());
+                        otherUser.setUserId(eachUser.getUserId());
+                        otherUser.setUsername(eachUser.getUsername());
 
-                        if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId).collection("Friends").
+                        if (eachUser.getUsername().equals(username)) {
+                            databaseUsers.document(eachUserDocumentId).collection("Friends").
                                     get().addOnSuccessListener(friends -> {
                                 for (QueryDocumentSnapshot friendDoc : friends) {
                                     User friend = friendDoc.toObject(User.class);
 
                                     if (friend.getUsername() != null) {
                                         if (friend.getUsername().equals(MainActivity.username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
+                                            databaseUsers.document(eachUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
                                         }
                                     }
                                 }
                             });
                         }
 
-                        if (User.getUsername().equals(MainActivity.username)) {
-                            databaseUsers.document(thisUserDocumentId)
+                        if (eachUser.getUsername().equals(MainActivity.username)) {
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friends").get().addOnSuccessListener(friends -> {
                                 for (QueryDocumentSnapshot friendDoc : friends) {
                                     User friend = friendDoc.toObject(User.class);
 
                                     if (friend.getUsername() != null) {
                                         if (friend.getUsername().equals(username)) {
-                                            databaseUsers.document(thisUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
+                                            databaseUsers.document(eachUserDocumentId).collection("Friends").document(friendDoc.getId()).delete();
                                         }
                                     }
                                 }
@@ -410,32 +410,32 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
             } else {
                 databaseUsers.get().addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot user : queryDocumentSnapshots) {
-                        User User = user.toObject(User.class);
+                        User eachUser = user.toObject(User.class);
                         User thisUser = new User();
-                        String thisUserDocumentId = user.getId();
+                        String eachUserDocumentId = user.getId();
 
                         thisUser.setEmail(MainActivity.email);
                         thisUser.setUserId(MainActivity.userId);
                         thisUser.setUsername(MainActivity.username);
 
-                        if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId)
+                        if (eachUser.getUsername().equals(username)) {
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friends").get().addOnSuccessListener(friends -> {
-                                databaseUsers.document(thisUserDocumentId).collection("Friends").document(MainActivity.username).set(thisUser);
+                                databaseUsers.document(eachUserDocumentId).collection("Friends").document(MainActivity.username).set(thisUser);
                             });
-                            databaseUsers.document(thisUserDocumentId)
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friend Requests").get().addOnSuccessListener(requests -> {
-                                databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(MainActivity.username).delete();
+                                databaseUsers.document(eachUserDocumentId).collection("Friend Requests").document(MainActivity.username).delete();
                             });
                         }
-                        if (User.getUsername().equals(MainActivity.username)) {
-                            databaseUsers.document(thisUserDocumentId)
+                        if (eachUser.getUsername().equals(MainActivity.username)) {
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friends").get().addOnSuccessListener(friends -> {
-                                databaseUsers.document(thisUserDocumentId).collection("Friends").document(username).set(this.thisUser);
+                                databaseUsers.document(eachUserDocumentId).collection("Friends").document(username).set(this.thisUser);
                             });
-                            databaseUsers.document(thisUserDocumentId)
+                            databaseUsers.document(eachUserDocumentId)
                                     .collection("Friend Requests").get().addOnSuccessListener(requests -> {
-                                databaseUsers.document(thisUserDocumentId).collection("Friend Requests").document(username).delete();
+                                databaseUsers.document(eachUserDocumentId).collection("Friend Requests").document(username).delete();
                             });
                         }
                     }
@@ -459,9 +459,9 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
         FirebaseFirestore.getInstance().collection("Users").get().addOnSuccessListener(objects -> {
 
             for (QueryDocumentSnapshot object : objects) {
-                User User = object.toObject(User.class);
+                User eachUser = object.toObject(User.class);
 
-                if (username.equals(User.getUsername())) {
+                if (username.equals(eachUser.getUsername())) {
                     String documentId = object.getId();
 
                     FirebaseFirestore.getInstance().collection("Users").document(documentId).collection("Friends").get().addOnSuccessListener(friends -> {
@@ -519,41 +519,41 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             for (QueryDocumentSnapshot o : spots) {
-                Spot Spot = o.toObject(Spot.class);
+                Spot spot = o.toObject(Spot.class);
 
-                if (Spot.getUsername().equals(username)) {
-                    if (Spot.getVisibility() == null) {
+                if (spot.getUsername().equals(username)) {
+                    if (spot.getVisibility() == null) {
                     } else {
-                        if (!Spot.getVisibility().equals("you")) {
-                            if (friendsList.contains(MainActivity.username) && Spot.getVisibility().equals("friends")) {
+                        if (!spot.getVisibility().equals("you")) {
+                            if (friendsList.contains(MainActivity.username) && spot.getVisibility().equals("friends")) {
                                 if (mMap != null) {
                                     MarkerOptions markerOptions = new MarkerOptions()
-                                            .position(new LatLng(Spot.getLatitude(), Spot.getLongitude()))
-                                            .title(Spot.getName())
-                                            .snippet(Spot.getUsername());
+                                            .position(new LatLng(spot.getLatitude(), spot.getLongitude()))
+                                            .title(spot.getName())
+                                            .snippet(spot.getUsername());
                                     Marker marker = mMap.addMarker(markerOptions);
                                     builder.include(marker.getPosition());
                                     markerList.add(marker);
                                 }
                                 if (tempSpotsList.size() < 6)
-                                    tempSpotsList.add(Spot);
+                                    tempSpotsList.add(spot);
 
-                                allSpotsList.add(Spot);
+                                allSpotsList.add(spot);
                                 getRatings(o.getId());
-                            } else if (Spot.getVisibility().equals("everyone")) {
+                            } else if (spot.getVisibility().equals("everyone")) {
                                 if (mMap != null) {
                                     MarkerOptions markerOptions = new MarkerOptions()
-                                            .position(new LatLng(Spot.getLatitude(), Spot.getLongitude()))
-                                            .title(Spot.getName())
-                                            .snippet(Spot.getUsername());
+                                            .position(new LatLng(spot.getLatitude(), spot.getLongitude()))
+                                            .title(spot.getName())
+                                            .snippet(spot.getUsername());
                                     Marker marker = mMap.addMarker(markerOptions);
                                     builder.include(marker.getPosition());
                                     markerList.add(marker);
                                 }
                                 if (tempSpotsList.size() < 6)
-                                    tempSpotsList.add(Spot);
+                                    tempSpotsList.add(spot);
 
-                                allSpotsList.add(Spot);
+                                allSpotsList.add(spot);
                                 getRatings(o.getId());
                             }
                         }
@@ -624,19 +624,19 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             for (QueryDocumentSnapshot t : tours) {
-                Tour Tour = t.toObject(Tour.class);
+                Tour tour = t.toObject(Tour.class);
 
-                if (Tour.getUsername().equals(username)) {
-                    if (Tour.getVisibility() == null) {
+                if (tour.getUsername().equals(username)) {
+                    if (tour.getVisibility() == null) {
                     } else {
-                        if (!Tour.getVisibility().equals("you")) {
+                        if (!tour.getVisibility().equals("you")) {
 
-                            if (friendsList.contains(MainActivity.username) && Tour.getVisibility().equals("friends")) {
+                            if (friendsList.contains(MainActivity.username) && tour.getVisibility().equals("friends")) {
                                 Tour temp = new Tour();
-                                temp.setTourName(Tour.getTourName());
-                                temp.setDescription(Tour.getDescription());
-                                temp.setCheckpoints(Tour.getCheckpoints());
-                                temp.setTotalDuration(Tour.getTotalDuration());
+                                temp.setTourName(tour.getTourName());
+                                temp.setDescription(tour.getDescription());
+                                temp.setCheckpoints(tour.getCheckpoints());
+                                temp.setTotalDuration(tour.getTotalDuration());
 
                                 if (mMap != null) {
                                     for (Checkpoint c : temp.getCheckpoints()) {
@@ -650,19 +650,19 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     }
                                 }
 
-                                temp.setUsername(Tour.getUsername());
-                                temp.setUserId(Tour.getUserId());
-                                temp.setCircuit(Tour.isCircuit());
-                                temp.setTimestamp(Tour.getTimestamp());
+                                temp.setUsername(tour.getUsername());
+                                temp.setUserId(tour.getUserId());
+                                temp.setCircuit(tour.isCircuit());
+                                temp.setTimestamp(tour.getTimestamp());
                                 if (tempToursList.size() < 6)
                                     tempToursList.add(temp);
                                 allToursList.add(temp);
-                            } else if (Tour.getVisibility().equals("everyone")) {
+                            } else if (tour.getVisibility().equals("everyone")) {
                                 Tour temp = new Tour();
-                                temp.setTourName(Tour.getTourName());
-                                temp.setDescription(Tour.getDescription());
-                                temp.setCheckpoints(Tour.getCheckpoints());
-                                temp.setTotalDuration(Tour.getTotalDuration());
+                                temp.setTourName(tour.getTourName());
+                                temp.setDescription(tour.getDescription());
+                                temp.setCheckpoints(tour.getCheckpoints());
+                                temp.setTotalDuration(tour.getTotalDuration());
 
                                 if (mMap != null) {
                                     for (Checkpoint c : temp.getCheckpoints()) {
@@ -676,10 +676,10 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     }
                                 }
 
-                                temp.setUsername(Tour.getUsername());
-                                temp.setUserId(Tour.getUserId());
-                                temp.setCircuit(Tour.isCircuit());
-                                temp.setTimestamp(Tour.getTimestamp());
+                                temp.setUsername(tour.getUsername());
+                                temp.setUserId(tour.getUserId());
+                                temp.setCircuit(tour.isCircuit());
+                                temp.setTimestamp(tour.getTimestamp());
                                 if (tempToursList.size() < 6)
                                     tempToursList.add(temp);
                                 allToursList.add(temp);
@@ -738,23 +738,23 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
     private void getUsers() {
         databaseUsers.get().addOnSuccessListener(queryDocumentSnapshots -> {
             for (QueryDocumentSnapshot user : queryDocumentSnapshots) {
-                User User = user.toObject(User.class);
+                User eachUser = user.toObject(User.class);
                 User thisUser = new User();
-                String thisUserDocumentId = user.getId();
+                String eachUserDocumentId = user.getId();
 
-                if (User.getUsername().equals(username)) {
-                    this.thisUser.setEmail(User.getEmail());
-                    this.thisUser.setUserId(User.getUserId());
-                    this.thisUser.setUsername(User.getUsername());
-                    this.thisUser.setAvgRating(User.getAvgRating());
-                    this.thisUser.setNoOfRatings(User.getNoOfRatings());
+                if (eachUser.getUsername().equals(username)) {
+                    this.thisUser.setEmail(eachUser.getEmail());
+                    this.thisUser.setUserId(eachUser.getUserId());
+                    this.thisUser.setUsername(eachUser.getUsername());
+                    this.thisUser.setAvgRating(eachUser.getAvgRating());
+                    this.thisUser.setNoOfRatings(eachUser.getNoOfRatings());
 
-                    if (User.getBio() != null && !User.getBio().equals(""))
-                        profileBio.setText(User.getBio());
+                    if (eachUser.getBio() != null && !eachUser.getBio().equals(""))
+                        profileBio.setText(eachUser.getBio());
                     else
                         profileBio.setVisibility(View.GONE);
 
-                    this.thisUser.setPremium(User.isPremium());
+                    this.thisUser.setPremium(eachUser.isPremium());
 
                     if (this.thisUser.isPremium()) {
                         premiumBadge.setVisibility(View.VISIBLE);
@@ -776,16 +776,16 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                 databaseUsers.get().addOnSuccessListener(queryDocumentSnapshots -> {
 
                     for (QueryDocumentSnapshot user : queryDocumentSnapshots) {
-                        User User = user.toObject(User.class);
+                        User eachUser = user.toObject(User.class);
                         User thisUser = new User();
-                        String thisUserDocumentId = user.getId();
+                        String eachUserDocumentId = user.getId();
 
                         thisUser.setEmail(MainActivity.email);
                         thisUser.setUserId(MainActivity.userId);
                         thisUser.setUsername(MainActivity.username);
 
-                        if (User.getUsername().equals(username)) {
-                            databaseUsers.document(thisUserDocumentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
+                        if (eachUser.getUsername().equals(username)) {
+                            databaseUsers.document(eachUserDocumentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 for (QueryDocumentSnapshot requestDoc : requests) {
                                     User requester = requestDoc.toObject(User.class);
 
@@ -798,7 +798,7 @@ public class UserFragment extends Fragment implements OnMapReadyCallback, OnBack
                                     }
                                 }
                             });
-                        } else if (User.getUsername().equals(MainActivity.username)) {
+                        } else if (eachUser.getUsername().equals(MainActivity.username)) {
                             databaseUsers.document(MainActivity.documentId).collection("Friend Requests").get().addOnSuccessListener(requests -> {
                                 for (QueryDocumentSnapshot requestDoc : requests) {
                                     User requester = requestDoc.toObject(User.class);
